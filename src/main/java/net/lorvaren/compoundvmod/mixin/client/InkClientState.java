@@ -1,0 +1,5 @@
+package net.lorvaren.compoundvmod.mixin.client;
+
+@SuppressWarnings("unused")
+public class InkClientState {
+}
