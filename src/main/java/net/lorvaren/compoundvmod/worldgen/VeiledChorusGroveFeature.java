@@ -3,6 +3,7 @@ package net.lorvaren.compoundvmod.worldgen;
 import com.mojang.serialization.Codec;
 
 import net.lorvaren.compoundvmod.block.ModBlocks;
+import net.lorvaren.compoundvmod.config.ModConfig;
 import net.lorvaren.compoundvmod.entity.ModEntities;
 import net.lorvaren.compoundvmod.entity.witness.VeiledWitnessEntity;
 import net.minecraft.core.BlockPos;
@@ -29,6 +30,9 @@ public final class VeiledChorusGroveFeature extends Feature<NoneFeatureConfigura
 
 	@Override
 	public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+		if (!ModConfig.get().cultGrovesEnabled()) {
+			return false;
+		}
 		ChunkPos chunkPos = ChunkPos.containing(context.origin());
 		return placeAt(context.level(), context.random(), chunkPos.getMiddleBlockPosition(0));
 	}

@@ -1,0 +1,25 @@
+package net.lorvaren.compoundvmod.item;
+
+import net.lorvaren.compoundvmod.power.PowerReworkSystem;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/// Drinkable Unstable V: rerolls the drinker's permanent power.
+public final class UnstableVItem extends Item {
+	public UnstableVItem(Properties properties) {
+		super(properties);
+	}
+
+	@Override
+	public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity user) {
+		// A refused dose keeps the vial; the refusal message comes from the power system.
+		if (!level.isClientSide() && user instanceof ServerPlayer serverPlayer && !PowerReworkSystem.startRework(serverPlayer)) {
+			return VVialUse.keep(stack, serverPlayer);
+		}
+
+		return super.finishUsingItem(stack, level, user);
+	}
+}

@@ -1,0 +1,88 @@
+// Stand-in for Minecraft's GuiGraphicsExtractor: draws nothing, but keeps every string drawn in the frame in `drawn`.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
+import org.joml.Matrix3x2fStack;
+
+public class GuiGraphicsExtractor {
+    /** Every string drawn in this frame, in drawing order. */
+    public final List<String> drawn = new ArrayList<>();
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+
+    public int guiWidth() {
+        return Minecraft.getInstance().getWindow().getGuiScaledWidth();
+    }
+
+    public int guiHeight() {
+        return Minecraft.getInstance().getWindow().getGuiScaledHeight();
+    }
+
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
+    public void fill(int x0, int y0, int x1, int y1, int color) {
+    }
+
+    public void fillGradient(int x0, int y0, int x1, int y1, int colorTop, int colorBottom) {
+    }
+
+    public void enableScissor(int x0, int y0, int x1, int y1) {
+    }
+
+    public void disableScissor() {
+    }
+
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        drawn.add(text);
+    }
+
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        drawn.add(text.getString());
+    }
+
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        drawn.add(Font.plain(text));
+    }
+
+    public void centeredText(Font font, String text, int x, int y, int color) {
+        drawn.add(text);
+    }
+
+    public void centeredText(Font font, Component text, int x, int y, int color) {
+        drawn.add(text.getString());
+    }
+
+    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {
+        drawn.add(Font.plain(text));
+    }
+
+    public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
+        drawn.add(text.getString());
+    }
+
+    public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) {
+        for (FormattedCharSequence line : lines) drawn.add(Font.plain(line));
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+                     int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+                     int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {
+    }
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
+    }
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int spriteWidth, int spriteHeight, int u, int v,
+                           int x, int y, int width, int height) {
+    }
+}

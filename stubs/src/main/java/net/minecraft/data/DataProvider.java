@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's DataProvider: a generator of pack files; saveStable writes pretty-printed JSON.
+package net.minecraft.data;
+
+import com.google.common.hash.Hashing;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+
+public interface DataProvider {
+    CompletableFuture<?> run(CachedOutput output);
+
+    String getName();
+
+    static CompletableFuture<?> saveStable(CachedOutput output, JsonElement json, Path path) {
+        return CompletableFuture.runAsync(() -> {
+            byte[] bytes = (new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(json) + "\n").getBytes(StandardCharsets.UTF_8);
+            try {
+                output.writeIfNeeded(path, bytes, Hashing.sha256().hashBytes(bytes));
+            } catch (IOException e) {
+                throw new UncheckedIOException("Failed to save file to " + path, e);
+            }
+        });
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's MoverType: what caused a move.
+package net.minecraft.world.entity;
+
+public enum MoverType {
+    SELF
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ShovelItem: a tool item built from its material's properties.
+package net.minecraft.world.item;
+
+public class ShovelItem extends Item {
+    public ShovelItem(ToolMaterial material, float attackDamage, float attackSpeed, Properties properties) {
+        super(material.applyToolProperties(properties, material.incorrectBlocksForDrops(), attackDamage, attackSpeed, 0.0F));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's TrapDoorBlock: a trapdoor; its collision box is not a full cube.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class TrapDoorBlock extends Block {
+    public TrapDoorBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected boolean isFullCube(BlockState state) {
+        return false;
+    }
+}

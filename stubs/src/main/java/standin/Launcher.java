@@ -1,0 +1,298 @@
+// Stand-in for the host program (the Fabric loader and the game): reads fabric.mod.json, calls the mod's
+// entrypoints, runs data generation, or runs a server with one player and a client that take typed lines.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.screen.v1.Screens;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
+import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public final class Launcher {
+    private final PrintStream out;
+    private JsonObject modJson;
+    private boolean client;
+    public MinecraftServer server;
+    public ServerPlayer player;
+    private final List<String> heldKeys = new ArrayList<>();
+
+    public Launcher(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String playerName = "Dev";
+        String datagen = null;
+        boolean dedicated = false;
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i];
+            if (arg.startsWith("--player=")) playerName = arg.substring(9);
+            else if (arg.equals("--player") && i + 1 < args.length) playerName = args[++i];
+            else if (arg.startsWith("--datagen=")) datagen = arg.substring(10);
+            else if (arg.equals("--datagen") && i + 1 < args.length) datagen = args[++i];
+            else if (arg.equals("--server")) dedicated = true;
+        }
+        Launcher launcher = new Launcher(System.out);
+        if (datagen != null) {
+            launcher.datagen(Path.of(datagen));
+            return;
+        }
+        launcher.start(playerName, dedicated);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!launcher.handle(line)) break;
+        }
+        launcher.stop();
+    }
+
+    /** Reads fabric.mod.json and calls the entrypoints of the given kind that are in the build. */
+    private void entrypoints(String kind) {
+        if (modJson == null) {
+            try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+                if (in == null) throw new IllegalStateException("fabric.mod.json is not on the class path");
+                modJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            out.println("[launcher] loaded fabric.mod.json of " + modJson.get("id").getAsString());
+            if (!ClassLoader.getSystemClassLoader().getClass().getName().equals(WeavingClassLoader.class.getName())) {
+                out.println("[launcher] accessor mixins are not applied: start with -Djava.system.class.loader=standin.WeavingClassLoader");
+            }
+        }
+        JsonObject all = modJson.getAsJsonObject("entrypoints");
+        if (all == null || !all.has(kind)) return;
+        for (JsonElement entry : all.getAsJsonArray(kind)) {
+            String name = entry.getAsString();
+            Object instance;
+            try {
+                instance = Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                out.println("[launcher] " + kind + " entrypoint " + name + " is not in the build");
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create " + name, e);
+            }
+            switch (instance) {
+                case ModInitializer init when kind.equals("main") -> init.onInitialize();
+                case ClientModInitializer init when kind.equals("client") -> init.onInitializeClient();
+                default -> { }
+            }
+            out.println("[launcher] ran " + kind + " entrypoint " + name);
+        }
+    }
+
+    /** Runs the main and data-generation entrypoints, then every provider into the folder. */
+    public void datagen(Path folder) {
+        entrypoints("main");
+        FabricDataGenerator generator = new FabricDataGenerator(modJson.get("id").getAsString(), folder);
+        JsonObject all = modJson.getAsJsonObject("entrypoints");
+        for (JsonElement entry : all.getAsJsonArray("fabric-datagen")) {
+            try {
+                ((DataGeneratorEntrypoint) Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance())
+                        .onInitializeDataGenerator(generator);
+            } catch (ClassNotFoundException e) {
+                out.println("[launcher] fabric-datagen entrypoint " + entry.getAsString() + " is not in the build");
+                return;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (String provider : generator.run()) {
+            out.println("[launcher] datagen ran " + provider);
+        }
+        out.println("[launcher] datagen wrote " + folder.toAbsolutePath());
+    }
+
+    /** Calls the entrypoints, starts the server with its overworld and one operator player, and the client. */
+    public void start(String playerName, boolean dedicated) {
+        Player.messageSink = out::println;
+        client = !dedicated;
+        entrypoints("main");
+        if (client) entrypoints("client");
+        VanillaContent.register();
+
+        server = dedicated ? new MinecraftServer(true) : new IntegratedServer();
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(Level.OVERWORLD, overworld);
+        CommandBuildContext buildContext = new CommandBuildContext() { };
+        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), buildContext, null);
+        VanillaCommands.register(server.getCommands().getDispatcher());
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        out.println("[launcher] server started with " + overworld.dimension().identifier());
+
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+        player = new ServerPlayer(server, overworld, new GameProfile(id, playerName));
+        player.setPermissionLevel(4);
+        player.setPos(new Vec3(0.5, 64, 0.5));
+        server.getPlayerList().addPlayer(player);
+        overworld.addFreshEntity(player);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, new PacketSender(player), server);
+        out.println("[launcher] " + playerName + " joined");
+
+        if (client) {
+            Minecraft mc = Minecraft.getInstance();
+            mc.singleplayerServer = (IntegratedServer) server;
+            mc.level = new ClientLevel(overworld);
+            mc.player = new LocalPlayer(mc.level, player);
+            ClientCommandRegistrationCallback.EVENT.invoker().register(ClientCommands.getActiveDispatcher(), buildContext);
+            out.println("[launcher] client ready with " + mc.options.keyMappings.length + " key mappings");
+        }
+    }
+
+    /** Handles one typed line; returns false on quit. */
+    public boolean handle(String line) {
+        String[] words = line.trim().split("\\s+");
+        if (words[0].isEmpty()) return true;
+        try {
+            switch (words[0]) {
+                case "quit" -> {
+                    return false;
+                }
+                case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                case "key" -> key(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                case "look" -> look(new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])));
+                case "slot" -> player.getInventory().setSelectedSlot(Integer.parseInt(words[1]) - 1);
+                case "hud" -> hud();
+                case "screen" -> screen();
+                case "click" -> click(line.trim().substring(5).trim());
+                default -> {
+                    if (!line.trim().startsWith("/")) {
+                        out.println("[launcher] unknown line: " + line.trim());
+                    } else if (!(client && ClientCommands.runIfKnown(line.trim().substring(1)))) {
+                        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line.trim());
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            out.println("[launcher] " + words[0] + " failed: " + e);
+            e.printStackTrace(out);
+        }
+        return true;
+    }
+
+    /** Runs n server ticks, each followed by a client tick, with the held keys applied. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickServer();
+            for (ServerLevel level : server.getAllLevels()) {
+                level.tick();
+                ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+            }
+            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+            if (client) {
+                Minecraft.getInstance().tick();
+                Interactions.clientTick(Minecraft.getInstance(), player);
+            }
+        }
+    }
+
+    /** Holds the keys (mapping names or physical key names, joined by +) for the ticks, then releases them. */
+    private void key(String names, int ticks) {
+        heldKeys.clear();
+        for (String name : names.split("\\+")) {
+            if (!KeyMapping.set(name, true)) {
+                int code = InputConstants.codeOf(name);
+                if (code < 0) throw new IllegalArgumentException("no key mapping or key named " + name);
+                InputConstants.setKeyDown(code, true);
+            }
+            heldKeys.add(name);
+        }
+        tick(ticks);
+        for (String name : heldKeys) {
+            if (!KeyMapping.set(name, false)) InputConstants.setKeyDown(InputConstants.codeOf(name), false);
+        }
+        heldKeys.clear();
+        tick(1);
+    }
+
+    private void look(Vec3 target) {
+        Vec3 d = target.subtract(player.getEyePosition());
+        double horizontal = Math.sqrt(d.x * d.x + d.z * d.z);
+        player.setYRot((float) (Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0));
+        player.setXRot((float) -Math.toDegrees(Math.atan2(d.y, horizontal)));
+        player.setYHeadRot(player.getYRot());
+        if (client) Minecraft.getInstance().player.syncFrom(player);
+    }
+
+    private void hud() {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        HudElementRegistry.extractAll(graphics, DeltaTracker.ONE);
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen != null) screen.extractRenderState(graphics, 0, 0, 0.0F);
+        out.println("[hud] " + graphics.drawn.size() + " strings drawn");
+        for (String text : graphics.drawn) out.println("[hud] " + text);
+    }
+
+    private void screen() {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null) {
+            out.println("[screen] none");
+            return;
+        }
+        out.println("[screen] " + screen.getClass().getSimpleName() + ": " + screen.getTitle().getString());
+        for (AbstractWidget widget : Screens.getWidgets(screen)) {
+            out.println("[screen] " + (widget instanceof Button ? "button" : "widget") + " [" + widget.getMessage().getString() + "]"
+                    + (widget.active ? "" : " (inactive)"));
+        }
+    }
+
+    private void click(String label) {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null) throw new IllegalStateException("no screen is open");
+        for (AbstractWidget widget : Screens.getWidgets(screen)) {
+            if (widget instanceof Button button && widget.getMessage().getString().equalsIgnoreCase(label)) {
+                button.onPress();
+                out.println("[screen] pressed [" + label + "]");
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no button labelled " + label);
+    }
+
+    public void stop() {
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        out.println("[launcher] server stopped");
+    }
+}

@@ -1,0 +1,141 @@
+// Stand-in for the few vanilla commands that set a scene: /summon, /give, /effect give, /time set and /tp.
+package standin;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+
+final class VanillaCommands {
+    private VanillaCommands() {
+    }
+
+    /** A namespaced id such as zombie or compoundvmod:zinc_ingot; the namespace defaults to minecraft. */
+    private static final ArgumentType<Identifier> ID = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        Identifier id;
+        try {
+            id = Identifier.parse(reader.getString().substring(start, reader.getCursor()));
+        } catch (RuntimeException e) {
+            id = null;
+        }
+        if (id == null) {
+            reader.setCursor(start);
+            throw reader.error("Invalid id");
+        }
+        return id;
+    };
+
+    static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("summon").requires(Commands.hasPermission(2))
+                .then(Commands.argument("type", ID)
+                        .executes(ctx -> summon(ctx, ctx.getSource().getPosition()))
+                        .then(xyz(ctx -> summon(ctx, pos(ctx))))));
+        dispatcher.register(Commands.literal("give").requires(Commands.hasPermission(2))
+                .then(Commands.argument("targets", EntityArgument.players())
+                        .then(Commands.argument("item", ID)
+                                .executes(ctx -> give(ctx, 1))
+                                .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
+                                        .executes(ctx -> give(ctx, IntegerArgumentType.getInteger(ctx, "count")))))));
+        dispatcher.register(Commands.literal("effect").requires(Commands.hasPermission(2))
+                .then(Commands.literal("give")
+                        .then(Commands.argument("targets", EntityArgument.entities())
+                                .then(Commands.argument("effect", ID)
+                                        .executes(ctx -> effect(ctx, 30, 0))
+                                        .then(Commands.argument("seconds", IntegerArgumentType.integer(1, 1000000))
+                                                .executes(ctx -> effect(ctx, IntegerArgumentType.getInteger(ctx, "seconds"), 0))
+                                                .then(Commands.argument("amplifier", IntegerArgumentType.integer(0, 255))
+                                                        .executes(ctx -> effect(ctx, IntegerArgumentType.getInteger(ctx, "seconds"),
+                                                                IntegerArgumentType.getInteger(ctx, "amplifier")))))))));
+        dispatcher.register(Commands.literal("time").requires(Commands.hasPermission(2))
+                .then(Commands.literal("set")
+                        .then(Commands.argument("time", IntegerArgumentType.integer(0))
+                                .executes(ctx -> {
+                                    int time = IntegerArgumentType.getInteger(ctx, "time");
+                                    ctx.getSource().getServer().getAllLevels().forEach(level -> level.setDayTime(time));
+                                    ctx.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
+                                    return time;
+                                }))));
+        dispatcher.register(Commands.literal("tp").requires(Commands.hasPermission(2))
+                .then(xyz(ctx -> {
+                    Entity entity = ctx.getSource().getEntity();
+                    Vec3 pos = pos(ctx);
+                    if (entity == null) throw new IllegalStateException("Only an entity can be teleported");
+                    entity.teleportTo(pos.x, pos.y, pos.z);
+                    ctx.getSource().sendSuccess(() -> Component.literal("Teleported to " + pos), true);
+                    return 1;
+                })));
+    }
+
+    private static RequiredArgumentBuilder<CommandSourceStack, Double> xyz(com.mojang.brigadier.Command<CommandSourceStack> command) {
+        return Commands.argument("x", DoubleArgumentType.doubleArg())
+                .then(Commands.argument("y", DoubleArgumentType.doubleArg())
+                        .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(command)));
+    }
+
+    private static Vec3 pos(CommandContext<CommandSourceStack> ctx) {
+        return new Vec3(DoubleArgumentType.getDouble(ctx, "x"), DoubleArgumentType.getDouble(ctx, "y"), DoubleArgumentType.getDouble(ctx, "z"));
+    }
+
+    private static <T> T lookup(Registry<T> registry, CommandContext<CommandSourceStack> ctx, String argument, String what)
+            throws CommandSyntaxException {
+        Identifier id = ctx.getArgument(argument, Identifier.class);
+        T value = registry.getValue(id);
+        if (value == null) throw new StringReader(ctx.getInput()).error("Unknown " + what + ": " + id);
+        return value;
+    }
+
+    private static int summon(CommandContext<CommandSourceStack> ctx, Vec3 pos) throws CommandSyntaxException {
+        EntityType<?> type = lookup(BuiltInRegistries.ENTITY_TYPE, ctx, "type", "entity type");
+        Entity entity = type.create(ctx.getSource().getLevel(), EntitySpawnReason.COMMAND);
+        if (entity == null) throw new StringReader(ctx.getInput()).error("Unable to summon entity");
+        entity.snapTo(pos.x, pos.y, pos.z, 0.0F, 0.0F);
+        ctx.getSource().getLevel().addFreshEntity(entity);
+        ctx.getSource().sendSuccess(() -> Component.literal("Summoned new " + type.getDescription().getString() + " (id " + entity.getId() + ")"), true);
+        return 1;
+    }
+
+    private static int give(CommandContext<CommandSourceStack> ctx, int count) throws CommandSyntaxException {
+        var item = lookup(BuiltInRegistries.ITEM, ctx, "item", "item");
+        for (ServerPlayer target : EntityArgument.getPlayers(ctx, "targets")) {
+            target.getInventory().add(new ItemStack(item, count));
+        }
+        ctx.getSource().sendSuccess(() -> Component.literal("Gave " + count + " " + BuiltInRegistries.ITEM.getKey(item)), true);
+        return count;
+    }
+
+    private static int effect(CommandContext<CommandSourceStack> ctx, int seconds, int amplifier) throws CommandSyntaxException {
+        Identifier id = ctx.getArgument("effect", Identifier.class);
+        lookup(BuiltInRegistries.MOB_EFFECT, ctx, "effect", "effect");
+        var holder = BuiltInRegistries.MOB_EFFECT.wrapAsHolder(BuiltInRegistries.MOB_EFFECT.getValue(id));
+        int applied = 0;
+        for (Entity target : EntityArgument.getEntities(ctx, "targets")) {
+            if (target instanceof LivingEntity living && living.addEffect(new MobEffectInstance(holder, seconds * 20, amplifier))) {
+                applied++;
+            }
+        }
+        int count = applied;
+        ctx.getSource().sendSuccess(() -> Component.literal("Applied effect " + id + " to " + count + " target(s)"), true);
+        return count;
+    }
+}
