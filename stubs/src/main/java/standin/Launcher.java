@@ -56,6 +56,7 @@ public final class Launcher {
     public MinecraftServer server;
     public ServerPlayer player;
     private final List<String> heldKeys = new ArrayList<>();
+    private static boolean initialized;
 
     public Launcher(PrintStream out) {
         this.out = out;
@@ -148,9 +149,14 @@ public final class Launcher {
     public void start(String playerName, boolean dedicated) {
         Player.messageSink = out::println;
         client = !dedicated;
-        entrypoints("main");
-        if (client) entrypoints("client");
-        VanillaContent.register();
+        // The mod registers into static registries, so its entrypoints run once per process; a later start
+        // (as a test makes) gets a fresh server, player and client view.
+        if (!initialized) {
+            entrypoints("main");
+            if (client) entrypoints("client");
+            VanillaContent.register();
+            initialized = true;
+        }
 
         server = dedicated ? new MinecraftServer(true) : new IntegratedServer();
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);

@@ -20,6 +20,8 @@ import net.lorvaren.compoundvmod.config.ModConfig;
 import net.lorvaren.compoundvmod.creativemodetab.ModCreativeModeTabs;
 import net.lorvaren.compoundvmod.effect.ModEffects;
 import net.lorvaren.compoundvmod.entity.ModEntities;
+import net.lorvaren.compoundvmod.entity.TheThingAmbience;
+import net.lorvaren.compoundvmod.entity.TheThingPresence;
 import net.lorvaren.compoundvmod.entity.VTouchedMobHandler;
 import net.lorvaren.compoundvmod.entity.witness.CultOfWhispers;
 import net.lorvaren.compoundvmod.entity.witness.VeiledWitnessAttachments;
@@ -75,6 +77,7 @@ import net.lorvaren.compoundvmod.power.homelander.HomelanderGrabController;
 import net.lorvaren.compoundvmod.progression.PowerProgression;
 import net.lorvaren.compoundvmod.sound.ModSounds;
 import net.lorvaren.compoundvmod.traversal.ConduitTraversal;
+import net.lorvaren.compoundvmod.util.CompoundVExposureSystem;
 import net.lorvaren.compoundvmod.v.UniversalVSystem;
 import net.lorvaren.compoundvmod.v.VEntityAttachments;
 import net.lorvaren.compoundvmod.v.VPowerMobAi;
@@ -128,6 +131,9 @@ public class CompoundvMod implements ModInitializer {
 		ModEntities.registerModEntities();
 		ModEntities.registerEntityAttributes();
         VTouchedMobHandler.register();
+        TheThingPresence.register();
+        TheThingAmbience.register();
+        CompoundVExposureSystem.register();
 
 		// Items must exist before the cult reward supplier below is called, though the supplier
 		// itself only builds a stack on each call and so does not read VEIN_OF_BLOOD here.

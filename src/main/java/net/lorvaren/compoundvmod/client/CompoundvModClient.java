@@ -40,6 +40,8 @@ import net.lorvaren.compoundvmod.client.render.ConduitPoseCaptureLayer;
 import net.lorvaren.compoundvmod.client.render.ConduitVideoSidearmLayer;
 import net.lorvaren.compoundvmod.client.render.InkSkinLayer;
 import net.lorvaren.compoundvmod.client.render.SplinterCloneRenderer;
+import net.lorvaren.compoundvmod.client.render.TheThingModel;
+import net.lorvaren.compoundvmod.client.render.TheThingRenderer;
 import net.lorvaren.compoundvmod.client.render.VeiledWitnessModel;
 import net.lorvaren.compoundvmod.client.render.VeiledWitnessRenderer;
 import net.lorvaren.compoundvmod.client.render.VideoAngelModel;
@@ -74,6 +76,7 @@ import net.lorvaren.compoundvmod.network.ConduitSyncPayload;
 import net.lorvaren.compoundvmod.network.ConduitVideoPosePayload;
 import net.lorvaren.compoundvmod.network.ConduitVideoSyncPayload;
 import net.lorvaren.compoundvmod.network.CryoActionPayload;
+import net.lorvaren.compoundvmod.network.ExposureSyncPayload;
 import net.lorvaren.compoundvmod.network.FlightActionPayload;
 import net.lorvaren.compoundvmod.network.GoreSplatterPayload;
 import net.lorvaren.compoundvmod.network.GravitonActionPayload;
@@ -268,6 +271,8 @@ public class CompoundvModClient implements ClientModInitializer {
     private static boolean homelanderXrayScanFired;
     private static int homelanderXrayHoldTicks;
     private static boolean heatVisionWheelMode;
+    /** Hotbar slot last seen while the wheel picks the heat vision level; -1 when not picking. */
+    private static int heatVisionWheelSlot = -1;
     private static boolean heatVisionLevelControlActive;
     private static int heatVisionLockedSlot = -1;
 
@@ -320,6 +325,10 @@ public class CompoundvModClient implements ClientModInitializer {
         VerdantHudRenderer.register();
         VolatileHudRenderer.register();
         SplinterHudRenderer.register();
+        ExposureHudRenderer.register();
+        PowerProgressionHudRenderer.register();
+        ConduitAimRenderer.register();
+        ConduitVideoScreenDrainRenderer.register();
         AimCamera.register();
         AimPose.register();
         HomelanderPose.register();
@@ -370,6 +379,7 @@ public class CompoundvModClient implements ClientModInitializer {
         )));
         ClientPlayNetworking.registerGlobalReceiver(HomelanderMusicPayload.TYPE, (payload, context) -> context.client().execute(() -> context.client().getSoundManager().play(SimpleSoundInstance.forUI(ModSounds.HOMELANDER_OBTAIN, 1.0F, 1.0F))));
         ClientPlayNetworking.registerGlobalReceiver(RadioactiveSyncPayload.TYPE, (payload, context) -> context.client().execute(() -> RadioactiveClientState.update(payload.charge(), payload.blastCooldownTicks(), payload.overloadCooldownTicks(), payload.state(), payload.build(), payload.instability())));
+        ClientPlayNetworking.registerGlobalReceiver(ExposureSyncPayload.TYPE, (payload, context) -> context.client().execute(() -> ExposureClientState.update(payload.exposure())));
         ClientPlayNetworking.registerGlobalReceiver(UraniumFieldSyncPayload.TYPE, (payload, context) -> context.client().execute(() -> UraniumFieldClientState.update(
                 payload.tier(),
                 payload.flickerTicks(),
@@ -1931,11 +1941,13 @@ public class CompoundvModClient implements ClientModInitializer {
         ModelLayerRegistry.registerModelLayer(VideoSummonRenderer.ANGEL_LAYER, VideoAngelModel::createBodyLayer);
         ModelLayerRegistry.registerModelLayer(VideoSummonRenderer.DEMON_LAYER, VideoDemonModel::createBodyLayer);
         ModelLayerRegistry.registerModelLayer(VeiledWitnessRenderer.MODEL_LAYER, VeiledWitnessModel::createBodyLayer);
+        ModelLayerRegistry.registerModelLayer(TheThingRenderer.MODEL_LAYER, TheThingModel::createBodyLayer);
         EntityRenderers.register(ModEntities.VIDEO_SUMMON, VideoSummonRenderer::new);
         EntityRenderers.register(ModEntities.VIDEO_BLADE, VideoBladeRenderer::new);
         EntityRenderers.register(ModEntities.VIDEO_RIFT, VideoRiftRenderer::new);
         EntityRenderers.register(ModEntities.SPLINTER_CLONE, SplinterCloneRenderer::new);
         EntityRenderers.register(ModEntities.VEILED_WITNESS, VeiledWitnessRenderer::new);
+        EntityRenderers.register(ModEntities.THE_THING, TheThingRenderer::new);
     }
 
     /**
@@ -2021,6 +2033,7 @@ public class CompoundvModClient implements ClientModInitializer {
         ConduitClientState.reset();
         ConduitVideoClientState.clear();
         PowerProgressionClientState.update("", 1, 0, 1, 4);
+        ExposureClientState.reset();
         PowerIntroHudRenderer.clearRuntime();
         OverclockSpeedsterOverlayRenderer.clear();
         boostResendTicks = 0;
@@ -2657,9 +2670,24 @@ public class CompoundvModClient implements ClientModInitializer {
         boolean canControlLevel = powerKey != null && (powerKey.isDown()
                 || ClientPresentationConfig.get().heatVisionToggleActivation() && heatVisionLevelControlActive)
                 && hasHeatVision && !client.player.isInWater();
-        if (!canControlLevel || heatVisionWheelMode) return;
+        if (!canControlLevel) {
+            heatVisionWheelSlot = -1;
+            return;
+        }
 
         InventoryAccessor inventory = (InventoryAccessor) client.player.getInventory();
+        if (heatVisionWheelMode) {
+            // No scroll event reaches the mod, so a one-slot hotbar step made while the wheel picks
+            // the level is read as a wheel notch (scrolling up selects the previous slot) and undone.
+            int selected = inventory.compoundvmod$getSelected();
+            int step = heatVisionWheelSlot < 0 ? 0 : Math.floorMod(selected - heatVisionWheelSlot, 9);
+            if ((step == 1 || step == 8) && handleHeatVisionScroll(step == 8 ? 1.0 : -1.0)) {
+                inventory.compoundvmod$setSelected(heatVisionWheelSlot);
+            } else {
+                heatVisionWheelSlot = selected;
+            }
+            return;
+        }
         // Captures the slot before level keys are consumed, so a hotbar press in this same tick is
         // undone.
         if (heatVisionLockedSlot < 0) {

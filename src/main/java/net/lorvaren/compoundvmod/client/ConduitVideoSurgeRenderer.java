@@ -206,7 +206,7 @@ public final class ConduitVideoSurgeRenderer {
                 entry.getValue().player.distanceToSqr(client.player) > 64 * 64.0);
         // Picks the six nearest eligible surging players. Nearer players win when more than six
         // qualify.
-        List<Player> watched = level.players().stream()
+        List<? extends Player> watched = level.players().stream()
                 .filter(player -> player.isAlive() && !player.isSpectator() &&
                         player.hasEffect(ModEffects.CONDUIT) && active(player) &&
                         player.distanceToSqr(client.player) < 64 * 64.0)

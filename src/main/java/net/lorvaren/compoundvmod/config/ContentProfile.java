@@ -16,6 +16,10 @@ public enum ContentProfile {
         return name().toLowerCase(Locale.ROOT);
     }
 
+    public String translationKey() {
+        return "compoundvmod.control_center.content_profile." + serializedName();
+    }
+
     /**
      * Matching ignores case and surrounding whitespace. Null or unknown text yields the fallback
      * instead of throwing.

@@ -41,7 +41,9 @@ public class ModItemDefinitionProvider implements DataProvider {
 			blockItem(output, "zinc_mesh", "zinc_mesh_inventory"),
 			blockItem(output, "raw_zinc_block"),
 			blockItem(output, "flesh_block"),
-			blockItem(output, "enriched_uranium_socket")
+			blockItem(output, "enriched_uranium_socket"),
+			blockItem(output, "zinc_shutter"),
+			blockItem(output, "veiled_offering_bowl")
 		);
 	}
 

@@ -78,6 +78,17 @@ public final class ModEntities {
             .clientTrackingRange(10)
             .updateInterval(2)
     );
+    /**
+     * Standing size; the entity crouches to 0.6 by 0.7 where there is no headroom.
+     */
+    public static final EntityType<TheThingEntity> THE_THING = register(
+        "the_thing",
+        EntityType.Builder.of(TheThingEntity::new, MobCategory.MONSTER)
+            .sized(0.6F, 2.4F)
+            .eyeHeight(2.1F)
+            .clientTrackingRange(10)
+            .updateInterval(2)
+    );
 
     private ModEntities() {
     }
@@ -116,5 +127,6 @@ public final class ModEntities {
         FabricDefaultAttributeRegistry.register(VIDEO_SUMMON, VideoSummonEntity.createAttributes());
         FabricDefaultAttributeRegistry.register(SPLINTER_CLONE, SplinterCloneEntity.createAttributes());
         FabricDefaultAttributeRegistry.register(VEILED_WITNESS, VeiledWitnessEntity.createAttributes());
+        FabricDefaultAttributeRegistry.register(THE_THING, TheThingEntity.createAttributes());
     }
 }

@@ -154,6 +154,7 @@ public class ModNetworking {
         PayloadTypeRegistry.clientboundPlay().register(PowerProgressionSyncPayload.TYPE, PowerProgressionSyncPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(SkillTreeSyncPayload.TYPE, SkillTreeSyncPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(UraniumFieldSyncPayload.TYPE, UraniumFieldSyncPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(ExposureSyncPayload.TYPE, ExposureSyncPayload.CODEC);
         payloadsRegistered = true;
     }
 

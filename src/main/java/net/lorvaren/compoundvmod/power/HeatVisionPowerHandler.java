@@ -19,17 +19,22 @@ import net.lorvaren.compoundvmod.combat.beam.BeamSystem;
 import net.lorvaren.compoundvmod.combat.beam.BeamTrace;
 import net.lorvaren.compoundvmod.config.ModConfig;
 import net.lorvaren.compoundvmod.effect.ModEffects;
+import net.lorvaren.compoundvmod.limb.LimbHitContext;
+import net.lorvaren.compoundvmod.limb.LimbSystem;
 import net.lorvaren.compoundvmod.network.HeatVisionActionPayload;
 import net.lorvaren.compoundvmod.power.heatvision.HeatVisionBlockWork;
 import net.lorvaren.compoundvmod.power.heatvision.HeatVisionClash;
 import net.lorvaren.compoundvmod.power.heatvision.HeatVisionTuning;
 import net.lorvaren.compoundvmod.progression.HeatVisionSkillTree;
 import net.lorvaren.compoundvmod.progression.PowerProgression;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Server side of heat vision (plain, golden and Homelander's): the armed state the client asks
@@ -314,11 +319,11 @@ public final class HeatVisionPowerHandler {
         // The first hit lands on the first firing tick, then every DAMAGE_INTERVAL ticks.
         LivingEntity target = trace.entity();
         if (target != null && burst.firing % DAMAGE_INTERVAL == 1) {
-            burn(level, player, target, burst.level, charge);
+            burn(level, player, target, burst.level, charge, trace.end());
         }
     }
 
-    private static void burn(ServerLevel level, ServerPlayer player, LivingEntity target, int powerLevel, float charge) {
+    private static void burn(ServerLevel level, ServerPlayer player, LivingEntity target, int powerLevel, float charge, Vec3 hit) {
         // Level 1 deals 2 and level 6 deals 8 at full charge; an uncharged beam deals 60% of that.
         float base = (BASE_DAMAGE + DAMAGE_PER_LEVEL * (HeatVisionTuning.clamp(powerLevel) - 1))
                 * (0.6F + 0.4F * charge) * ModConfig.get().heatVisionDamageMultiplier();
@@ -330,7 +335,11 @@ public final class HeatVisionPowerHandler {
         if (target instanceof ServerPlayer defender && TelekinesisPowerHandler.reflectHeatVisionBeam(defender, player, damage)) {
             return;
         }
-        target.hurtServer(level, level.damageSources().source(ModDamageTypes.HEAT_VISION, player), damage);
+        DamageSource source = level.damageSources().source(ModDamageTypes.HEAT_VISION, player);
+        target.hurtServer(level, source, damage);
+        // The beam cuts, so a struck limb can be disabled or severed.
+        LimbSystem.applyHit(target, new LimbHitContext(Identifier.fromNamespaceAndPath("compoundvmod", POWER_ID),
+                source, hit, damage, powerLevel, charge, 1.0F, LimbHitContext.CUTTING));
         if (hasHeatUtility(player, HeatVisionSkillTree.ENTITY_IGNITION)) {
             target.igniteForSeconds(switch (HeatVisionTuning.tier(powerLevel)) {
                 case LOW -> 2.0F;

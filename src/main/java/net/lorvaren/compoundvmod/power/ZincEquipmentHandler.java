@@ -1,5 +1,10 @@
 package net.lorvaren.compoundvmod.power;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.lorvaren.compoundvmod.item.ModItems;
 import net.minecraft.ChatFormatting;
@@ -41,6 +46,7 @@ public final class ZincEquipmentHandler {
      * or 0.05 per second.
      */
     private static final float POWERED_EXHAUSTION_PER_PIECE = 0.000625F;
+    private static final Set<UUID> DAMAGE_REENTRY = new HashSet<>();
 
     private ZincEquipmentHandler() {
     }
@@ -49,6 +55,21 @@ public final class ZincEquipmentHandler {
         // Registered on the per-level end tick, so strain runs once per dimension for the players
         // in that dimension.
         ServerTickEvents.END_LEVEL_TICK.register(ZincEquipmentHandler::tickInterferenceStrain);
+        // Containment gear softens V-Power hits: the original hit is cancelled and the reduced
+        // amount re-applied, skipping this listener on re-entry.
+        ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
+            float reduced = modifyIncomingDamage(entity, source, amount);
+            if (reduced == amount || DAMAGE_REENTRY.contains(entity.getUUID())
+                    || !(entity.level() instanceof ServerLevel level)) return true;
+            if (reduced <= 0.0F) return false;
+            DAMAGE_REENTRY.add(entity.getUUID());
+            try {
+                entity.hurtServer(level, source, reduced);
+            } finally {
+                DAMAGE_REENTRY.remove(entity.getUUID());
+            }
+            return false;
+        });
     }
 
     /** Counts canonical zinc-containment pieces and tagged containment armor. */

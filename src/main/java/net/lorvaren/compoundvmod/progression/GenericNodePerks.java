@@ -1,6 +1,7 @@
 package net.lorvaren.compoundvmod.progression;
 
 import net.lorvaren.compoundvmod.config.ModConfig;
+import net.lorvaren.compoundvmod.power.ZincEquipmentHandler;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -35,7 +36,8 @@ public final class GenericNodePerks {
         float scale = 1.0f;
         if (has(player, powerKey, "sustain")) scale -= 0.20f;
         if (has(player, powerKey, "mastery")) scale -= 0.10f;
-        return Math.max(0.55f, scale);
+        // Worn zinc containment gear then lengthens the result, up to 1.15 times for a full set.
+        return Math.max(0.55f, scale) * ZincEquipmentHandler.powerCooldownMultiplier(player);
     }
 
     /**

@@ -91,6 +91,15 @@ public class ModSounds {
     public static final SoundEvent HOMELANDER_LANDING = registerSound("homelander.landing");
     public static final SoundEvent HOMELANDER_IMPACT = registerSound("homelander.impact");
 
+    public static final SoundEvent THE_THING_BREATH = registerSound("the_thing.breath");
+    public static final SoundEvent THE_THING_GROWL = registerSound("the_thing.growl");
+    public static final SoundEvent THE_THING_SCREAM = registerSound("the_thing.scream");
+    public static final SoundEvent THE_THING_CHASE = registerSound("the_thing.chase");
+    public static final SoundEvent THE_THING_CRAWL = registerSound("the_thing.crawl");
+    public static final SoundEvent THE_THING_STALK = registerSound("the_thing.stalk");
+    public static final SoundEvent THE_THING_CLICK = registerSound("the_thing.click");
+    public static final SoundEvent THE_THING_VENT_SCRAPE = registerSound("the_thing.vent_scrape");
+
     /**
      * This list must be declared after every field it lists. Static initializers run in textual
      * order, so a field declared later would still be null here and List.of would throw. It holds

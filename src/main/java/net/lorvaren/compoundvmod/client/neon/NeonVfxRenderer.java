@@ -13,6 +13,7 @@ import java.util.function.Function;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.lorvaren.compoundvmod.client.DeferredRenderBuffer;
 import net.lorvaren.compoundvmod.client.ConduitAimClientState;
 import net.lorvaren.compoundvmod.client.ConduitLightGeometry;
 import net.lorvaren.compoundvmod.client.PowerHudGuards;

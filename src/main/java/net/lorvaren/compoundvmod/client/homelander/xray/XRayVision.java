@@ -191,7 +191,7 @@ public final class XRayVision {
             if (living.hurtTime > t.lastHurtTime) t.stress = 1.0F;
             t.lastHurtTime = living.hurtTime;
             t.stress *= 0.985F;
-            Heartbeat.HeartRate floor = Heartbeat.HeartRate.resting(living.getBbHeight(), living.getBbWidth(),
+            float floor = Heartbeat.HeartRate.resting(living.getBbHeight(), living.getBbWidth(),
                     specialRate(living));
             Heartbeat.HeartRate.Vitals vitals = new Heartbeat.HeartRate.Vitals(living.getHealth(), living.getMaxHealth(),
                     t.speed, t.stress, living.isSprinting(), living.getBbHeight());
