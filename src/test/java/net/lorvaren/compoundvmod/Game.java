@@ -20,9 +20,12 @@ final class Game {
     final Launcher launcher = new Launcher(new PrintStream(bytes, true, StandardCharsets.UTF_8));
     final String name = "Tester" + PLAYERS.incrementAndGet();
 
+    /** What the start printed. */
+    final String started;
+
     Game() {
         launcher.start(name, false);
-        bytes.reset();
+        started = bytes.toString(StandardCharsets.UTF_8);
     }
 
     /** Types the lines and returns what they printed. */
