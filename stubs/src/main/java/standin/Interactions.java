@@ -3,9 +3,11 @@
 package standin;
 
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -13,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -32,7 +35,11 @@ final class Interactions {
         boolean attackDown = mc.options.keyAttack.isDown();
         if (useDown && !useWasDown) use(player);
         if (!useDown && useWasDown && player.isUsingItem()) player.stopUsingItem();
-        if (attackDown && !attackWasDown && pick(player) instanceof EntityHitResult hit) attack(player, hit);
+        if (attackDown && !attackWasDown) {
+            HitResult hit = pick(player);
+            if (hit instanceof EntityHitResult entityHit) attack(player, entityHit);
+            else if (hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK) breakBlock(player, blockHit.getBlockPos());
+        }
         useWasDown = useDown;
         attackWasDown = attackDown;
     }
@@ -73,6 +80,14 @@ final class Interactions {
             if (result != InteractionResult.PASS) return;
         }
         if (!stack.isEmpty()) stack.use(player.level(), player, hand);
+    }
+
+    /** Attacking a block breaks it at once, unless a BEFORE listener refuses. */
+    private static void breakBlock(ServerPlayer player, BlockPos pos) {
+        BlockState state = player.level().getBlockState(pos);
+        if (PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(player.level(), player, pos, state, null)) {
+            player.level().destroyBlock(pos, true, player);
+        }
     }
 
     private static void attack(ServerPlayer player, EntityHitResult hit) {

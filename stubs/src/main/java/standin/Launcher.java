@@ -9,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -16,6 +17,7 @@ import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
 import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -31,10 +33,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -162,7 +166,8 @@ public final class Launcher {
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(Level.OVERWORLD, overworld);
         CommandBuildContext buildContext = new CommandBuildContext() { };
-        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), buildContext, null);
+        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), buildContext,
+                dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
         VanillaCommands.register(server.getCommands().getDispatcher());
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         out.println("[launcher] server started with " + overworld.dimension().identifier());
@@ -226,11 +231,32 @@ public final class Launcher {
                 ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
             }
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+            if (player.isDeadOrDying() && player.deathTime >= 20) respawn();
             if (client) {
                 Minecraft.getInstance().tick();
                 Interactions.clientTick(Minecraft.getInstance(), player);
             }
         }
+    }
+
+    /** As the respawn button does: a new player object at the spawn point, with what survives death copied over. */
+    private void respawn() {
+        ServerPlayer old = player;
+        ServerLevel level = server.overworld();
+        player = new ServerPlayer(server, level, old.getGameProfile());
+        player.setPermissionLevel(old.getPermissionLevel());
+        player.setPos(new Vec3(0.5, 64, 0.5));
+        AttachmentTarget.copyForRespawn(old, player, false);
+        old.remove(Entity.RemovalReason.KILLED);
+        server.getPlayerList().removePlayer(old);
+        server.getPlayerList().addPlayer(player);
+        level.addFreshEntity(player);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, player, false);
+        if (client) {
+            Minecraft mc = Minecraft.getInstance();
+            mc.player = new LocalPlayer(mc.level, player);
+        }
+        out.println("[launcher] " + player.getScoreboardName() + " respawned");
     }
 
     /** Holds the keys (mapping names or physical key names, joined by +) for the ticks, then releases them. */

@@ -10,6 +10,9 @@ import java.util.function.Predicate;
 import net.minecraft.network.chat.Component;
 
 public class Commands {
+    /** Which kind of server the commands are registered for. */
+    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+
     public static final int LEVEL_GAMEMASTERS = 2;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
@@ -71,6 +73,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void setDayTime(long dayTime) {
         super.setDayTime(dayTime);
         dimensionType().defaultClock().ifPresent(clock -> server.clockManager().setTotalTicks(clock, dayTime));
+    }
+
+    /** Adds the entity as a freshly spawned one, asking ALLOW_LOAD first and firing ENTITY_LOAD after. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(entity, this, null, false) || !super.addFreshEntity(entity)) {
+            return false;
+        }
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+        // Everyone in a level of this size sees everything in it, so tracking starts at once both ways.
+        for (Entity other : getAllEntities()) {
+            if (other != entity && entity instanceof ServerPlayer player) EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(other, player);
+            if (other != entity && other instanceof ServerPlayer player) EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(entity, player);
+        }
+        return true;
+    }
+
+    @Override
+    protected void entityLeft(Entity entity) {
+        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
 
     /** One tick of the level (times and entities), then random ticks for the blocks in the map. */

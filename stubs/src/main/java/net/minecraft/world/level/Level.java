@@ -149,7 +149,15 @@ public abstract class Level implements LevelAccessor, AttachmentTarget {
                 entity.tick();
             }
         }
-        entities.values().removeIf(entity -> !isHere(entity));
+        entities.values().removeIf(entity -> {
+            if (isHere(entity)) return false;
+            entityLeft(entity);
+            return true;
+        });
+    }
+
+    /** Called when a removed entity is dropped from this level. */
+    protected void entityLeft(Entity entity) {
     }
 
     public boolean isBrightOutside() {

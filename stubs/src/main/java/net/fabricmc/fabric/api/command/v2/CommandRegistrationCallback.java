@@ -6,6 +6,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 
 @FunctionalInterface
 public interface CommandRegistrationCallback {
@@ -13,5 +14,5 @@ public interface CommandRegistrationCallback {
         for (CommandRegistrationCallback l : listeners) l.register(dispatcher, registryAccess, environment);
     });
 
-    void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess, Object environment);
+    void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess, Commands.CommandSelection environment);
 }
