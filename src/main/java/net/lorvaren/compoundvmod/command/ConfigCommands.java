@@ -61,7 +61,7 @@ public final class ConfigCommands {
                                 .then(Commands.argument("setting", StringArgumentType.word())
                                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(ServerSettingCatalog.settings().stream()
                                                 .map(ServerSettingCatalog.Setting::id), builder))
-                                        .then(Commands.argument("value", StringArgumentType.word())
+                                        .then(Commands.argument("value", StringArgumentType.greedyString())
                                                 .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(new String[] {
                                                         "true", "false", "default", "normal", "common", "uncommon",
                                                         "rare", "very_rare", "ultra_rare", "1.0", "100%"

@@ -685,6 +685,10 @@ public class ModPowers {
 
     public static void applyLevelAmplifier(ServerPlayer player, Holder<MobEffect> effect, int amplifier) {
         MobEffectInstance current = player.getEffect(effect);
+        // addEffect never lowers an amplifier, so a lower level replaces the effect outright.
+        if (current != null && amplifier < current.getAmplifier()) {
+            player.removeEffect(effect);
+        }
         // Absent or infinite effects are written as permanent. Timed temp effects keep their
         // remaining duration and display flags and only change the amplifier.
         if (current == null || current.isInfiniteDuration()) {

@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.player.Player;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
     private static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
@@ -58,7 +59,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (entity instanceof ServerPlayer player) {
             player.sendSystemMessage(message);
         } else {
-            System.out.println(message.getString());
+            Player.print(message.getString());
         }
     }
 }

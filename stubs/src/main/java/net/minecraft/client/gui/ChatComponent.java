@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 
 public class ChatComponent {
     public final List<String> messages = new ArrayList<>();
@@ -11,6 +12,6 @@ public class ChatComponent {
     public void addMessage(Component message) {
         String text = message.getString();
         messages.add(text);
-        System.out.println("[chat] " + text);
+        Player.print("[chat] " + text);
     }
 }

@@ -3,13 +3,14 @@ package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 
 public class Hud {
     public Component overlayMessage;
 
     public void setOverlayMessage(Component message, boolean animate) {
         overlayMessage = message;
-        System.out.println("[action bar] " + message.getString());
+        Player.print("[action bar] " + message.getString());
     }
 
     public boolean isHidden() {

@@ -74,8 +74,10 @@ public class ServerPlayer extends Player {
         return lastClientInput;
     }
 
+    /** The client's held keys, as its input packet brings them; holding sneak makes the player sneak. */
     public void setLastClientInput(Input input) {
         this.lastClientInput = input;
+        setShiftKeyDown(input.shift());
     }
 
     /** The horizontal direction the held movement keys point to, in world space (unit length, or zero). */

@@ -73,6 +73,11 @@ public abstract class Player extends Avatar {
     protected void deliver(String prefix, Component message) {
         String line = prefix + message.getString();
         received.add(line);
+        print(line);
+    }
+
+    /** Hands a printed line to the launcher's sink, if one is set. */
+    public static void print(String line) {
         if (messageSink != null) {
             messageSink.accept(line);
         }
