@@ -332,11 +332,13 @@ public final class BoneControlPowerHandler {
                     }
                 }
             } else {
+                // Only a player who held the form loses its effects, so Strength, Resistance and
+                // Speed from other sources stay.
                 if (FORM_ACTIVE.contains(id)) {
                     syncForm(player, false);
+                    clearFormEffects(player);
                 }
                 clearPlayer(id);
-                clearFormEffects(player);
             }
         }
     }

@@ -45,6 +45,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         twin.setLastClientInput(input.keyPresses);
     }
 
+    /** The local player sneaks as soon as its own sneak key is held, before the server hears of it. */
+    @Override
+    public boolean isShiftKeyDown() {
+        return input != null && input.keyPresses != null && input.keyPresses.shift();
+    }
+
     /** A message shown only to this client: it goes to the chat. */
     public void sendSystemMessage(Component message) {
         Minecraft.getInstance().gui.chat.addMessage(message);
