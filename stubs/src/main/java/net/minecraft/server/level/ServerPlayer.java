@@ -11,6 +11,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayer extends Player {
@@ -78,6 +79,7 @@ public class ServerPlayer extends Player {
     public void setLastClientInput(Input input) {
         this.lastClientInput = input;
         setShiftKeyDown(input.shift());
+        if (getPose() == Pose.STANDING || getPose() == Pose.CROUCHING) setPose(input.shift() ? Pose.CROUCHING : Pose.STANDING);
     }
 
     /** The horizontal direction the held movement keys point to, in world space (unit length, or zero). */
