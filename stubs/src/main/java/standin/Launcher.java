@@ -12,6 +12,7 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -30,6 +31,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
@@ -61,6 +63,7 @@ public final class Launcher {
     public ServerPlayer player;
     private final List<String> heldKeys = new ArrayList<>();
     private static boolean initialized;
+    private static Launcher current;
 
     public Launcher(PrintStream out) {
         this.out = out;
@@ -91,20 +94,24 @@ public final class Launcher {
         launcher.stop();
     }
 
+    /** Reads fabric.mod.json once, and says whether the accessor mixins can be applied. */
+    private void readModJson() {
+        if (modJson != null) return;
+        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+            if (in == null) throw new IllegalStateException("fabric.mod.json is not on the class path");
+            modJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        out.println("[launcher] loaded fabric.mod.json of " + modJson.get("id").getAsString());
+        if (!ClassLoader.getSystemClassLoader().getClass().getName().equals(WeavingClassLoader.class.getName())) {
+            out.println("[launcher] accessor mixins are not applied: start with -Djava.system.class.loader=standin.WeavingClassLoader");
+        }
+    }
+
     /** Reads fabric.mod.json and calls the entrypoints of the given kind that are in the build. */
     private void entrypoints(String kind) {
-        if (modJson == null) {
-            try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
-                if (in == null) throw new IllegalStateException("fabric.mod.json is not on the class path");
-                modJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-            out.println("[launcher] loaded fabric.mod.json of " + modJson.get("id").getAsString());
-            if (!ClassLoader.getSystemClassLoader().getClass().getName().equals(WeavingClassLoader.class.getName())) {
-                out.println("[launcher] accessor mixins are not applied: start with -Djava.system.class.loader=standin.WeavingClassLoader");
-            }
-        }
+        readModJson();
         JsonObject all = modJson.getAsJsonObject("entrypoints");
         if (all == null || !all.has(kind)) return;
         for (JsonElement entry : all.getAsJsonArray(kind)) {
@@ -129,7 +136,9 @@ public final class Launcher {
 
     /** Runs the main and data-generation entrypoints, then every provider into the folder. */
     public void datagen(Path folder) {
-        entrypoints("main");
+        if (!initialized) entrypoints("main");
+        initialized = true;
+        readModJson();
         FabricDataGenerator generator = new FabricDataGenerator(modJson.get("id").getAsString(), folder);
         JsonObject all = modJson.getAsJsonObject("entrypoints");
         for (JsonElement entry : all.getAsJsonArray("fabric-datagen")) {
@@ -151,6 +160,9 @@ public final class Launcher {
 
     /** Calls the entrypoints, starts the server with its overworld and one operator player, and the client. */
     public void start(String playerName, boolean dedicated) {
+        // A new start leaves the previous game first, as leaving a world does, so no state of it carries over.
+        if (current != null) current.stop();
+        current = this;
         Player.messageSink = out::println;
         client = !dedicated;
         // The mod registers into static registries, so its entrypoints run once per process; a later start
@@ -323,8 +335,17 @@ public final class Launcher {
     }
 
     public void stop() {
+        if (server == null) return;
+        if (client) {
+            Minecraft mc = Minecraft.getInstance();
+            mc.gui.setScreen(null);
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPacketListener(), mc);
+        }
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         out.println("[launcher] server stopped");
+        server = null;
+        current = null;
     }
 }

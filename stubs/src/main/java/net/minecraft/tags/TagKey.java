@@ -1,6 +1,17 @@
-// Stand-in for Minecraft's TagKey: a named set of registry entries; vanilla tags get a tiny fixed membership, others are empty (no data packs are loaded).
+// Stand-in for Minecraft's TagKey: a named set of registry entries; vanilla tags get a tiny fixed membership, and
+// the tag files under data/<namespace>/tags/ on the class path add theirs.
 package net.minecraft.tags;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,6 +23,7 @@ import net.minecraft.resources.ResourceKey;
 
 public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
     private static final Map<TagKey<?>, Set<Identifier>> MEMBERS = new ConcurrentHashMap<>();
+    private static final Map<TagKey<?>, Set<Identifier>> LOADED = new ConcurrentHashMap<>();
 
     public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
         return new TagKey<>(registry, location);
@@ -38,6 +50,29 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
         else if (entry instanceof Holder.Reference<?> r) id = r.key().identifier();
         else if (entry instanceof Holder<?> h) return contains(h.value());
         else id = MappedRegistry.<Object>byName(registry.identifier()).getKey(entry);
-        return id != null && MEMBERS.getOrDefault(this, Set.of()).contains(id);
+        return id != null && members().contains(id);
+    }
+
+    /** The fixed members plus the values of this tag's files on the class path, with #tag references followed. */
+    private Set<Identifier> members() {
+        Set<Identifier> known = LOADED.get(this);
+        if (known != null) return known;
+        Set<Identifier> ids = new HashSet<>(MEMBERS.getOrDefault(this, Set.of()));
+        LOADED.put(this, ids);
+        String path = "data/" + location.getNamespace() + "/tags/" + registry.identifier().getPath() + "/" + location.getPath() + ".json";
+        try {
+            for (URL url : Collections.list(TagKey.class.getClassLoader().getResources(path))) {
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    for (JsonElement value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
+                        String text = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+                        if (text.startsWith("#")) ids.addAll(new TagKey<>(registry, Identifier.parse(text.substring(1))).members());
+                        else ids.add(Identifier.parse(text));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return ids;
     }
 }
