@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerAdvancementManager: no data packs are loaded, so every id asked for is served as an advancement.
+// Stand-in for Minecraft's ServerAdvancementManager: the advancements are the data files
+// data/<namespace>/advancement/<path>.json on the class path; an id without one is unknown (null).
 package net.minecraft.server;
 
 import java.util.HashMap;
@@ -10,6 +11,8 @@ public class ServerAdvancementManager {
     private final Map<Identifier, AdvancementHolder> advancements = new HashMap<>();
 
     public AdvancementHolder get(Identifier id) {
+        String file = "data/" + id.getNamespace() + "/advancement/" + id.getPath() + ".json";
+        if (ServerAdvancementManager.class.getClassLoader().getResource(file) == null) return null;
         return advancements.computeIfAbsent(id, AdvancementHolder::new);
     }
 }
