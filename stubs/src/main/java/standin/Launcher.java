@@ -29,7 +29,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -279,6 +281,12 @@ public final class Launcher {
                 int code = InputConstants.codeOf(name);
                 if (code < 0) throw new IllegalArgumentException("no key mapping or key named " + name);
                 InputConstants.setKeyDown(code, true);
+                // A physical key goes to the open screen; Escape in game opens the game menu.
+                if (client) {
+                    Minecraft mc = Minecraft.getInstance();
+                    if (mc.gui.screen() != null) mc.gui.screen().keyPressed(new KeyEvent(code, 0, 0));
+                    else if (code == InputConstants.KEY_ESCAPE) mc.gui.setScreen(new PauseScreen());
+                }
             }
             heldKeys.add(name);
         }

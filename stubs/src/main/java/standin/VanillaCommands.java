@@ -111,7 +111,7 @@ final class VanillaCommands {
         if (entity == null) throw new StringReader(ctx.getInput()).error("Unable to summon entity");
         entity.snapTo(pos.x, pos.y, pos.z, 0.0F, 0.0F);
         ctx.getSource().getLevel().addFreshEntity(entity);
-        ctx.getSource().sendSuccess(() -> Component.literal("Summoned new " + type.getDescription().getString() + " (id " + entity.getId() + ")"), true);
+        ctx.getSource().sendSuccess(() -> Component.literal("Summoned new " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " (id " + entity.getId() + ")"), true);
         return 1;
     }
 

@@ -5,6 +5,6 @@ import net.minecraft.network.chat.Component;
 
 public class TitleScreen extends Screen {
     public TitleScreen() {
-        super(Component.translatable("narrator.screen.title"));
+        super(Component.literal("Title Screen"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's OptionsScreen: an empty options menu.
+// Stand-in for Minecraft's OptionsScreen: an options menu with none of the game's own options, only what mods add.
 package net.minecraft.client.gui.screens.options;
 
 import net.minecraft.client.Options;
@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class OptionsScreen extends Screen {
     public OptionsScreen(Screen lastScreen, Options options) {
-        super(Component.translatable("options.title"));
+        super(Component.literal("Options"));
     }
 }

@@ -1,0 +1,38 @@
+package net.lorvaren.compoundvmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.lorvaren.compoundvmod.config.ContentProfile;
+import net.lorvaren.compoundvmod.config.ModConfig;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Control Center, reached as a player reaches it: Escape, Options..., then the button the mod adds there.
+ */
+class ScreensTest {
+    @Test
+    void theControlCenterCyclesTheContentProfileOfTheServer() throws IOException {
+        Game game = new Game();
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("compoundvmod").resolve("config.json");
+        ModConfig.get().save();
+        String saved = Files.readString(file, StandardCharsets.UTF_8);
+        try {
+            String out = game.type("key ESCAPE", "click Options...", "click Compound V Settings", "screen");
+            assertTrue(out.contains("[screen] ControlCenterScreen: "), out);
+            assertTrue(out.contains("[screen] button [Content Profile: Full Compou...]"), out);
+            game.type("click Content Profile: Full Compou...", "tick 2");
+            assertEquals(ContentProfile.THE_BOYS_UNIVERSE_ONLY, ModConfig.get().contentProfile());
+        } finally {
+            // The config is global: put the file back and reload it.
+            Files.writeString(file, saved, StandardCharsets.UTF_8);
+            game.type("/compoundv config reload");
+        }
+    }
+}
