@@ -35,4 +35,14 @@ class ScreensTest {
             game.type("/compoundv config reload");
         }
     }
+
+    @Test
+    void theSkillTreeKeyOpensTheTreeOfThePowerHeld() {
+        Game game = new Game();
+        assertTrue(game.type("key key.compoundvmod.progression_tree", "screen").contains("[screen] none"), "no power, no tree");
+        game.type("/compoundv v inject @s", "tick 3");
+        String out = game.type("key key.compoundvmod.progression_tree", "screen");
+        assertTrue(out.contains("[screen] PowerProgressionScreen: Skill Tree"), out);
+        game.type("key ESCAPE");
+    }
 }
