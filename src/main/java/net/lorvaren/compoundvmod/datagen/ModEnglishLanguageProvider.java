@@ -26,6 +26,7 @@ public final class ModEnglishLanguageProvider extends FabricLanguageProvider {
 	) {
 		addItemsAndBlocks(builder);
 		addEffectsAndEntities(builder);
+		addDeathMessages(builder);
 		addKeyMappings(builder);
 		addCompoundV(builder);
 		addProgression(builder);
@@ -144,6 +145,36 @@ public final class ModEnglishLanguageProvider extends FabricLanguageProvider {
 		builder.add("entity.compoundvmod.veiled_witness", "Veiled Witness");
 		builder.add("entity.compoundvmod.signal_enderman", "Signal Enderman");
 		builder.add("entity.compoundvmod.vessel_test_dummy", "Test Dummy (%s)");
+	}
+
+	private static void addDeathMessages(TranslationBuilder builder) {
+		// Death messages of the mod's damage types (message_id compoundvmod.<type>); .player names the attacker.
+		builder.add("death.attack.compoundvmod.heat_vision", "%1$s was burned by heat vision");
+		builder.add("death.attack.compoundvmod.heat_vision.player", "%1$s was burned by %2$s's heat vision");
+		builder.add("death.attack.compoundvmod.speedster_impact", "%1$s was run down at speed");
+		builder.add("death.attack.compoundvmod.speedster_impact.player", "%1$s was run down by %2$s");
+		builder.add("death.attack.compoundvmod.blood_control", "%1$s had their blood turned against them");
+		builder.add("death.attack.compoundvmod.blood_control.player", "%1$s had their blood turned against them by %2$s");
+		builder.add("death.attack.compoundvmod.water_life", "%1$s was crushed by the tide");
+		builder.add("death.attack.compoundvmod.water_life.player", "%1$s was crushed by %2$s's tide");
+		builder.add("death.attack.compoundvmod.flight_impact", "%1$s was struck from the sky");
+		builder.add("death.attack.compoundvmod.flight_impact.player", "%1$s was struck from the sky by %2$s");
+		builder.add("death.attack.compoundvmod.teleportation", "%1$s was torn apart by a blink");
+		builder.add("death.attack.compoundvmod.teleportation.player", "%1$s was torn apart by %2$s's blink");
+		builder.add("death.attack.compoundvmod.resonance", "%1$s was shaken apart");
+		builder.add("death.attack.compoundvmod.resonance.player", "%1$s was shaken apart by %2$s");
+		builder.add("death.attack.compoundvmod.stormfront", "%1$s was struck by the storm");
+		builder.add("death.attack.compoundvmod.stormfront.player", "%1$s was struck by %2$s's storm");
+		builder.add("death.attack.compoundvmod.kinetic", "%1$s was hit by stored force");
+		builder.add("death.attack.compoundvmod.kinetic.player", "%1$s was hit by %2$s's stored force");
+		builder.add("death.attack.compoundvmod.weaver", "%1$s was bound in silk");
+		builder.add("death.attack.compoundvmod.weaver.player", "%1$s was bound in %2$s's silk");
+		builder.add("death.attack.compoundvmod.verdant", "%1$s was overgrown");
+		builder.add("death.attack.compoundvmod.verdant.player", "%1$s was overgrown by %2$s");
+		builder.add("death.attack.compoundvmod.video_torrent", "%1$s was swept away by a video torrent");
+		builder.add("death.attack.compoundvmod.video_torrent.player", "%1$s was swept away by %2$s's video torrent");
+		builder.add("death.attack.compoundvmod.neon_bolt", "%1$s was struck by a neon bolt");
+		builder.add("death.attack.compoundvmod.neon_bolt.player", "%1$s was struck by %2$s's neon bolt");
 	}
 
 	private static void addKeyMappings(TranslationBuilder builder) {

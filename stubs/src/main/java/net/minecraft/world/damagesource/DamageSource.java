@@ -10,7 +10,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
-    /** Members of the vanilla damage type tags the mod tests, by tag path (the host reads these from data packs). */
+    /** Members of the vanilla damage type tags the mod tests, by tag path; other tags come from their data files. */
     private static final Map<String, Set<String>> VANILLA_TAGS = Map.of(
         "bypasses_invulnerability", Set.of("generic_kill", "out_of_world"),
         "is_drowning", Set.of("drown"),
@@ -57,7 +57,8 @@ public class DamageSource {
     public boolean is(TagKey<DamageType> tag) {
         Set<String> members = "minecraft".equals(tag.location().getNamespace()) ? VANILLA_TAGS.get(tag.location().getPath()) : null;
         return members != null && "minecraft".equals(this.type.identifier().getNamespace())
-            && members.contains(this.type.identifier().getPath());
+            && members.contains(this.type.identifier().getPath())
+            || tag.contains(this.type);
     }
 
     @Override
