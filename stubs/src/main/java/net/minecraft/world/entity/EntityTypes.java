@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.entity.animal.goat.Goat;
 import net.minecraft.world.entity.animal.golem.IronGolem;
+import net.minecraft.world.entity.animal.nautilus.AbstractNautilus;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
@@ -56,7 +57,8 @@ public class EntityTypes {
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
     public static final EntityType<Monster> MAGMA_CUBE = register("magma_cube", HOSTILE, MobCategory.MONSTER, 0.52F, 0.52F);
     public static final EntityType<Minecart> MINECART = register("minecart", Minecart::new, MobCategory.MISC, 0.98F, 0.7F);
-    public static final EntityType<PathfinderMob> NAUTILUS = register("nautilus", CREATURE, MobCategory.CREATURE, 0.875F, 0.95F);
+    public static final EntityType<AbstractNautilus> NAUTILUS = register("nautilus", (type, level) -> new AbstractNautilus(type, level) {
+    }, MobCategory.CREATURE, 0.875F, 0.95F);
     public static final EntityType<PathfinderMob> PANDA = register("panda", CREATURE, MobCategory.CREATURE, 1.3F, 1.25F);
     public static final EntityType<PathfinderMob> PARROT = register("parrot", CREATURE, MobCategory.CREATURE, 0.5F, 0.9F);
     public static final EntityType<Pillager> PILLAGER = register("pillager", Pillager::new, MobCategory.MONSTER, 0.6F, 1.95F);
