@@ -176,7 +176,7 @@ public final class Launcher {
             initialized = true;
         }
 
-        server = dedicated ? new MinecraftServer(true) : new IntegratedServer();
+        server = dedicated ? new MinecraftServer() : new IntegratedServer();
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(Level.OVERWORLD, overworld);
         CommandBuildContext buildContext = new CommandBuildContext() { };

@@ -19,16 +19,7 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ServerClockManager clockManager = new ServerClockManager();
-    private final boolean dedicated;
     private int tickCount;
-
-    public MinecraftServer() {
-        this(false);
-    }
-
-    public MinecraftServer(boolean dedicated) {
-        this.dedicated = dedicated;
-    }
 
     /** The launcher adds the overworld (first) and any other level here. */
     public void addLevel(ResourceKey<Level> key, ServerLevel level) {
@@ -70,10 +61,6 @@ public class MinecraftServer {
 
     public ServerClockManager clockManager() {
         return clockManager;
-    }
-
-    public boolean isDedicatedServer() {
-        return dedicated;
     }
 
     public int getTickCount() {

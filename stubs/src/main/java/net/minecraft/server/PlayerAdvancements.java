@@ -15,8 +15,4 @@ public class PlayerAdvancements {
     public boolean award(AdvancementHolder advancement, String criterion) {
         return awarded.computeIfAbsent(advancement.id(), id -> new LinkedHashSet<>()).add(criterion);
     }
-
-    public Map<Identifier, Set<String>> getAwarded() {
-        return awarded;
-    }
 }

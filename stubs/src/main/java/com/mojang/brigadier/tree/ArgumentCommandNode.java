@@ -24,7 +24,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     @Override
     public String getName() { return name; }
     public ArgumentType<T> getType() { return type; }
-    public SuggestionProvider<S> getCustomSuggestions() { return suggestionsProvider; }
 
     /** Parses the value at the cursor; it must end at a space or the end of the input. */
     public T parse(StringReader reader) throws CommandSyntaxException {

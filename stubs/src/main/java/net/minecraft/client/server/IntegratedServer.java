@@ -4,7 +4,4 @@ package net.minecraft.client.server;
 import net.minecraft.server.MinecraftServer;
 
 public class IntegratedServer extends MinecraftServer {
-    public IntegratedServer() {
-        super(false);
-    }
 }

@@ -17,8 +17,6 @@ public final class Style {
     }
 
     public TextColor getColor() { return color; }
-    public boolean isBold() { return formats.contains(ChatFormatting.BOLD); }
-    public boolean isItalic() { return formats.contains(ChatFormatting.ITALIC); }
 
     /** A colour replaces the colour; any other format is added. */
     public Style applyFormat(ChatFormatting format) {

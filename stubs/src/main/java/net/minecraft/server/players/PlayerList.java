@@ -31,15 +31,6 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getGameProfile().name().equalsIgnoreCase(name)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer player : players) {
             player.sendSystemMessage(message, overlay);

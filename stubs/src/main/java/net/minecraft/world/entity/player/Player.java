@@ -208,14 +208,6 @@ public abstract class Player extends Avatar {
         return !useItem.isEmpty();
     }
 
-    public ItemStack getUseItem() {
-        return useItem;
-    }
-
-    public int getTicksUsingItem() {
-        return isUsingItem() ? ticksUsingItem : 0;
-    }
-
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         ticksUsingItem = 0;

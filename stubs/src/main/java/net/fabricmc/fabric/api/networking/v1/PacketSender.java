@@ -10,8 +10,4 @@ public final class PacketSender {
     public PacketSender(ServerPlayer player) {
         this.player = player;
     }
-
-    public void sendPacket(CustomPacketPayload payload) {
-        ServerPlayNetworking.send(player, payload);
-    }
 }

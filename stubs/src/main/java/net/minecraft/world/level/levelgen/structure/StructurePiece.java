@@ -29,20 +29,6 @@ public abstract class StructurePiece {
                 tag.getIntOr("BBMaxX", 0), tag.getIntOr("BBMaxY", 0), tag.getIntOr("BBMaxZ", 0)));
     }
 
-    /** Saves the depth, the box and the piece's own data; the tag constructor reads it back. */
-    public final CompoundTag createTag(StructurePieceSerializationContext context) {
-        CompoundTag tag = new CompoundTag();
-        tag.putInt("GD", genDepth);
-        tag.putInt("BBMinX", boundingBox.minX());
-        tag.putInt("BBMinY", boundingBox.minY());
-        tag.putInt("BBMinZ", boundingBox.minZ());
-        tag.putInt("BBMaxX", boundingBox.maxX());
-        tag.putInt("BBMaxY", boundingBox.maxY());
-        tag.putInt("BBMaxZ", boundingBox.maxZ());
-        addAdditionalSaveData(context, tag);
-        return tag;
-    }
-
     public BoundingBox getBoundingBox() {
         return boundingBox;
     }
