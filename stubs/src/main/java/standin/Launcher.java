@@ -38,6 +38,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,14 +51,21 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public final class Launcher {
     private final PrintStream out;
@@ -179,12 +189,18 @@ public final class Launcher {
         server = dedicated ? new MinecraftServer() : new IntegratedServer();
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(Level.OVERWORLD, overworld);
+        for (Identifier id : dimensions()) {
+            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
+            server.addLevel(key, new ServerLevel(server, key));
+        }
         CommandBuildContext buildContext = new CommandBuildContext() { };
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), buildContext,
                 dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
         VanillaCommands.register(server.getCommands().getDispatcher());
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-        out.println("[launcher] server started with " + overworld.dimension().identifier());
+        List<String> levels = new ArrayList<>();
+        server.getAllLevels().forEach(level -> levels.add(level.dimension().identifier().toString()));
+        out.println("[launcher] server started with " + String.join(", ", levels));
 
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
         player = new ServerPlayer(server, overworld, new GameProfile(id, playerName));
@@ -203,6 +219,33 @@ public final class Launcher {
             ClientCommandRegistrationCallback.EVENT.invoker().register(ClientCommands.getActiveDispatcher(), buildContext);
             out.println("[launcher] client ready with " + mc.options.keyMappings.length + " key mappings");
         }
+    }
+
+    /** The dimensions that data files define (data/<namespace>/dimension/<path>.json), as the game loads them. */
+    private static List<Identifier> dimensions() {
+        Pattern file = Pattern.compile("data/([a-z0-9_.-]+)/dimension/([a-z0-9_./-]+)\\.json");
+        List<Identifier> found = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path root = Path.of(entry);
+            try {
+                if (Files.isDirectory(root)) {
+                    try (Stream<Path> walk = Files.walk(root)) {
+                        walk.map(path -> root.relativize(path).toString().replace(File.separatorChar, '/')).forEach(name -> {
+                            Matcher m = file.matcher(name);
+                            if (m.matches()) found.add(Identifier.fromNamespaceAndPath(m.group(1), m.group(2)));
+                        });
+                    }
+                } else if (entry.endsWith(".jar") && Files.isRegularFile(root)) {
+                    try (JarFile jar = new JarFile(root.toFile())) {
+                        jar.stream().map(JarEntry::getName).map(file::matcher).filter(Matcher::matches)
+                                .forEach(m -> found.add(Identifier.fromNamespaceAndPath(m.group(1), m.group(2))));
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return found;
     }
 
     /** Handles one typed line; returns false on quit. */

@@ -241,8 +241,12 @@ class PowerKeysTest {
         String out = game.type("key " + POWER, "key " + POWER);
         assertTrue(InkPowerHandler.isInkForm(game.player()));
         assertTrue(out.contains("Ink Form:"), out);
-        zombieAhead(game);
+        LivingEntity zombie = zombieAhead(game);
         out = game.type("key " + POWER + "+key.use");
         assertTrue(out.contains("Sinking..."), out);
+        // Once sunk, the target is held in the pocket dimension.
+        out = game.type("tick 200");
+        assertTrue(out.contains("Target trapped in the Pocket Dimension"), out);
+        assertEquals(InkPowerHandler.POCKET_DIMENSION_KEY, zombie.level().dimension());
     }
 }
