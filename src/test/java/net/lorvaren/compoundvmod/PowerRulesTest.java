@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import io.netty.buffer.Unpooled;
 import net.lorvaren.compoundvmod.blood.BloodMemoryState;
 import net.lorvaren.compoundvmod.blood.BloodPathState;
@@ -14,6 +19,7 @@ import net.lorvaren.compoundvmod.entity.witness.VeiledWitnessAttachments;
 import net.lorvaren.compoundvmod.entity.witness.VeiledWitnessBond;
 import net.lorvaren.compoundvmod.item.ModItems;
 import net.lorvaren.compoundvmod.network.CultStatePayload;
+import net.lorvaren.compoundvmod.power.InkPowerHandler;
 import net.lorvaren.compoundvmod.power.ModPowers;
 import net.lorvaren.compoundvmod.power.PowerSuppressionHandler;
 import net.lorvaren.compoundvmod.v.CompoundVData;
@@ -22,9 +28,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import com.mojang.serialization.Codec;
 import org.junit.jupiter.api.Test;
 
@@ -140,5 +150,22 @@ class PowerRulesTest {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
         CultStatePayload.CODEC.encode(buf, payload);
         assertEquals(payload, CultStatePayload.CODEC.decode(buf));
+    }
+
+    @Test
+    void aPlayerHeldInTheInkPocketHasItsPowersSealed() {
+        Game game = new Game();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + game.name + "Victim").getBytes(StandardCharsets.UTF_8));
+        ServerPlayer victim = new ServerPlayer(game.launcher.server, game.level(), new GameProfile(id, game.name + "Victim"));
+        victim.setPos(new Vec3(0.5, 64, 4));
+        game.launcher.server.getPlayerList().addPlayer(victim);
+        game.level().addFreshEntity(victim);
+        game.type("/effect give @me compoundvmod:ink 600", "tick 1", "key key.compoundvmod.power", "key key.compoundvmod.power",
+                "look 0.5 65 4", "key key.compoundvmod.power+key.use", "tick 200");
+        assertEquals(InkPowerHandler.POCKET_DIMENSION_KEY, victim.level().dimension());
+        // In the pocket the victim's use on anything is refused, with the reason on its action bar.
+        assertEquals(InteractionResult.FAIL, UseEntityCallback.EVENT.invoker()
+                .interact(victim, victim.level(), InteractionHand.MAIN_HAND, game.player(), null));
+        assertTrue(victim.received.contains("[action bar] Powers are sealed in the Pocket"), victim.received.toString());
     }
 }
