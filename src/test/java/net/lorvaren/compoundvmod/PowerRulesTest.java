@@ -32,6 +32,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -167,5 +169,25 @@ class PowerRulesTest {
         assertEquals(InteractionResult.FAIL, UseEntityCallback.EVENT.invoker()
                 .interact(victim, victim.level(), InteractionHand.MAIN_HAND, game.player(), null));
         assertTrue(victim.received.contains("[action bar] Powers are sealed in the Pocket"), victim.received.toString());
+    }
+
+    @Test
+    void zincContainmentArmourSoftensTheHitsOfAPoweredPlayer() {
+        Game game = new Game();
+        ModPowers.giveCryoPower(game.player());
+        game.type("/summon zombie 0.5 64 2", "/summon zombie 3.5 64 2");
+        Zombie[] zombies = game.level().getEntitiesOfClass(Zombie.class, game.player().getBoundingBox().inflate(6.0D), Zombie::isAlive)
+                .stream().sorted(java.util.Comparator.comparingDouble(Zombie::getX)).toArray(Zombie[]::new);
+        Zombie armoured = zombies[1];
+        armoured.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.ZINC_CONTAINMENT_HELMET));
+        armoured.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.ZINC_CONTAINMENT_CHESTPLATE));
+        armoured.setItemSlot(EquipmentSlot.LEGS, new ItemStack(ModItems.ZINC_CONTAINMENT_LEGGINGS));
+        armoured.setItemSlot(EquipmentSlot.FEET, new ItemStack(ModItems.ZINC_CONTAINMENT_BOOTS));
+        game.type("look 0.5 65 2", "key key.attack", "look 3.5 65 2", "key key.attack");
+        float plainLoss = zombies[0].getMaxHealth() - zombies[0].getHealth();
+        float armouredLoss = armoured.getMaxHealth() - armoured.getHealth();
+        // A full set takes 30% off a hit from a V-powered player.
+        assertTrue(plainLoss > 0.0F);
+        assertEquals(plainLoss * 0.7F, armouredLoss, 1.0E-4F);
     }
 }
