@@ -76,6 +76,7 @@ public final class Launcher {
     private final List<String> heldKeys = new ArrayList<>();
     private static boolean initialized;
     private static Launcher current;
+    private static List<Identifier> dimensions;
 
     public Launcher(PrintStream out) {
         this.out = out;
@@ -223,6 +224,12 @@ public final class Launcher {
 
     /** The dimensions that data files define (data/<namespace>/dimension/<path>.json), as the game loads them. */
     private static List<Identifier> dimensions() {
+        // The class path does not change, so it is scanned once however many games start.
+        if (dimensions == null) dimensions = scanDimensions();
+        return dimensions;
+    }
+
+    private static List<Identifier> scanDimensions() {
         Pattern file = Pattern.compile("data/([a-z0-9_.-]+)/dimension/([a-z0-9_./-]+)\\.json");
         List<Identifier> found = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {

@@ -220,15 +220,10 @@ public final class HeatVisionPowerHandler {
         if (player == null) {
             return;
         }
-        UUID id = player.getUUID();
-        ARMED.remove(id);
-        BURSTS.remove(id);
-        SHUTDOWN.remove(id);
-        LATCHED.remove(id);
-        LEVELS.remove(id);
-        HeatVisionBlockWork.clear(player.level(), id);
-        HeatVisionClash.clear(id);
-        BeamSystem.close(player, BeamKind.HEAT_VISION);
+        // Beyond what stop drops, the last requested level and any clash go too.
+        stop(player);
+        LEVELS.remove(player.getUUID());
+        HeatVisionClash.clear(player.getUUID());
     }
 
     private static void tickLevel(ServerLevel level) {

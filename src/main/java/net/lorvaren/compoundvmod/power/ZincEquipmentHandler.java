@@ -58,9 +58,9 @@ public final class ZincEquipmentHandler {
         // Containment gear softens V-Power hits: the original hit is cancelled and the reduced
         // amount re-applied, skipping this listener on re-entry.
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
+            if (DAMAGE_REENTRY.contains(entity.getUUID())) return true;
             float reduced = modifyIncomingDamage(entity, source, amount);
-            if (reduced == amount || DAMAGE_REENTRY.contains(entity.getUUID())
-                    || !(entity.level() instanceof ServerLevel level)) return true;
+            if (reduced == amount || !(entity.level() instanceof ServerLevel level)) return true;
             if (reduced <= 0.0F) return false;
             DAMAGE_REENTRY.add(entity.getUUID());
             try {
