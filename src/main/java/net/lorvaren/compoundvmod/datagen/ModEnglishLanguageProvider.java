@@ -143,6 +143,7 @@ public final class ModEnglishLanguageProvider extends FabricLanguageProvider {
 		builder.add("entity.compoundvmod.video_rift", "Video Rift");
 		builder.add("entity.compoundvmod.splinter_clone", "Splinter Clone");
 		builder.add("entity.compoundvmod.veiled_witness", "Veiled Witness");
+		builder.add("entity.compoundvmod.the_thing", "The Thing");
 		builder.add("entity.compoundvmod.signal_enderman", "Signal Enderman");
 		builder.add("entity.compoundvmod.vessel_test_dummy", "Test Dummy (%s)");
 	}
