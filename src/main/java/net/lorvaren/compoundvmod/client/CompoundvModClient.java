@@ -338,6 +338,7 @@ public class CompoundvModClient implements ClientModInitializer {
         AimReticle.register();
         registerConduitDebugCommands();
         registerVfxDebugCommands();
+        PowerVfxDebugOverlay.register();
         PowerIntroHudRenderer.register();
         WaterLifeDialogueHudRenderer.register();
         OverclockSpeedsterOverlayRenderer.register();

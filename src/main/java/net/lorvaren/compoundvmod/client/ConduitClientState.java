@@ -47,7 +47,8 @@ public final class ConduitClientState {
      * a rank change.
      */
     public static void reset() {
-        ConduitKarmaPresentation.clear();
+        // A pending rank preview plays on without the conduit effect.
+        if (!ConduitKarmaPresentation.previewPending()) ConduitKarmaPresentation.clear();
         karma = 0; smokeReserve = 0; dashCooldownTicks = 0; shotCooldownTicks = 0; bombCooldownTicks = 0; karmaBombCooldownTicks = 0;
         level = 1; xp = 0; nextXp = 1; maxLevel = 4; rankInitialized = false;
         lastRank = KarmaRank.DRIFTER;

@@ -120,6 +120,8 @@ public final class ConduitHudRenderer {
 		} else {
 			// Drop the sample so a respawn or re-grant starts fresh.
 			ConduitResourceHudState.reset();
+			// A rank preview plays without the conduit effect.
+			if (ConduitKarmaPresentation.previewPending()) drawKarmaCards(graphics, client, ConduitClientState.karma());
 		}
 
 		drawCenterMessage(graphics, client);

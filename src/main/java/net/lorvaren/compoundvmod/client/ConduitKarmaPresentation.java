@@ -86,6 +86,11 @@ public final class ConduitKarmaPresentation {
         ownerLevel = null;
     }
 
+    // A preview is pending until its transition has played out.
+    public static boolean previewPending() {
+        return pendingPreview && transition != null;
+    }
+
     public static boolean transitioning() {
         return transition != null;
     }

@@ -7,6 +7,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class Camera {
+    private Entity entity;
     private Vec3 position = Vec3.ZERO;
     private float xRot;
     private float yRot;
@@ -15,8 +16,14 @@ public class Camera {
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
     private final Vector3f left = new Vector3f(-1.0F, 0.0F, 0.0F);
 
-    /** Moves the camera to the entity's eye position and turns it to the entity's view. */
-    public void alignWithEntity(Entity entity) {
+    /** Focuses the camera on the entity and aligns it, as the frame's camera setup does. */
+    public void focus(Entity entity) {
+        this.entity = entity;
+        alignWithEntity(1.0F);
+    }
+
+    /** Moves the camera to the focused entity's eye position and turns it to the entity's view; frames fall on tick boundaries. */
+    public void alignWithEntity(float partialTick) {
         position = entity.getEyePosition();
         xRot = entity.getXRot();
         yRot = entity.getYRot();

@@ -6,7 +6,6 @@ import net.lorvaren.compoundvmod.config.ClientPresentationConfig;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.BlockGetter;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -16,6 +15,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(Camera.class)
 public abstract class StarlightCameraMixin {
+    @Shadow
+    private Entity entity;
+
     @Shadow
     private float xRot;
 
@@ -27,25 +29,17 @@ public abstract class StarlightCameraMixin {
     }
 
     @Inject(
-            method = "setup",
-            at = @At("TAIL"),
-            require = 0
+            method = "alignWithEntity",
+            at = @At("TAIL")
     )
-    private void compoundvmod$starlightFlightCameraShake(
-            BlockGetter area,
-            Entity focusedEntity,
-            boolean thirdPerson,
-            boolean inverseView,
-            float tickDelta,
-            CallbackInfo ci
-    ) {
+    private void compoundvmod$starlightFlightCameraShake(float tickDelta, CallbackInfo ci) {
         // Shake is skipped while the uranium field suppresses power rendering.
         if (UraniumFieldClientState.suppressesPowerRendering()) {
             return;
         }
         Minecraft client = Minecraft.getInstance();
         // Only the local player's own first person view shakes.
-        if (client.player == null || focusedEntity != client.player || !client.options.getCameraType().isFirstPerson()) {
+        if (client.player == null || this.entity != client.player || !client.options.getCameraType().isFirstPerson()) {
             return;
         }
 

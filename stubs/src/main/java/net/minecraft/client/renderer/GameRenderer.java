@@ -9,7 +9,7 @@ public class GameRenderer {
 
     public Camera mainCamera() {
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.player != null) mainCamera.alignWithEntity(minecraft.player);
+        if (minecraft.player != null) mainCamera.focus(minecraft.player);
         return mainCamera;
     }
 

@@ -19,6 +19,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends Avatar {
     /** Receives every line delivered to any player (chat, action bar), so the launcher can print it live; null = none. */
@@ -49,6 +50,10 @@ public abstract class Player extends Avatar {
         super.tick();
         cooldowns.tick();
         tickUsingItem();
+    }
+
+    /** The movement step of a tick, which the mod's client mixin takes over; the stand-in moves no one here. */
+    public void travel(Vec3 movementInput) {
     }
 
     /** A player's UUID is its profile's id, on the server and on the client alike. */
