@@ -128,4 +128,10 @@ class CommandsTest {
         String unknown = clientChat("/conduitkarmahudtest bogus");
         assertTrue(unknown.contains("Unknown karma rank: bogus"), unknown);
     }
+
+    @Test
+    void karmaHudTestPreviewsTheRankCardWithoutConduit() {
+        String out = game.type("/conduitkarmahudtest guardian", "tick 26", "hud");
+        assertTrue(out.contains("RANK UP · GUARDIAN"), out);
+    }
 }
