@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityArgument: parses @s, @p, @a, @e or a player name into an EntitySelector and resolves it for the command.
+// Stand-in for Minecraft's EntityArgument: parses @s, @p, @a, @e, @n (with [type=<id>,limit=<n>]) or a player name into an EntitySelector and resolves it for the command.
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -9,8 +9,11 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.Collection;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 
 public class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType ERROR_NOT_SINGLE_ENTITY =
@@ -22,7 +25,8 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType NO_ENTITIES_FOUND = new SimpleCommandExceptionType("No entity was found");
     public static final SimpleCommandExceptionType NO_PLAYERS_FOUND = new SimpleCommandExceptionType("No player was found");
     private static final SimpleCommandExceptionType ERROR_UNKNOWN_SELECTOR =
-            new SimpleCommandExceptionType("Unknown selector type, expected @s, @p, @a or @e");
+            new SimpleCommandExceptionType("Unknown selector type, expected @s, @p, @a, @e or @n");
+    private static final SimpleCommandExceptionType ERROR_UNKNOWN_OPTION = new SimpleCommandExceptionType("Unknown option or entity type, expected type=<id> or limit=<n>");
     private static final SimpleCommandExceptionType ERROR_EXPECTED_NAME =
             new SimpleCommandExceptionType("Expected a player name or selector");
 
@@ -67,24 +71,46 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         if (reader.canRead() && reader.peek() == '@') {
             reader.skip();
             char kind = reader.canRead() ? reader.peek() : ' ';
-            if ("spae".indexOf(kind) < 0) {
+            if ("spaen".indexOf(kind) < 0) {
                 reader.setCursor(start);
                 throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader);
             }
             reader.skip();
-            boolean many = kind == 'a' || kind == 'e';
-            if (single && many) {
+            EntityType<?> type = null;
+            int limit = kind == 'a' || kind == 'e' ? Integer.MAX_VALUE : 1;
+            if (reader.canRead() && reader.peek() == '[') {
+                do {
+                    reader.skip();
+                    String option = reader.readUnquotedString();
+                    if (!reader.canRead() || reader.peek() != '=') throw ERROR_UNKNOWN_OPTION.createWithContext(reader);
+                    reader.skip();
+                    int from = reader.getCursor();
+                    while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']') reader.skip();
+                    String value = reader.getString().substring(from, reader.getCursor());
+                    if (option.equals("limit")) {
+                        limit = new StringReader(value).readInt();
+                    } else if (option.equals("type") && BuiltInRegistries.ENTITY_TYPE.containsKey(Identifier.parse(value))) {
+                        type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(value));
+                    } else {
+                        reader.setCursor(from);
+                        throw ERROR_UNKNOWN_OPTION.createWithContext(reader);
+                    }
+                } while (reader.canRead() && reader.peek() == ',');
+                if (!reader.canRead()) throw reader.error("Expected end of options");
+                reader.skip();
+            }
+            if (single && limit > 1) {
                 reader.setCursor(start);
                 throw (playersOnly ? ERROR_NOT_SINGLE_PLAYER : ERROR_NOT_SINGLE_ENTITY).createWithContext(reader);
             }
-            if (playersOnly && kind == 'e') {
+            if (playersOnly && (kind == 'e' || kind == 'n')) {
                 reader.setCursor(start);
                 throw ERROR_ONLY_PLAYERS_ALLOWED.createWithContext(reader);
             }
-            return new EntitySelector(kind, null, playersOnly);
+            return new EntitySelector(kind, null, playersOnly, type, limit);
         }
         String name = reader.readUnquotedString();
         if (name.isEmpty()) throw ERROR_EXPECTED_NAME.createWithContext(reader);
-        return new EntitySelector((char) 0, name, true);
+        return new EntitySelector((char) 0, name, true, null, 1);
     }
 }

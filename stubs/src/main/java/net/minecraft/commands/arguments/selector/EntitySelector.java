@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntitySelector: a parsed @s/@p/@a/@e or player name, resolved against the source's server when the command runs.
+// Stand-in for Minecraft's EntitySelector: a parsed @s/@p/@a/@e/@n (with its type and limit) or player name, resolved against the source's server when the command runs.
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -10,21 +10,26 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public class EntitySelector {
     private static final AABB EVERYWHERE = new AABB(-3.0E7, -4096.0, -3.0E7, 3.0E7, 4096.0, 3.0E7);
 
-    /** 's', 'p', 'a', 'e', or 0 for a player name. */
+    /** 's', 'p', 'a', 'e', 'n', or 0 for a player name. */
     private final char kind;
     private final String playerName;
     private final boolean playersOnly;
+    private final EntityType<?> type;
+    private final int limit;
 
-    public EntitySelector(char kind, String playerName, boolean playersOnly) {
+    public EntitySelector(char kind, String playerName, boolean playersOnly, EntityType<?> type, int limit) {
         this.kind = kind;
         this.playerName = playerName;
         this.playersOnly = playersOnly;
+        this.type = type;
+        this.limit = limit;
     }
 
     public List<? extends Entity> findEntities(CommandSourceStack source) {
@@ -34,15 +39,11 @@ public class EntitySelector {
                 Entity self = source.getEntity();
                 if (self != null && (!playersOnly || self instanceof ServerPlayer)) found.add(self);
             }
-            case 'p' -> {
-                Vec3 from = source.getPosition();
-                source.getServer().getPlayerList().getPlayers().stream()
-                        .filter(p -> source.getLevel() == null || p.level() == source.getLevel())
-                        .min(Comparator.comparingDouble(p -> from == null ? 0.0 : p.position().distanceToSqr(from)))
-                        .ifPresent(found::add);
-            }
+            case 'p' -> source.getServer().getPlayerList().getPlayers().stream()
+                    .filter(p -> source.getLevel() == null || p.level() == source.getLevel())
+                    .forEach(found::add);
             case 'a' -> found.addAll(source.getServer().getPlayerList().getPlayers());
-            case 'e' -> {
+            case 'e', 'n' -> {
                 for (ServerLevel level : source.getServer().getAllLevels()) {
                     found.addAll(level.getEntitiesOfClass(Entity.class, EVERYWHERE, Entity::isAlive));
                 }
@@ -54,7 +55,11 @@ public class EntitySelector {
             }
         }
         if (playersOnly) found.removeIf(e -> !(e instanceof ServerPlayer));
-        return found;
+        if (type != null) found.removeIf(e -> e.getType() != type);
+        // @p and @n take the nearest to the source's position first.
+        Vec3 from = source.getPosition();
+        if ((kind == 'p' || kind == 'n') && from != null) found.sort(Comparator.comparingDouble(e -> e.position().distanceToSqr(from)));
+        return found.size() > limit ? found.subList(0, limit) : found;
     }
 
     public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {
