@@ -1,28 +1,37 @@
-// Stand-in for the few vanilla commands that set a scene: /summon, /give, /effect give, /time set and /tp.
+// Stand-in for the few vanilla commands that set a scene: /summon, /give, /effect give, /time set, /tp, /setblock, /kill and /damage.
 package standin;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Collection;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 final class VanillaCommands {
@@ -85,6 +94,31 @@ final class VanillaCommands {
                     ctx.getSource().sendSuccess(() -> Component.literal("Teleported to " + pos), true);
                     return 1;
                 })));
+        dispatcher.register(Commands.literal("setblock").requires(Commands.hasPermission(2))
+                .then(Commands.argument("x", DoubleArgumentType.doubleArg())
+                        .then(Commands.argument("y", DoubleArgumentType.doubleArg())
+                                .then(Commands.argument("z", DoubleArgumentType.doubleArg())
+                                        .then(Commands.argument("block", ID).executes(VanillaCommands::setblock))))));
+        dispatcher.register(Commands.literal("kill").requires(Commands.hasPermission(2))
+                .then(Commands.argument("targets", EntityArgument.entities()).executes(ctx -> {
+                    Collection<? extends Entity> targets = EntityArgument.getEntities(ctx, "targets");
+                    // A living entity takes the generic kill damage, so the death events run; others are removed.
+                    for (Entity target : targets) {
+                        if (target instanceof LivingEntity) target.hurtServer((ServerLevel) target.level(), target.damageSources().genericKill(), Float.MAX_VALUE);
+                        else target.remove(Entity.RemovalReason.KILLED);
+                    }
+                    ctx.getSource().sendSuccess(() -> Component.literal("Killed " + targets.size() + " target(s)"), true);
+                    return targets.size();
+                })));
+        dispatcher.register(Commands.literal("damage").requires(Commands.hasPermission(2))
+                .then(Commands.argument("target", EntityArgument.entity())
+                        .then(Commands.argument("amount", FloatArgumentType.floatArg(0.0F, Float.MAX_VALUE))
+                                .executes(ctx -> damage(ctx, DamageTypes.GENERIC, null))
+                                .then(Commands.argument("damageType", ID)
+                                        .executes(ctx -> damage(ctx, damageType(ctx), null))
+                                        .then(Commands.literal("by")
+                                                .then(Commands.argument("entity", EntityArgument.entity())
+                                                        .executes(ctx -> damage(ctx, damageType(ctx), EntityArgument.getEntity(ctx, "entity")))))))));
     }
 
     private static RequiredArgumentBuilder<CommandSourceStack, Double> xyz(com.mojang.brigadier.Command<CommandSourceStack> command) {
@@ -112,6 +146,33 @@ final class VanillaCommands {
         entity.snapTo(pos.x, pos.y, pos.z, 0.0F, 0.0F);
         ctx.getSource().getLevel().addFreshEntity(entity);
         ctx.getSource().sendSuccess(() -> Component.literal("Summoned new " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " (id " + entity.getId() + ")"), true);
+        return 1;
+    }
+
+    private static int setblock(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        Block block = lookup(BuiltInRegistries.BLOCK, ctx, "block", "block");
+        BlockPos pos = BlockPos.containing(pos(ctx));
+        if (!ctx.getSource().getLevel().setBlock(pos, block.defaultBlockState(), 2)) {
+            ctx.getSource().sendFailure(Component.literal("Could not set the block"));
+            return 0;
+        }
+        ctx.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
+        return 1;
+    }
+
+    private static ResourceKey<DamageType> damageType(CommandContext<CommandSourceStack> ctx) {
+        return ResourceKey.create(Registries.DAMAGE_TYPE, ctx.getArgument("damageType", Identifier.class));
+    }
+
+    /** Hurts the target through its normal hurt path, with the attacker as the direct and causing entity when given. */
+    private static int damage(CommandContext<CommandSourceStack> ctx, ResourceKey<DamageType> type, Entity by) throws CommandSyntaxException {
+        Entity target = EntityArgument.getEntity(ctx, "target");
+        float amount = FloatArgumentType.getFloat(ctx, "amount");
+        if (!target.hurtServer((ServerLevel) target.level(), target.damageSources().source(type, by), amount)) {
+            ctx.getSource().sendFailure(Component.literal("The target was not damaged"));
+            return 0;
+        }
+        ctx.getSource().sendSuccess(() -> Component.literal("Applied " + amount + " damage to " + target.getName().getString()), true);
         return 1;
     }
 
