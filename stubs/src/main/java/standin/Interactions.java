@@ -79,7 +79,8 @@ final class Interactions {
             }
             if (result != InteractionResult.PASS) return;
         }
-        if (!stack.isEmpty()) stack.use(player.level(), player, hand);
+        // An item on cooldown is not used.
+        if (!stack.isEmpty() && !player.getCooldowns().isOnCooldown(stack)) stack.use(player.level(), player, hand);
     }
 
     /** Attacking a block breaks it at once, unless a BEFORE listener refuses. */
