@@ -85,7 +85,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                     if (!reader.canRead() || reader.peek() != '=') throw ERROR_UNKNOWN_OPTION.createWithContext(reader);
                     reader.skip();
                     int from = reader.getCursor();
-                    while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']') reader.skip();
+                    while (reader.canRead() && "abcdefghijklmnopqrstuvwxyz0123456789_.-:/".indexOf(reader.peek()) >= 0) reader.skip();
                     String value = reader.getString().substring(from, reader.getCursor());
                     if (option.equals("limit")) {
                         limit = new StringReader(value).readInt();
@@ -96,7 +96,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                         throw ERROR_UNKNOWN_OPTION.createWithContext(reader);
                     }
                 } while (reader.canRead() && reader.peek() == ',');
-                if (!reader.canRead()) throw reader.error("Expected end of options");
+                if (!reader.canRead() || reader.peek() != ']') throw reader.error("Expected end of options");
                 reader.skip();
             }
             if (single && limit > 1) {
