@@ -32,6 +32,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -218,7 +219,7 @@ public final class Launcher {
             mc.level = new ClientLevel(overworld);
             mc.player = new LocalPlayer(mc.level, player);
             ClientCommandRegistrationCallback.EVENT.invoker().register(ClientCommands.getActiveDispatcher(), buildContext);
-            out.println("[launcher] client ready with " + mc.options.keyMappings.length + " key mappings");
+            out.println("[launcher] client ready with " + mc.options.keyMappings.length + " vanilla and Fabric-registered key mappings");
         }
     }
 
@@ -331,18 +332,21 @@ public final class Launcher {
                 int code = InputConstants.codeOf(name);
                 if (code < 0) throw new IllegalArgumentException("no key mapping or key named " + name);
                 InputConstants.setKeyDown(code, true);
-                // A physical key goes to the open screen; Escape in game opens the game menu.
+                // A physical key goes to the open screen; in game Escape opens the game menu, others press their mappings.
                 if (client) {
                     Minecraft mc = Minecraft.getInstance();
                     if (mc.gui.screen() != null) mc.gui.screen().keyPressed(new KeyEvent(code, 0, 0));
                     else if (code == InputConstants.KEY_ESCAPE) mc.gui.setScreen(new PauseScreen());
+                    else KeyMapping.set(code, true);
                 }
             }
             heldKeys.add(name);
         }
         tick(ticks);
         for (String name : heldKeys) {
-            if (!KeyMapping.set(name, false)) InputConstants.setKeyDown(InputConstants.codeOf(name), false);
+            if (KeyMapping.set(name, false)) continue;
+            InputConstants.setKeyDown(InputConstants.codeOf(name), false);
+            KeyMapping.set(InputConstants.codeOf(name), false);
         }
         heldKeys.clear();
         tick(1);
@@ -379,9 +383,15 @@ public final class Launcher {
         }
     }
 
+    /** Presses the button with the label, else clicks the middle of the text drawn with it, or clicks at "x y". */
     private void click(String label) {
         Screen screen = Minecraft.getInstance().gui.screen();
         if (screen == null) throw new IllegalStateException("no screen is open");
+        if (label.matches("\\d+ \\d+")) {
+            String[] xy = label.split(" ");
+            clickAt(screen, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+            return;
+        }
         for (AbstractWidget widget : Screens.getWidgets(screen)) {
             if (widget instanceof Button button && widget.getMessage().getString().equalsIgnoreCase(label)) {
                 button.onPress();
@@ -389,7 +399,24 @@ public final class Launcher {
                 return;
             }
         }
-        throw new IllegalArgumentException("no button labelled " + label);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        for (GuiGraphicsExtractor.Placed text : graphics.placed) {
+            if (text.text().equalsIgnoreCase(label)) {
+                clickAt(screen, text.x() + text.width() / 2, text.y() + 4);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no button or text labelled " + label);
+    }
+
+    /** As the mouse does: moves to the point (a frame is drawn there), presses the left button and releases it. */
+    private void clickAt(Screen screen, int x, int y) {
+        out.println("[screen] clicking at " + x + " " + y);
+        screen.extractRenderState(new GuiGraphicsExtractor(), x, y, 0.0F);
+        MouseButtonEvent event = new MouseButtonEvent(x, y, InputConstants.MOUSE_BUTTON_LEFT);
+        screen.mouseClicked(event, false);
+        screen.mouseReleased(event);
     }
 
     public void stop() {

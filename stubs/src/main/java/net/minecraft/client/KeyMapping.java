@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyMapping: a named binding with held state and a click counter; the launcher presses it by name.
+// Stand-in for Minecraft's KeyMapping: a named binding with held state and a click counter; the launcher presses it by name or by its key.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -58,6 +58,13 @@ public class KeyMapping {
         if (down && !mapping.isDown) mapping.clickCount++;
         mapping.isDown = down;
         return true;
+    }
+
+    /** Launcher hook: holds or releases every mapping bound to a physical key (GLFW code). */
+    public static void set(int keyCode, boolean down) {
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping.matches(new KeyEvent(keyCode, 0, 0))) set(mapping.name, down);
+        }
     }
 
     /** Launcher hook: every mapping created so far, in creation order. */

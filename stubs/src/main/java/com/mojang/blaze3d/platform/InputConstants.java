@@ -25,6 +25,8 @@ public class InputConstants {
         NAMED.put("SPACE", KEY_SPACE);
         NAMED.put("ESCAPE", KEY_ESCAPE);
         NAMED.put("TAB", KEY_TAB);
+        NAMED.put("ENTER", 257);
+        NAMED.put("KP_ENTER", 335);
         NAMED.put("LEFT_SHIFT", KEY_LSHIFT);
         NAMED.put("RIGHT_SHIFT", 344);
         NAMED.put("LEFT_CONTROL", KEY_LCONTROL);

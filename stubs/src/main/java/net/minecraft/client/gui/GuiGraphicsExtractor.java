@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GuiGraphicsExtractor: draws nothing, but keeps every string drawn in the frame in `drawn`.
+// Stand-in for Minecraft's GuiGraphicsExtractor: draws nothing, but keeps every string drawn in the frame in `drawn`,
+// and those drawn as text with where they were drawn in `placed`.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
@@ -13,6 +14,8 @@ import org.joml.Matrix3x2fStack;
 public class GuiGraphicsExtractor {
     /** Every string drawn in this frame, in drawing order. */
     public final List<String> drawn = new ArrayList<>();
+    /** The strings drawn as text in this frame, with their left, top and width. */
+    public final List<Placed> placed = new ArrayList<>();
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 
     public int guiWidth() {
@@ -40,27 +43,32 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        drawn.add(text);
+        add(font, text, x, y);
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
-        drawn.add(text.getString());
+        add(font, text.getString(), x, y);
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        drawn.add(Font.plain(text));
+        add(font, Font.plain(text), x, y);
     }
 
     public void centeredText(Font font, String text, int x, int y, int color) {
-        drawn.add(text);
+        add(font, text, x - font.width(text) / 2, y);
     }
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
-        drawn.add(text.getString());
+        centeredText(font, text.getString(), x, y, color);
     }
 
     public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {
-        drawn.add(Font.plain(text));
+        centeredText(font, Font.plain(text), x, y, color);
+    }
+
+    private void add(Font font, String text, int x, int y) {
+        drawn.add(text);
+        placed.add(new Placed(text, x, y, font.width(text)));
     }
 
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
@@ -84,5 +92,9 @@ public class GuiGraphicsExtractor {
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int spriteWidth, int spriteHeight, int u, int v,
                            int x, int y, int width, int height) {
+    }
+
+    /** A string drawn as text, with its left, top and width. */
+    public record Placed(String text, int x, int y, int width) {
     }
 }
