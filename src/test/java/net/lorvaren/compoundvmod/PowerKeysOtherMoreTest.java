@@ -34,8 +34,8 @@ class PowerKeysOtherMoreTest {
         assertTrue(out.contains("[screen] none"), out);
     }
 
-    @Test
-    void bloodPathKeysActOnceMaryIsMetAndTheirVeinsAreOpen() throws InterruptedException {
+    /** An awakened player whom Mary's first encounter has introduced. */
+    private static Game introduced() throws InterruptedException {
         Game game = awakened();
         game.type("/compoundv mary start");
         // The first encounter plays on the client's wall clock (8.4 s); the HUD samples it and the client
@@ -46,6 +46,24 @@ class PowerKeysOtherMoreTest {
             Thread.sleep(100);
         }
         assertTrue(BloodPathHandler.state(game.player()).maryIntroduced());
+        return game;
+    }
+
+    @Test
+    void aBiteOnABloodlessSkeletonIsRefusedWhileOneOnACowFeeds() throws InterruptedException {
+        Game game = introduced();
+        game.type("/compoundv mary veins open hunger.bite", "/summon skeleton 0.5 64 2", "/summon cow 2.5 64 0.5", "tick 1");
+        int blood = BloodPathHandler.blood(game.player());
+        String skeleton = game.type("key key.sneak+key.use", "/compoundv mary hunger get");
+        assertTrue(skeleton.contains("Blood (debug): " + blood + "/100"), skeleton);
+
+        String cow = game.type("look 2.5 64.7 0.5", "key key.sneak+key.use");
+        assertTrue(BloodPathHandler.blood(game.player()) > blood, cow);
+    }
+
+    @Test
+    void bloodPathKeysActOnceMaryIsMetAndTheirVeinsAreOpen() throws InterruptedException {
+        Game game = introduced();
         game.type("/compoundv mary veins open heart.heartsight", "/compoundv mary veins open crimson.red_thread",
                 "/compoundv mary veins open hunger.sanguine_swarm", "/summon zombie 0.5 64 5", "tick 1");
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.lorvaren.compoundvmod.effect.ModEffects;
+import net.lorvaren.compoundvmod.neon.NeonPowerHandler;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -100,6 +101,18 @@ class PowerKeysOtherTest {
 
         String cloak = game.type("key key.compoundvmod.conduit_chain");
         assertTrue(game.player().hasEffect(MobEffects.INVISIBILITY), cloak);
+    }
+
+    @Test
+    void conduitSneakingOnAFloorAtLitGlowstoneDrainsNeonAndEntersNeonMode() {
+        Game game = powered("conduit");
+        game.level().setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        game.level().setBlock(new BlockPos(0, 64, 2), Blocks.GLOWSTONE.defaultBlockState(), 3);
+        String out = game.type("look 0.5 64.5 2.5", "key key.sneak 40");
+        // A timed power has every node open, so no first-drain line shows; the spent source goes dark.
+        assertTrue(out.contains("[action bar] This neon source has gone dark."), out);
+        assertTrue(NeonPowerHandler.isActive(game.player()), out);
+        assertTrue(NeonPowerHandler.energy(game.player()) > 0, out);
     }
 
     @Test

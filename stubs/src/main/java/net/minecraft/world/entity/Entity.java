@@ -499,8 +499,9 @@ public abstract class Entity implements UniquelyIdentifyable, AttachmentTarget {
         return this.deltaMovement;
     }
 
+    /** As set by setOnGround (the client copy), or when a block with collision lies right under the feet. */
     public boolean onGround() {
-        return this.onGround;
+        return this.onGround || this.level.getBlockState(BlockPos.containing(this.getX(), this.getY() - 1.0E-5D, this.getZ())).hasCollision();
     }
 
     public void setOnGround(boolean onGround) {
