@@ -106,9 +106,8 @@ class PowerKeysOtherTest {
     @Test
     void conduitSneakingOnAFloorAtLitGlowstoneDrainsNeonAndEntersNeonMode() {
         Game game = powered("conduit");
-        game.level().setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
-        game.level().setBlock(new BlockPos(0, 64, 2), Blocks.GLOWSTONE.defaultBlockState(), 3);
-        String out = game.type("look 0.5 64.5 2.5", "key key.sneak 40");
+        String out = game.type("/setblock 0 63 0 minecraft:stone", "/setblock 0 64 2 minecraft:glowstone",
+                "look 0.5 64.5 2.5", "key key.sneak 40");
         // A timed power has every node open, so no first-drain line shows; the spent source goes dark.
         assertTrue(out.contains("[action bar] This neon source has gone dark."), out);
         assertTrue(NeonPowerHandler.isActive(game.player()), out);
