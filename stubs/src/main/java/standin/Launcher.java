@@ -345,8 +345,9 @@ public final class Launcher {
         tick(ticks);
         for (String name : heldKeys) {
             if (KeyMapping.set(name, false)) continue;
-            InputConstants.setKeyDown(InputConstants.codeOf(name), false);
-            KeyMapping.set(InputConstants.codeOf(name), false);
+            int code = InputConstants.codeOf(name);
+            InputConstants.setKeyDown(code, false);
+            KeyMapping.set(code, false);
         }
         heldKeys.clear();
         tick(1);

@@ -62,8 +62,9 @@ public class KeyMapping {
 
     /** Launcher hook: holds or releases every mapping bound to a physical key (GLFW code). */
     public static void set(int keyCode, boolean down) {
+        KeyEvent event = new KeyEvent(keyCode, 0, 0);
         for (KeyMapping mapping : ALL.values()) {
-            if (mapping.matches(new KeyEvent(keyCode, 0, 0))) set(mapping.name, down);
+            if (mapping.matches(event)) set(mapping.name, down);
         }
     }
 
