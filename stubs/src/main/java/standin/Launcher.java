@@ -74,7 +74,6 @@ public final class Launcher {
     private boolean client;
     public MinecraftServer server;
     public ServerPlayer player;
-    private final List<String> heldKeys = new ArrayList<>();
     private static boolean initialized;
     private static Launcher current;
     private static List<Identifier> dimensions;
@@ -204,14 +203,9 @@ public final class Launcher {
         server.getAllLevels().forEach(level -> levels.add(level.dimension().identifier().toString()));
         out.println("[launcher] server started with " + String.join(", ", levels));
 
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
-        player = new ServerPlayer(server, overworld, new GameProfile(id, playerName));
+        player = join(playerName, new Vec3(0.5, 64, 0.5));
         player.setPermissionLevel(4);
-        player.setPos(new Vec3(0.5, 64, 0.5));
-        server.getPlayerList().addPlayer(player);
-        overworld.addFreshEntity(player);
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, new PacketSender(player), server);
-        out.println("[launcher] " + playerName + " joined");
+        Player.shownPlayer = player.getUUID();
 
         if (client) {
             Minecraft mc = Minecraft.getInstance();
@@ -221,6 +215,18 @@ public final class Launcher {
             ClientCommandRegistrationCallback.EVENT.invoker().register(ClientCommands.getActiveDispatcher(), buildContext);
             out.println("[launcher] client ready with " + mc.options.keyMappings.length + " vanilla and Fabric-registered key mappings");
         }
+    }
+
+    /** A player joins the overworld at the point, as a connection does; only the first one has the client. */
+    private ServerPlayer join(String name, Vec3 at) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer joined = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
+        joined.setPos(at);
+        server.getPlayerList().addPlayer(joined);
+        server.overworld().addFreshEntity(joined);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(joined.connection, new PacketSender(joined), server);
+        out.println("[launcher] " + name + " joined");
+        return joined;
     }
 
     /** The dimensions that data files define (data/<namespace>/dimension/<path>.json), as the game loads them. */
@@ -267,6 +273,10 @@ public final class Launcher {
                 }
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 case "key" -> key(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                case "hold" -> hold(words[1]);
+                case "release" -> release(words[1]);
+                case "join" -> join(words[1], words.length > 4 ? new Vec3(Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                        Double.parseDouble(words[4])) : player.position());
                 case "look" -> look(new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])));
                 case "slot" -> player.getInventory().setSelectedSlot(Integer.parseInt(words[1]) - 1);
                 case "hud" -> hud();
@@ -326,7 +336,18 @@ public final class Launcher {
 
     /** Holds the keys (mapping names or physical key names, joined by +) for the ticks, then releases them. */
     private void key(String names, int ticks) {
-        heldKeys.clear();
+        press(names);
+        tick(ticks);
+        release(names);
+    }
+
+    /** Keeps the keys down across the following lines (from the next tick on, as a key held first), until released. */
+    private void hold(String names) {
+        press(names);
+        tick(1);
+    }
+
+    private void press(String names) {
         for (String name : names.split("\\+")) {
             if (!KeyMapping.set(name, true)) {
                 int code = InputConstants.codeOf(name);
@@ -340,16 +361,17 @@ public final class Launcher {
                     else KeyMapping.set(code, true);
                 }
             }
-            heldKeys.add(name);
         }
-        tick(ticks);
-        for (String name : heldKeys) {
+    }
+
+    /** Lets the keys go, then runs one tick. */
+    private void release(String names) {
+        for (String name : names.split("\\+")) {
             if (KeyMapping.set(name, false)) continue;
             int code = InputConstants.codeOf(name);
             InputConstants.setKeyDown(code, false);
             KeyMapping.set(code, false);
         }
-        heldKeys.clear();
         tick(1);
     }
 

@@ -113,7 +113,7 @@ class CommandsTest {
     void vfxClientCommandTogglesTheDiagnosticsOverlay() {
         String on = clientChat("/compoundv-vfx heatvision");
         String off = clientChat("/compoundv-vfx heatvision");
-        assertTrue(on.contains("Power VFX diagnostics enabled (heat)"), on);
+        assertTrue(on.contains("Power VFX diagnostics enabled (beams)"), on);
         assertTrue(off.contains("Power VFX diagnostics disabled"), off);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import io.netty.buffer.Unpooled;
 import net.lorvaren.compoundvmod.blood.BloodMemoryState;
@@ -36,7 +35,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 import com.mojang.serialization.Codec;
 import org.junit.jupiter.api.Test;
 
@@ -158,10 +156,8 @@ class PowerRulesTest {
     void aPlayerHeldInTheInkPocketHasItsPowersSealed() {
         Game game = new Game();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + game.name + "Victim").getBytes(StandardCharsets.UTF_8));
-        ServerPlayer victim = new ServerPlayer(game.launcher.server, game.level(), new GameProfile(id, game.name + "Victim"));
-        victim.setPos(new Vec3(0.5, 64, 4));
-        game.launcher.server.getPlayerList().addPlayer(victim);
-        game.level().addFreshEntity(victim);
+        game.type("join @meVictim 0.5 64 4");
+        ServerPlayer victim = game.launcher.server.getPlayerList().getPlayer(id);
         game.type("/effect give @me compoundvmod:ink 600", "tick 1", "key key.compoundvmod.power", "key key.compoundvmod.power",
                 "look 0.5 65 4", "key key.compoundvmod.power+key.use", "tick 200");
         assertEquals(InkPowerHandler.POCKET_DIMENSION_KEY, victim.level().dimension());

@@ -2347,7 +2347,7 @@ public class CompoundvModClient implements ClientModInitializer {
                 ClientCommands.literal("compoundv-vfx")
                         .executes(context -> toggleVfxDebug(null, context.getSource()))
                         .then(ClientCommands.literal("heatvision")
-                                .executes(context -> toggleVfxDebug("heat", context.getSource())))
+                                .executes(context -> toggleVfxDebug("beams", context.getSource())))
                         .then(ClientCommands.literal("xray")
                                 .executes(context -> toggleVfxDebug("xray", context.getSource())))
                         .then(ClientCommands.literal("stormfront")

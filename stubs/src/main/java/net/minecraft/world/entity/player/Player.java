@@ -24,6 +24,8 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Player extends Avatar {
     /** Receives every line delivered to any player (chat, action bar), so the launcher can print it live; null = none. */
     public static Consumer<String> messageSink;
+    /** The player whose screen the launcher shows; a line delivered to another player prints with that player's name. */
+    public static UUID shownPlayer;
 
     /** Every line delivered to this player, prefixed with where it showed ("[chat] ", "[action bar] "). */
     public final List<String> received = new ArrayList<>();
@@ -78,7 +80,7 @@ public abstract class Player extends Avatar {
     protected void deliver(String prefix, Component message) {
         String line = prefix + message.getString();
         received.add(line);
-        print(line);
+        print(shownPlayer == null || shownPlayer.equals(getUUID()) ? line : "[to " + getScoreboardName() + "] " + line);
     }
 
     /** Hands a printed line to the launcher's sink, if one is set. */
