@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Item: its id, default components and the use / finish-use / name hooks the mod overrides.
+// Stand-in for Minecraft's Item: its id, default components and the use / finish-use / name hooks the mod overrides;
+// using a consumable starts consuming it, using an equippable (armour) swaps it with its slot.
 package net.minecraft.world.item;
 
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.equipment.ArmorMaterial;
 import net.minecraft.world.item.equipment.ArmorType;
+import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.Level;
 
 public class Item {
@@ -45,7 +47,11 @@ public class Item {
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         Consumable consumable = stack.get(DataComponents.CONSUMABLE);
-        return consumable != null ? consumable.startConsuming(player, stack, hand) : InteractionResult.PASS;
+        if (consumable != null) {
+            return consumable.startConsuming(player, stack, hand);
+        }
+        Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        return equippable != null ? equippable.swapWithEquipmentSlot(stack, player, hand) : InteractionResult.PASS;
     }
 
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
@@ -96,7 +102,8 @@ public class Item {
         }
 
         public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
-            return durability(type.getDurability(material.durability())).repairable(material.repairIngredient());
+            return durability(type.getDurability(material.durability())).repairable(material.repairIngredient())
+                    .component(DataComponents.EQUIPPABLE, new Equippable(type.getSlot()));
         }
 
         public Properties spawnEgg(EntityType<?> type) {
