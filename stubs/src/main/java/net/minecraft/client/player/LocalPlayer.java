@@ -15,6 +15,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     private final ServerPlayer twin;
     /** The selected slot as last copied from the server; a different one now means the client picked a slot. */
     private int syncedSlot = -1;
+    /** Ticks left in which a second fresh jump press toggles flight, as vanilla's double-tap. */
+    private int jumpTriggerTime;
 
     /** The local player of the given server player, in the client level; it takes the twin's profile and entity id. */
     public LocalPlayer(ClientLevel level, ServerPlayer twin) {
@@ -36,12 +38,27 @@ public class LocalPlayer extends AbstractClientPlayer {
         return twin;
     }
 
-    /** The local player's client tick: reports a slot the client picked, copies the server twin, reads the keys and reports them. */
+    /**
+     * The local player's client tick: reports a slot the client picked, copies the server twin, reads the keys, toggles
+     * flight on a double-tapped jump when it may fly, and reports the keys.
+     */
     public void clientTick() {
         int slot = getInventory().getSelectedSlot();
         if (syncedSlot >= 0 && slot != syncedSlot) twin.getInventory().setSelectedSlot(slot);
         syncFrom(twin);
+        boolean wasJumping = input.keyPresses.jump();
         input.tick();
+        if (jumpTriggerTime > 0) jumpTriggerTime--;
+        if (getAbilities().mayfly && !wasJumping && input.keyPresses.jump()) {
+            if (jumpTriggerTime == 0) {
+                jumpTriggerTime = 7;
+            } else {
+                getAbilities().flying = !getAbilities().flying;
+                // The client tells the server its abilities, as onUpdateAbilities does.
+                twin.getAbilities().flying = getAbilities().flying;
+                jumpTriggerTime = 0;
+            }
+        }
         twin.setLastClientInput(input.keyPresses);
     }
 
