@@ -30,6 +30,7 @@ public final class ModEnglishLanguageProvider extends FabricLanguageProvider {
 		addKeyMappings(builder);
 		addCompoundV(builder);
 		addProgression(builder);
+		addAdvancements(builder);
 		addSkillTrees(builder);
 		addConduitSkillTree(builder);
 		addPowerGuide(builder);
@@ -426,6 +427,36 @@ public final class ModEnglishLanguageProvider extends FabricLanguageProvider {
 		builder.add("compoundvmod.conduit.rank.neutral", "Karma rank: %s");
 		builder.add("compoundvmod.conduit.rank.card.up", "RANK UP");
 		builder.add("compoundvmod.conduit.rank.card.down", "RANK DOWN");
+	}
+
+	private static void addAdvancements(TranslationBuilder builder) {
+		// Compound V
+		builder.add("advancements.compoundvmod.v.vought_certified.title", "Vought Certified");
+		builder.add("advancements.compoundvmod.v.vought_certified.description", "Unlock your first skill in a skill tree");
+		builder.add("advancements.compoundvmod.v.the_seven.title", "The Seven");
+		builder.add("advancements.compoundvmod.v.the_seven.description", "Have seven skills unlocked in one skill tree");
+
+		// Blood Path
+		builder.add("advancements.compoundvmod.blood_path.the_first_taste.title", "The First Taste");
+		builder.add("advancements.compoundvmod.blood_path.the_first_taste.description", "Feed on a creature with a Blood Path bite");
+		builder.add("advancements.compoundvmod.blood_path.you_were_chosen.title", "You Were Chosen");
+		builder.add("advancements.compoundvmod.blood_path.you_were_chosen.description", "Kill your marked prey with a bite while the hunt's pressure is at 75% or more");
+		builder.add("advancements.compoundvmod.blood_path.i_become_the_swarm.title", "I Become the Swarm");
+		builder.add("advancements.compoundvmod.blood_path.i_become_the_swarm.description", "Travel 400 blocks in a single Sanguine Swarm flight");
+		builder.add("advancements.compoundvmod.blood_path.blood_moves_differently.title", "Blood Moves Differently");
+		builder.add("advancements.compoundvmod.blood_path.blood_moves_differently.description", "Crash into a solid block at speed as the Sanguine Swarm");
+		builder.add("advancements.compoundvmod.blood_path.more_than_enough.title", "More Than Enough");
+		builder.add("advancements.compoundvmod.blood_path.more_than_enough.description", "Have 40 blood stored in your overflow reserve");
+
+		// Ink
+		builder.add("advancements.compoundvmod.ink.the_old_mans_land.title", "The Old Man's Land");
+		builder.add("advancements.compoundvmod.ink.the_old_mans_land.description", "Enter your own Pocket Dimension while in Ink Form");
+		builder.add("advancements.compoundvmod.ink.where_am_i.title", "Where Am I?");
+		builder.add("advancements.compoundvmod.ink.where_am_i.description", "Get dragged into the Pocket Dimension");
+
+		// Speedster
+		builder.add("advancements.compoundvmod.speedster.i_cant_stop.title", "I Can't Stop");
+		builder.add("advancements.compoundvmod.speedster.i_cant_stop.description", "Kill a mob by running through it");
 	}
 
 	private static void addSkillTrees(TranslationBuilder builder) {
