@@ -43,6 +43,9 @@ class ScreensTest {
         game.type("/compoundv v inject @s", "tick 3");
         String out = game.type("key key.compoundvmod.progression_tree", "screen");
         assertTrue(out.contains("[screen] PowerProgressionScreen: Skill Tree"), out);
+        // The first node bought earns the Vought Certified advancement, which the game announces in chat.
+        out = game.type("/compoundv power shards add 5", "tick", "click 76 114", "click Unlock");
+        assertTrue(out.contains(game.name + " has made the advancement [Vought Certified]"), out);
         game.type("key ESCAPE");
     }
 }
