@@ -17,7 +17,6 @@ import net.minecraft.world.phys.Vec3;
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
-    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private final ClientInformation clientInformation = new ClientInformation("en_us");
     private Input lastClientInput = new Input(false, false, false, false, false, false, false);
@@ -59,7 +58,7 @@ public class ServerPlayer extends Player {
     }
 
     public PlayerAdvancements getAdvancements() {
-        return advancements;
+        return server.getPlayerList().getPlayerAdvancements(this);
     }
 
     public ServerStatsCounter getStats() {

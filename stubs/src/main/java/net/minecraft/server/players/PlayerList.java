@@ -1,14 +1,19 @@
-// Stand-in for Minecraft's PlayerList: the players on the server, by join order.
+// Stand-in for Minecraft's PlayerList: the players on the server, by join order, and each one's advancements, kept by
+// UUID so that they outlast a respawn.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
 
     public void addPlayer(ServerPlayer player) {
         players.add(player);
@@ -35,5 +40,9 @@ public class PlayerList {
         for (ServerPlayer player : players) {
             player.sendSystemMessage(message, overlay);
         }
+    }
+
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        return advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements(player));
     }
 }
