@@ -71,6 +71,7 @@ final class VanillaCommands {
                         .then(Commands.argument("targets", EntityArgument.entities())
                                 .then(Commands.argument("effect", ID)
                                         .executes(ctx -> effect(ctx, 30, 0))
+                                        .then(Commands.literal("infinite").executes(ctx -> effect(ctx, -1, 0)))
                                         .then(Commands.argument("seconds", IntegerArgumentType.integer(1, 1000000))
                                                 .executes(ctx -> effect(ctx, IntegerArgumentType.getInteger(ctx, "seconds"), 0))
                                                 .then(Commands.argument("amplifier", IntegerArgumentType.integer(0, 255))
@@ -191,7 +192,8 @@ final class VanillaCommands {
         var holder = BuiltInRegistries.MOB_EFFECT.wrapAsHolder(BuiltInRegistries.MOB_EFFECT.getValue(id));
         int applied = 0;
         for (Entity target : EntityArgument.getEntities(ctx, "targets")) {
-            if (target instanceof LivingEntity living && living.addEffect(new MobEffectInstance(holder, seconds * 20, amplifier))) {
+            if (target instanceof LivingEntity living && living.addEffect(new MobEffectInstance(holder,
+                    seconds < 0 ? MobEffectInstance.INFINITE_DURATION : seconds * 20, amplifier))) {
                 applied++;
             }
         }

@@ -40,7 +40,8 @@ class ScreensTest {
     void theSkillTreeKeyOpensTheTreeOfThePowerHeld() {
         Game game = new Game();
         assertTrue(game.type("key key.compoundvmod.progression_tree", "screen").contains("[screen] none"), "no power, no tree");
-        game.type("/compoundv v inject @s", "tick 3");
+        // A permanent Telekinesis, as its Compound V grant gives it; its tree shows a buyable node at 76 114.
+        game.type("/effect give @s compoundvmod:telekinesis infinite", "tick 10");
         String out = game.type("key key.compoundvmod.progression_tree", "screen");
         assertTrue(out.contains("[screen] PowerProgressionScreen: Skill Tree"), out);
         // The first node bought earns the Vought Certified advancement, which the game announces in chat.
