@@ -1,4 +1,4 @@
-// Stand-in for the few vanilla commands that set a scene: /summon, /give, /effect give, /time set, /tp, /setblock, /kill and /damage.
+// Stand-in for the few vanilla commands that set a scene: /summon, /give, /effect give, /gamemode, /time set, /tp, /setblock, /kill and /damage.
 package standin;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -77,6 +77,15 @@ final class VanillaCommands {
                                                 .then(Commands.argument("amplifier", IntegerArgumentType.integer(0, 255))
                                                         .executes(ctx -> effect(ctx, IntegerArgumentType.getInteger(ctx, "seconds"),
                                                                 IntegerArgumentType.getInteger(ctx, "amplifier")))))))));
+        var gamemode = Commands.literal("gamemode").requires(Commands.hasPermission(2));
+        for (String mode : new String[] {"survival", "creative", "adventure", "spectator"}) {
+            gamemode.then(Commands.literal(mode).executes(ctx -> {
+                ctx.getSource().getPlayerOrException().setGameMode(mode);
+                ctx.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + mode), true);
+                return 1;
+            }));
+        }
+        dispatcher.register(gamemode);
         dispatcher.register(Commands.literal("time").requires(Commands.hasPermission(2))
                 .then(Commands.literal("set")
                         .then(Commands.argument("time", IntegerArgumentType.integer(0))

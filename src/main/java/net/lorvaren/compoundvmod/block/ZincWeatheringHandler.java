@@ -30,6 +30,9 @@ public final class ZincWeatheringHandler {
             BlockPos pos = hitResult.getBlockPos();
             BlockState current = level.getBlockState(pos);
             ItemStack held = player.getItemInHand(hand);
+            if (player.isSpectator() || !player.mayUseItemAt(pos, hitResult.getDirection(), held)) {
+                return InteractionResult.PASS;
+            }
 
             // A honeycomb on a block with no waxed form falls through to the axe check and then
             // passes.

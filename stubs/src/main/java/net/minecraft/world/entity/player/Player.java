@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -101,6 +103,7 @@ public abstract class Player extends Avatar {
         boolean spectator = mode.equals("spectator");
         abilities.mayfly = creative || spectator;
         abilities.instabuild = creative;
+        abilities.mayBuild = !spectator && !mode.equals("adventure");
         abilities.invulnerable = creative || spectator;
         abilities.flying = spectator || creative && abilities.flying;
         onUpdateAbilities();
@@ -117,6 +120,11 @@ public abstract class Player extends Avatar {
 
     public boolean hasInfiniteMaterials() {
         return abilities.instabuild;
+    }
+
+    // Adventure mode's can_place_on components are not kept, so only the build flag decides.
+    public boolean mayUseItemAt(BlockPos pos, Direction direction, ItemStack stack) {
+        return abilities.mayBuild;
     }
 
     public Abilities getAbilities() {
