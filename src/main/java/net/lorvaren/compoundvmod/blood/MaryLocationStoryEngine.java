@@ -494,10 +494,9 @@ public final class MaryLocationStoryEngine {
         if (previous != null) {
             // Only an abandoned visit can be resumed.
             if (previous.outcome() != MaryLocationOutcome.ABANDONED) return;
-            // A resumed visit keeps its earlier kills and first-bite flag. The goal is never
-            // lowered below the previous initial count. For example, 5 initial, 3 killed and 4 now
-            // found gives max(5, 7) = 7.
-            int initialTargets = Math.max(previous.initialTargets(), previous.kills() + located.targetCount());
+            // A resumed visit keeps its earlier kills and first-bite flag. The goal is the earlier
+            // kills plus the targets found now. For example, 3 killed and 4 now found gives 7.
+            int initialTargets = previous.kills() + located.targetCount();
             // A resumed session starts as already accepted and returned, so no acceptance line
             // plays again on its next kill.
             MaryLocationSession resumed = located.session(initialTargets, previous.kills(), true, true,
