@@ -1456,6 +1456,7 @@ public class CompoundvModClient implements ClientModInitializer {
         }
         if (!client.isWindowActive() || shouldIgnoreConduitShortcuts(client)) {
             ConduitAimClientState.endAim(client);
+            if (conduitDashWasDown && TraversalClient.neon()) sendNeonAction(NeonAction.STOP);
             stopVideoTorrentInput();
             stopPendingVideoSurge();
             resetConduitShiftDrainInput();
