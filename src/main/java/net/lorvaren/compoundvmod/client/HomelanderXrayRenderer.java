@@ -569,6 +569,9 @@ public final class HomelanderXrayRenderer {
 		}
 
 		long now = client.level.getGameTime();
+		if (now < lastChunkScanTick) {
+			lastChunkScanTick = -CHUNK_SCAN_COOLDOWN_TICKS;
+		}
 		// lastChunkScanTick starts at minus the cooldown, so the first scan is allowed at game
 		// time zero or later.
 		long remaining = CHUNK_SCAN_COOLDOWN_TICKS - (now - lastChunkScanTick);
