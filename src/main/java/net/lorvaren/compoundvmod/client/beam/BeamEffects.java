@@ -288,9 +288,9 @@ public final class BeamEffects {
             client.level.addParticle(ParticleTypes.ELECTRIC_SPARK,
                     at.x, at.y + 0.3, at.z, (random.nextDouble() - 0.5) * 0.4,
                     random.nextDouble() * 0.3, (random.nextDouble() - 0.5) * 0.4);
-            // Residue is left only on block hits and only every 6th tick of the phase, limiting
+            // Residue is left only on block hits and only every 6th clock tick, limiting
             // how many marks accumulate.
-            if (beam.hit == BeamTrace.Hit.BLOCK && beam.phaseAge % 6 == 0) {
+            if (beam.hit == BeamTrace.Hit.BLOCK && clock % 6 == 0) {
                 RadiationVisual.leaveResidue(at, beam.normal, RadiationTuning.radius(beam.charge), beam.variant & 1);
             }
         }
