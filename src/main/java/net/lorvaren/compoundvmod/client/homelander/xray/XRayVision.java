@@ -62,6 +62,7 @@ public final class XRayVision {
             transition = 0.0F;
             TARGETS.clear();
             focusId = -1;
+            lastChunkScanTick = -CHUNK_SCAN_COOLDOWN_TICKS;
         });
         XRayRenderer.register();
         XRayOverlay.register();
