@@ -55,7 +55,7 @@ public final class ConduitPoseCaptureLayer
 		if (!neonActive && !videoActive)
 			return;
 		Entity entity = minecraft.level.getEntity(state.id);
-		if (entity == null || entity.isInvisible())
+		if (entity == null)
 			return;
 		PlayerModel model = getParentModel();
 		// The model is posed from this render state first, because the parts' transforms are
