@@ -126,9 +126,9 @@ public final class TheThingLightSnuffer {
 
     private void restore(ServerLevel level, Snuffed entry) {
         BlockState current = level.getBlockState(entry.pos());
-        // Only put the original back if the spot is air or still the unlit block we
+        // Only put the original back if the spot is still the air or unlit block we
         // left; anything else has been changed by the world and is left alone.
-        boolean stillOurs = current.isAir()
+        boolean stillOurs = (current.isAir() && !entry.original().hasProperty(BlockStateProperties.LIT))
                 || (current.getBlock() == entry.original().getBlock()
                     && current.hasProperty(BlockStateProperties.LIT)
                     && !current.getValue(BlockStateProperties.LIT));
