@@ -55,12 +55,12 @@ public final class VeinOfBloodItem extends Item {
 			if (rejection != null) {
 				serverPlayer.sendSystemMessage(rejection, true);
 				// Returning the stack unchanged keeps the item when the check fails.
-				return stack;
+				return VVialUse.keep(stack, serverPlayer);
 			}
 
 			// The stack is only consumed by the super call once awakening succeeds.
 			if (!BloodPathHandler.awaken(serverPlayer)) {
-				return stack;
+				return VVialUse.keep(stack, serverPlayer);
 			}
 		}
 
