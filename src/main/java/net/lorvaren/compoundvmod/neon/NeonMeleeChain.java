@@ -35,6 +35,7 @@ public final class NeonMeleeChain {
     }
 
     private Step last;
+    private Step ground;
     /**
      * Set far in the past so the first call sees an expired window.
      */
@@ -46,8 +47,9 @@ public final class NeonMeleeChain {
         // advancing it from the last ground step.
         if (dashing) step = Step.DASH;
         else if (airborne) step = Step.AIR;
-        else if (last == null || now - started > CHAIN_WINDOW || last == Step.STRIKE_3) step = Step.STRIKE_1;
-        else step = last == Step.STRIKE_1 ? Step.STRIKE_2 : last == Step.STRIKE_2 ? Step.STRIKE_3 : Step.STRIKE_2;
+        else if (ground == null || now - started > CHAIN_WINDOW || ground == Step.STRIKE_3) step = Step.STRIKE_1;
+        else step = ground == Step.STRIKE_1 ? Step.STRIKE_2 : ground == Step.STRIKE_2 ? Step.STRIKE_3 : Step.STRIKE_2;
+        if (!dashing && !airborne) ground = step;
         last = step;
         started = now;
         return step;
@@ -69,6 +71,7 @@ public final class NeonMeleeChain {
 
     public void reset() {
         last = null;
+        ground = null;
         started = -1000L;
     }
 }
