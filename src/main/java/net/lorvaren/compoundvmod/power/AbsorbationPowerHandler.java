@@ -125,6 +125,7 @@ public final class AbsorbationPowerHandler {
 
 	public static void register() {
 		ServerTickEvents.END_LEVEL_TICK.register(AbsorbationPowerHandler::tickLevel);
+		ServerTickEvents.END_SERVER_TICK.register(server -> tickHuntMarks());
 		// Both UUIDs are cleared, which resets all state on respawn. A player with the power then
 		// gets the starting absorb again.
 		ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) -> {
@@ -153,7 +154,9 @@ public final class AbsorbationPowerHandler {
 			if (isFrenzy(serverPlayer)) {
 				addAbsorb(serverPlayer, HIT_ABSORB_FRENZY);
 				if (isHuntedBy(target, serverPlayer)) {
+					int previousInvulnerableTime = target.invulnerableTime;
 					target.hurtServer(serverLevel, serverPlayer.damageSources().playerAttack(serverPlayer), 0.87500006F);
+					target.invulnerableTime = previousInvulnerableTime;
 				}
 				// The heal is 15% of the missing health, with missing health capped at 4. This
 				// gives at most 0.6 health per hit.
@@ -265,10 +268,10 @@ public final class AbsorbationPowerHandler {
 		}
 		LivingEntity target = raycastLiving(player, POUNCE_RANGE);
 		if (target == null) {
-			// Refunds go through addAbsorb, so during frenzy the 1.1 multiplier applies. A refund
-			// of 10 comes back as 11, which means a missed ability can leave the player with
-			// slightly more absorb than before.
-			addAbsorb(player, COST_POUNCE);
+			// Refunds are restored directly, without the frenzy multiplier, so a missed ability
+			// returns exactly the cost that was paid.
+			setAbsorb(id, getAbsorb(id) + COST_POUNCE);
+			syncAbsorb(player);
 			overlay(player, "compoundvmod.absorbation.pounce.miss");
 			return;
 		}
@@ -411,7 +414,8 @@ public final class AbsorbationPowerHandler {
 		}
 		LivingEntity target = raycastLiving(player, 40.0);
 		if (target == null) {
-			addAbsorb(player, COST_HUNT);
+			setAbsorb(player.getUUID(), getAbsorb(player.getUUID()) + COST_HUNT);
+			syncAbsorb(player);
 			overlay(player, "compoundvmod.absorbation.hunt.miss");
 			return;
 		}
@@ -436,7 +440,8 @@ public final class AbsorbationPowerHandler {
 		}
 		LivingEntity target = findMarkedPrey(player);
 		if (target == null) {
-			addAbsorb(player, COST_EXECUTE);
+			setAbsorb(id, getAbsorb(id) + COST_EXECUTE);
+			syncAbsorb(player);
 			overlay(player, "compoundvmod.absorbation.execute.no_mark");
 			return;
 		}
@@ -462,12 +467,10 @@ public final class AbsorbationPowerHandler {
 	}
 
 	/**
-	 * Hunt marks count down once per level tick, so with several levels loaded a mark loses one
-	 * tick per level each server tick. Player state is also only advanced for players in the level
-	 * being ticked.
+	 * Hunt marks count down once per server tick. Player state is only advanced for players in the
+	 * level being ticked.
 	 */
 	private static void tickLevel(ServerLevel level) {
-		tickHuntMarks();
 		for (ServerPlayer player : level.players()) {
 			UUID id = player.getUUID();
 			if (!ModPowers.hasAbsorbationPower(player)) {
