@@ -112,6 +112,7 @@ public class BloodControlPowerHandler {
 
 	public static void register() {
 		ServerTickEvents.END_LEVEL_TICK.register(BloodControlPowerHandler::tickLevel);
+		ServerTickEvents.END_SERVER_TICK.register(server -> tickBloodMarks());
 	}
 
 	public static void setActive(ServerPlayer player, boolean active) {
@@ -175,7 +176,7 @@ public class BloodControlPowerHandler {
 			return;
 		}
 
-		LivingEntity target = findLookedAtTarget(player, true);
+		LivingEntity target = findLookedAtTarget(player, true, true);
 
 		if (target == null) {
 			return;
@@ -223,7 +224,7 @@ public class BloodControlPowerHandler {
 			return;
 		}
 
-		LivingEntity target = findLookedAtTarget(player, true);
+		LivingEntity target = findLookedAtTarget(player, true, true);
 
 		if (target == null) {
 			sendBloodOverlay(player, bloodText("no_marked_pulse"));
@@ -560,7 +561,7 @@ public class BloodControlPowerHandler {
 			return;
 		}
 
-		LivingEntity target = findLookedAtTarget(player, true);
+		LivingEntity target = findLookedAtTarget(player, true, true);
 
 		if (target == null) {
 			sendBloodOverlay(player, bloodText("no_skull_pressure"));
@@ -830,11 +831,6 @@ public class BloodControlPowerHandler {
 
 			syncBlood(player);
 		}
-
-		// Marks are ticked once per level tick after the player loop, so a mark's 200-tick
-		// lifetime is counted in level ticks, and in every loaded level that has this handler
-		// registered.
-		tickBloodMarks();
 	}
 
 	private static boolean tickBloodOverloadCharge(ServerLevel level, ServerPlayer player, UUID playerId) {
@@ -905,9 +901,10 @@ public class BloodControlPowerHandler {
 
 		payBloodCost(player, GRIP_EXHAUSTION_AMOUNT);
 
-		// After a full 80-tick grip the target is marked as drained and blood stops flowing, but
-		// the grip itself continues (slow, weakness, exhaustion) until released or invalid.
-		if (gripTicks >= FULL_BURST_CHARGE_TICKS) {
+		// After a full 80-tick grip, or on a target already drained, the target is marked as
+		// drained and blood stops flowing, but the grip itself continues (slow, weakness,
+		// exhaustion) until released or invalid.
+		if (gripTicks >= FULL_BURST_CHARGE_TICKS || isBloodDrained(target)) {
 			DRAINED_TARGETS.add(target.getUUID());
 			DRAIN_TICKS.remove(playerId);
 
@@ -1157,8 +1154,8 @@ public class BloodControlPowerHandler {
 		}
 
 		// With requireBloodTarget, undead are always rejected and drained targets are rejected
-		// unless allowDrained; none of the callers shown pass allowDrained, so drained targets
-		// can't be picked by looking.
+		// unless allowDrained; grip, rupture and head pop pass allowDrained, while heal targeting
+		// does not.
 		return !requireBloodTarget || (!isBloodless(target) && (allowDrained || !isBloodDrained(target)));
 	}
 
