@@ -58,6 +58,7 @@ public final class BoneControlPowerHandler {
 
     public static void register() {
         ServerTickEvents.END_LEVEL_TICK.register(BoneControlPowerHandler::tickLevel);
+        ServerTickEvents.END_SERVER_TICK.register(server -> tickMarks());
         // On respawn the old and new player objects may share a UUID. Clearing both and telling
         // viewers the form is off leaves a fresh state with no stale cooldowns.
         ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) -> {
@@ -84,8 +85,10 @@ public final class BoneControlPowerHandler {
             }
             // While the form is active, each melee hit deals 2 extra damage and adds one mark.
             // PASS lets the normal vanilla attack go through as well.
+            int previousInvulnerableTime = target.invulnerableTime;
             target.hurtServer(serverLevel, serverPlayer.damageSources().playerAttack(serverPlayer), 2.0F);
             addBoneMark(serverPlayer, target, 1);
+            target.invulnerableTime = previousInvulnerableTime;
             drawBoneLine(serverLevel, serverPlayer.getEyePosition().add(serverPlayer.getLookAngle().scale(0.55)),
                     target.position().add(0.0, target.getBbHeight() * 0.55, 0.0), 10);
             return InteractionResult.PASS;
@@ -308,9 +311,6 @@ public final class BoneControlPowerHandler {
      * in.
      */
     private static void tickLevel(ServerLevel level) {
-        // Mark decay is global and not per level, so with more than one loaded level the marks age
-        // once per level tick. With three levels a mark lasts about 160 / 3 ≈ 53 server ticks.
-        tickMarks();
         for (ServerPlayer player : level.players()) {
             UUID id = player.getUUID();
             if (ModPowers.hasBoneControlPower(player) && !player.isSpectator()) {
@@ -400,6 +400,7 @@ public final class BoneControlPowerHandler {
             BONE_MARK_DECAY.remove(id);
             // The fracture damage is applied after the marks are cleared. If this hurt call led
             // back into mark logic, it would start from zero instead of triggering again.
+            target.invulnerableTime = 0;
             target.hurtServer(owner.level(), owner.damageSources().playerAttack(owner), 5.0F);
             target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 70, 2, false, false, true));
             pushAway(owner, target, 0.55);
