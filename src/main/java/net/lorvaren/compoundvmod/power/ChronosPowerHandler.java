@@ -164,8 +164,10 @@ public final class ChronosPowerHandler {
                 return InteractionResult.PASS;
             }
             // PASS lets the normal attack go through as well.
+            int previousInvulnerableTime = victim.invulnerableTime;
             victim.hurtServer(serverLevel, attacker.damageSources().magic(),
                     TEMPORAL_EDGE_BONUS + level(attacker));
+            victim.invulnerableTime = previousInvulnerableTime;
             serverLevel.sendParticles(GOLD_PARTICLE, victim.getX(),
                     victim.getY() + victim.getBbHeight() * 0.6, victim.getZ(), 10,
                     0.25, 0.35, 0.25, 0.03);
