@@ -487,7 +487,8 @@ public final class ConduitPowerHandler {
         double range = ProgressionTuning.range(player, ModEffects.CONDUIT, 34.0);
         RayHit hit = raycast(level, player, range);
         LivingEntity aimedTarget = hit.target();
-        // The hit zone is taken at the ray's entry point on the inflated hitbox.
+        // The hit zone is taken at the ray's entry point on the hitbox, or on the padding when the
+        // ray misses the real box.
         HitZone releaseZone = aimedTarget == null ? null : hitZone(aimedTarget, hit.location());
 
         // Beam visual from the right hand, tinted by branch
@@ -739,9 +740,9 @@ public final class ConduitPowerHandler {
                             PowerProgression.hasNode(player, "conduit.infamous_bio_terror_cloud") ? 10 : 7);
                 }
             }
-            // Runs for every victim, including allies. Harming a non-hostile always carries a
-            // karma nudge.
-            nudgeKarmaForHurt(player, victim);
+            // Runs for every victim except allies healed by the Guardian cloud. Harming a
+            // non-hostile always carries a karma nudge.
+            if (!(victim instanceof Player && guardian)) nudgeKarmaForHurt(player, victim);
         }
         if (b.cluster) affected += sulfurClusterBursts(player, level, center, tier, radius * 0.72);
         // XP is 4 plus 2 per affected entity, with the per-entity part capped at 10. Cluster hits
@@ -1230,7 +1231,9 @@ public final class ConduitPowerHandler {
             player.sendSystemMessage(Component.translatable("compoundvmod.conduit.melee.execute")
                     .withStyle(ChatFormatting.DARK_RED), true);
         }
+        int previousInvulnerableTime = target.invulnerableTime;
         target.hurtServer(level, level.damageSources().playerAttack(player), bonus);
+        target.invulnerableTime = previousInvulnerableTime;
         target.igniteForTicks(60);
         infamousLifesteal(player, PowerProgression.hasNode(player, "conduit.infamous_devouring_cinder") ? 3.0f : 1.5f);
         // Siphon here goes through the uncapped overload, which adds smoke only with the
@@ -2801,15 +2804,15 @@ public final class ConduitPowerHandler {
         AABB search = new AABB(start, blockLoc).inflate(1.0);
         for (LivingEntity entity : level.getEntitiesOfClass(LivingEntity.class, search,
                 e -> e != player && e.isAlive())) {
-            // Hitboxes are padded by 0.45 to make aiming forgiving. The entry point on the padding
-            // becomes the hit location used for zones.
+            // Hitboxes are padded by 0.45 to make aiming forgiving. The entry point on the real
+            // box, or on the padding when the ray misses it, becomes the hit location used for zones.
             Optional<Vec3> clip = entity.getBoundingBox().inflate(0.45).clip(start, end);
             if (clip.isPresent()) {
                 double sqr = start.distanceToSqr(clip.get());
                 if (sqr < bestSqr) {
                     bestSqr = sqr;
                     best = entity;
-                    bestLoc = clip.get();
+                    bestLoc = entity.getBoundingBox().clip(start, end).orElse(clip.get());
                 }
             }
         }
