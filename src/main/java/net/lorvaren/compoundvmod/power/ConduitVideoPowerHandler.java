@@ -2214,6 +2214,8 @@ public final class ConduitVideoPowerHandler {
                 SHROUD_SUBDUES.remove(id);
             }
             tickDown(DONOR_HINT_CD, id);
+            tickScreenDrainHold(player);
+            drainPlayerScreen(player);
             // Landing restores surge charges and is announced once, when the uses entry actually
             // existed.
             if (player.onGround() && SURGE_TICKS.getOrDefault(id, 0) <= 0
