@@ -204,7 +204,8 @@ public final class CryoPowerHandler {
             BlockPos below = player.blockPosition().below();
             BlockState ground = level.getBlockState(below);
             boolean onFrozenGround = ground.is(BlockTags.ICE)
-                || ground.is(BlockTags.SNOW);
+                || ground.is(BlockTags.SNOW)
+                || level.getBlockState(player.blockPosition()).is(Blocks.SNOW);
 
             if (node(player, "cryo.winter_stride") && onFrozenGround) {
                 player.addEffect(new MobEffectInstance(MobEffects.SPEED, 40, 0, false, false, false));
