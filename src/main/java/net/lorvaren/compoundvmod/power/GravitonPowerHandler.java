@@ -171,7 +171,9 @@ public final class GravitonPowerHandler {
             }
             // Crushing Weight: extra damage to grounded targets.
             if (node(attacker, "graviton.crushing_weight") && target.onGround()) {
+                int previousInvulnerableTime = target.invulnerableTime;
                 target.hurtServer(serverLevel, attacker.damageSources().magic(), CRUSHING_BONUS);
+                target.invulnerableTime = previousInvulnerableTime;
                 serverLevel.sendParticles(DEEP_MASS_PARTICLE, target.getX(),
                         target.getY() + 0.2, target.getZ(), 6, 0.3, 0.1, 0.3, 0.01);
             }
@@ -337,6 +339,7 @@ public final class GravitonPowerHandler {
         METEOR_RISING.add(id);
 
         player.setDeltaMovement(player.getDeltaMovement().x, 1.35, player.getDeltaMovement().z);
+        player.hurtMarked = true;
         ServerLevel level = player.level();
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.FIREWORK_ROCKET_LAUNCH, SoundSource.PLAYERS, 1.0f, 0.5f);
@@ -572,10 +575,11 @@ public final class GravitonPowerHandler {
             // Airborne: once the climb tops out, dive down hard.
             if (player.getDeltaMovement().y < 0.05) {
                 player.setDeltaMovement(player.getDeltaMovement().x * 0.6, -2.6, player.getDeltaMovement().z * 0.6);
+                player.hurtMarked = true;
             }
             return;
         }
-        if (!player.onGround()) {
+        if (!player.onGround() || player.getDeltaMovement().y > 0.0) {
             return;
         }
 
