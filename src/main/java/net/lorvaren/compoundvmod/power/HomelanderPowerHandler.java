@@ -24,6 +24,7 @@ import net.lorvaren.compoundvmod.progression.GenericNodePerks;
 import net.lorvaren.compoundvmod.sound.ModSounds;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -92,7 +93,14 @@ public final class HomelanderPowerHandler {
 
     public static void register() {
         ServerTickEvents.END_LEVEL_TICK.register(HomelanderPowerHandler::tickLevel);
-        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> clear(handler.player));
+        ServerTickEvents.END_SERVER_TICK.register(server -> {
+            tickCruiseTunnelHitCooldowns();
+            tickThrows(server);
+        });
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
+            restoreCrushedGravity(handler.player);
+            clear(handler.player);
+        });
         ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) -> {
             clear(oldPlayer);
             clear(newPlayer);
@@ -135,11 +143,10 @@ public final class HomelanderPowerHandler {
     }
 
     /**
-     * Cruise hit cooldowns are keyed by victim rather than player and are ticked once per level
-     * tick, before any player is processed.
+     * Cruise hit cooldowns are keyed by victim rather than player and are ticked once per server
+     * tick, after all levels.
      */
     private static void tickLevel(ServerLevel level) {
-        tickCruiseTunnelHitCooldowns();
         for (ServerPlayer player : level.players()) {
             UUID id = player.getUUID();
             boolean hasPower = ModPowers.hasHomelanderPower(player);
@@ -687,9 +694,30 @@ public final class HomelanderPowerHandler {
                 && player.tickCount % 5 == 0) {
             broadcastHomelanderAnim(player);
         }
+    }
+
+    private static void tickThrows(MinecraftServer server) {
         // Iterates a copy because tickThrownImpact removes entries during the loop.
         for (UUID targetId : List.copyOf(THROWS.keySet())) {
-            tickThrownImpact(level, targetId);
+            ServerLevel targetLevel = server.overworld();
+            for (ServerLevel candidate : server.getAllLevels()) {
+                if (candidate.getEntity(targetId) != null) {
+                    targetLevel = candidate;
+                    break;
+                }
+            }
+            tickThrownImpact(targetLevel, targetId);
+        }
+    }
+
+    private static void restoreCrushedGravity(ServerPlayer victim) {
+        if (victim == null) {
+            return;
+        }
+        for (HeadCrushState state : HEAD_CRUSHES.values()) {
+            if (state.targetId().equals(victim.getUUID())) {
+                victim.setNoGravity(state.wasNoGravity());
+            }
         }
     }
 
