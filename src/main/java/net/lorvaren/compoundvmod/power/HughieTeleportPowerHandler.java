@@ -373,10 +373,11 @@ public class HughieTeleportPowerHandler {
         };
 
         double[] distances = new double[] {REFLEX_MAX_RANGE, 5.75, 4.5, REFLEX_MIN_RANGE};
+        int offset = player.getRandom().nextInt(directions.length);
         for (int start = 0; start < directions.length; start++) {
             // A random offset picks the starting direction, then all six are tried in rotated
             // order, so dodges do not always go the same way.
-            Vec3 dir = directions[(start + player.getRandom().nextInt(directions.length)) % directions.length];
+            Vec3 dir = directions[(start + offset) % directions.length];
             // Each direction tries the farthest distance first, 7.25 down to 3.25 blocks.
             for (double dist : distances) {
                 Vec3 raw = player.position().add(dir.scale(dist));
