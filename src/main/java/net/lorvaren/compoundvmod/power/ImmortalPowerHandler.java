@@ -145,7 +145,9 @@ public final class ImmortalPowerHandler {
 			GRUDGE_WINDOWS.remove(serverPlayer.getUUID());
 			// The extra magic damage comes in addition to the normal attack. The attack is not
 			// cancelled.
+			int previousInvulnerableTime = target.invulnerableTime;
 			target.hurtServer(serverLevel, serverPlayer.damageSources().magic(), GRUDGE_BONUS_DAMAGE);
+			target.invulnerableTime = previousInvulnerableTime;
 			serverLevel.playSound(null, target.getX(), target.getY(), target.getZ(),
 					SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 0.4F, 1.6F);
 			return InteractionResult.PASS;
