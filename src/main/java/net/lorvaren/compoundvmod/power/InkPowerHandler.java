@@ -251,7 +251,9 @@ public class InkPowerHandler {
                 return InteractionResult.PASS;
             }
             if (isInkForm(serverPlayer) && entity instanceof LivingEntity target && target.isAlive()) {
+                int previousInvulnerableTime = target.invulnerableTime;
                 target.hurtServer(serverLevel, serverPlayer.damageSources().mobAttack(serverPlayer), 5.0f);
+                target.invulnerableTime = previousInvulnerableTime;
                 target.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 50, 0, false, false, true));
                 target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 1, false, false, true));
                 serverLevel.sendParticles(ParticleTypes.SQUID_INK, target.getX(), target.getY() + target.getBbHeight() * 0.5,
@@ -1226,10 +1228,10 @@ public class InkPowerHandler {
             level.sendParticles(ParticleTypes.SQUID_INK, player.getX(), player.getY() + 0.2, player.getZ(),
                     2, 0.25, 0.2, 0.25, 0.0);
         }
-        // Raw brightness ignores the sky darkening at night, so open ground at night can still
-        // count as lit.
+        // Raw brightness, like the sky light below, takes off the sky darkening, so open ground at
+        // night counts as dark and not as sunlit.
         int light = level.getMaxLocalRawBrightness(player.blockPosition());
-        int skyLight = level.getBrightness(LightLayer.SKY, player.blockPosition());
+        int skyLight = level.getBrightness(LightLayer.SKY, player.blockPosition()) - level.getSkyDarken();
         // Sunlight needs open sky, sky light of at least 14, no rain in the level and no water or
         // rain on the player.
         boolean inSunlight = level.canSeeSky(player.blockPosition()) && skyLight >= 14 && !level.isRaining()
