@@ -121,7 +121,9 @@ public final class PhantomPowerHandler {
 				// The bonus is dealt as a separate magic hit and the event returns PASS, so the
 				// normal melee hit still happens. Example: assassinate, inside own eclipse, level
 				// 3 gives 8 * 2 + 3 = 19.
+				int previousInvulnerableTime = target.invulnerableTime;
 				target.hurtServer(sl, attacker.damageSources().magic(), bonus + level(attacker));
+				target.invulnerableTime = previousInvulnerableTime;
 				sl.sendParticles(ParticleTypes.CRIT, target.getX(), target.getY() + target.getBbHeight() * 0.7, target.getZ(),
 						12, 0.25, 0.3, 0.25, 0.1);
 				sl.sendParticles(ParticleTypes.SQUID_INK, target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(),
