@@ -27,7 +27,7 @@ import net.minecraft.world.effect.MobEffects;
  *   - Second chance: a fatal blow leaves the player at 1 HP with absorption, then resets after a timer
  *
  * NOTES:
- *   - Uses the ALLOW_DAMAGE and ALLOW_DEATH hooks to intercept fatal blows
+ *   - Uses the ALLOW_DEATH hook to intercept fatal blows
  */
 public class RegenarationPowerHandler {
 
@@ -58,25 +58,9 @@ public class RegenarationPowerHandler {
 
     public static void register() {
         ServerTickEvents.END_LEVEL_TICK.register(RegenarationPowerHandler::tickLevel);
-        ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, damageSource, amount) -> {
-            if (!(entity instanceof ServerPlayer player)) {
-                return true;
-            }
-
-            if (!ModPowers.hasRegenarationPower(player) || player.isSpectator()) {
-                return true;
-            }
-
-            // Si le montant de dégâts reste sous la santé actuelle (+ absorption), on laisse vanille gérer.
-            if (amount < player.getHealth() + player.getAbsorptionAmount()) {
-                return true;
-            }
-
-            // Sinon, on tente la dernière chance. Si elle s'active, on annule la mort immédiate.
-            return !triggerSecondChance(player);
-        });
-        // Backstop for deaths that get past ALLOW_DAMAGE; returns false (cancel death) only when
-        // second chance fires, so it is consumed at most once per reset window.
+        // Only a death, after armour and effects have reduced the hit, fires second chance; it
+        // returns false (cancel death) only when second chance fires, so it is consumed at most
+        // once per reset window.
         ServerLivingEntityEvents.ALLOW_DEATH.register((entity, damageSource, damageAmount) -> {
             if (entity instanceof ServerPlayer player && ModPowers.hasRegenarationPower(player)) {
                 return !triggerSecondChance(player);
@@ -230,8 +214,8 @@ public class RegenarationPowerHandler {
         boolean secondWind = PowerProgression.hasNode(player, "regen.second_wind")
             || PowerProgression.hasNode(player, "regen.immortal_flesh");
         boolean immortalFlesh = PowerProgression.hasNode(player, "regen.immortal_flesh");
-        // Marked used before any health change, so a second fatal hit in the same tick (or the
-        // ALLOW_DEATH hook after ALLOW_DAMAGE) finds it spent and lets vanilla proceed.
+        // Marked used before any health change, so a second fatal hit in the same tick finds it
+        // spent and lets vanilla proceed.
         SECOND_CHANCE_USED.add(playerId);
         // Second wind or immortal flesh halves the reset: 1200 / 2 = 600 ticks instead of 1200.
         SECOND_CHANCE_RESET_TIMERS.put(playerId, secondWind ? SECOND_CHANCE_RESET_TICKS / 2 : SECOND_CHANCE_RESET_TICKS);
