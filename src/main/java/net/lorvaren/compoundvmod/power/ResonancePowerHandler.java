@@ -251,6 +251,7 @@ public final class ResonancePowerHandler {
         if (node(player, "resonance.recoil_step") && !player.onGround()) {
             player.setDeltaMovement(player.getDeltaMovement()
                     .add(player.getLookAngle().scale(-0.7)).add(0.0, 0.25, 0.0));
+            player.hurtMarked = true;
         }
         PULSE_COOLDOWNS.put(player.getUUID(), scaledCooldown(player, PULSE_COOLDOWN));
         ring(level, origin, radius);
