@@ -285,11 +285,15 @@ public final class SplinterPowerHandler {
         UUID ownerId = clone.ownerUuid();
         Session session = ownerId == null ? null : SESSIONS.get(ownerId);
         ServerPlayer owner = clone.owner(level);
-        // A clone discards itself when its owner, session, power or dimension no longer matches,
-        // or when the session no longer lists it, so orphaned clones cannot linger.
-        if (session == null || owner == null || !canUse(owner)
-                || owner.level() != level || !session.clones.contains(clone)) {
+        // A clone discards itself when its owner, session or power no longer matches, or when the
+        // session no longer lists it, so orphaned clones cannot linger.
+        if (session == null || owner == null || !canUse(owner) || !session.clones.contains(clone)) {
             clone.discard();
+            return;
+        }
+        // A clone whose owner is in another dimension waits for the server tick merge, so its
+        // health is pooled back instead of lost.
+        if (owner.level() != level) {
             return;
         }
 
