@@ -127,7 +127,10 @@ public final class StormfrontPowerHandler {
      */
     public static void register() {
         ServerTickEvents.END_LEVEL_TICK.register(StormfrontPowerHandler::tickLevel);
-        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> clear(handler.player));
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
+            revokeStormfrontFlight(handler.player);
+            clear(handler.player);
+        });
         // Respawn makes a new player object with the same UUID. Clearing both drops cooldowns,
         // charge and shield state across death.
         ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) -> {
