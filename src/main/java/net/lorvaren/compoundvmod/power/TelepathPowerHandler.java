@@ -84,23 +84,8 @@ public class TelepathPowerHandler {
 
     public static void register() {
         ServerTickEvents.END_LEVEL_TICK.register(TelepathPowerHandler::tickLevel);
-        ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
-            // Only lethal hits trigger reincarnation
-            if (entity instanceof ServerPlayer player
-                    && ModPowers.hasTelepathPower(player)
-                    && !player.isSpectator()
-                    && !(amount < player.getHealth() + player.getAbsorptionAmount())) {
-                // Returning false cancels the lethal damage, so a successful reincarnation means
-                // the hit never lands; with no host or an active reset timer the damage goes
-                // through.
-                return !tryReincarnate(player);
-            }
-
-            return true;
-        });
-        // Second chance for deaths that bypass the damage check; reincarnation sets a reset timer,
-        // so this cannot fire twice within REINCARNATION_RESET_TICKS of the damage hook
-        // succeeding.
+        // Only a death, after armour and effects have reduced the hit, fires reincarnation; its
+        // reset timer stops it firing twice within REINCARNATION_RESET_TICKS.
         ServerLivingEntityEvents.ALLOW_DEATH.register((entity, source, damageAmount) -> {
             if (entity instanceof ServerPlayer player && ModPowers.hasTelepathPower(player) && !player.isSpectator()) {
                 return !tryReincarnate(player);
@@ -454,7 +439,13 @@ public class TelepathPowerHandler {
                 // Commands are stopped before state is cleared, so puppets and defenders are
                 // released while their ids are still known.
                 stopPlayerCommands(level, playerId);
+                Integer reincarnationReset = REINCARNATION_RESET_TIMERS.get(playerId);
                 clearPlayerState(playerId);
+                // Suppression keeps the reincarnation reset timer, so it cannot make reincarnation
+                // ready again.
+                if (reincarnationReset != null && PowerSuppressionHandler.isSuppressed(player)) {
+                    REINCARNATION_RESET_TIMERS.put(playerId, reincarnationReset);
+                }
                 continue;
             }
 
@@ -691,7 +682,7 @@ public class TelepathPowerHandler {
      */
     private static boolean tryReincarnate(ServerPlayer player) {
         UUID playerId = player.getUUID();
-        if (REINCARNATION_RESET_TIMERS.containsKey(playerId)) {
+        if (REINCARNATION_RESET_TIMERS.containsKey(playerId) || PowerSuppressionHandler.isSuppressed(player)) {
             return false;
         }
 
