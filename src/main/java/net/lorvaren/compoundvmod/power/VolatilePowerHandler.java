@@ -139,6 +139,7 @@ public final class VolatilePowerHandler {
             // still give a hop and 20 or more damage caps at 1.1.
             player.setDeltaMovement(motion.x * 0.75D, Math.max(0.42D, Math.min(1.1D, amount * 0.055D)),
                     motion.z * 0.75D);
+            player.hurtMarked = true;
             player.resetFallDistance();
             sulfurBurst(player.level(), player.position(), 20, false);
             player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
@@ -237,8 +238,9 @@ public final class VolatilePowerHandler {
         gasPulse(player, origin, mobile ? 5.5D : 4.5D, mobile ? 4.5F : 3.5F, false);
         player.setDeltaMovement(player.getDeltaMovement().scale(0.2D).add(look.scale(mobile ? 2.15D : 1.75D))
                 .add(0.0D, mobile ? 1.32D : 1.08D, 0.0D));
+        player.hurtMarked = true;
         player.resetFallDistance();
-        GEYSER_AIRBORNE.put(player.getUUID(), true);
+        GEYSER_AIRBORNE.put(player.getUUID(), false);
         GEYSER_COOLDOWNS.put(player.getUUID(), scaledCooldown(player, GEYSER_COOLDOWN));
         level.sendParticles(new GeyserParticleOptions(ParticleTypes.GEYSER, mobile ? 4 : 3), origin.x, origin.y + 0.05D,
                 origin.z, 1, 0.0D, 0.0D, 0.0D, 0.0D);
@@ -362,12 +364,15 @@ public final class VolatilePowerHandler {
         }
 
         // Landing after a geyser burst triggers a second, larger gas pulse and a hop. The flag is
-        // cleared first so it fires once per geyser.
+        // cleared first so it fires once per geyser, and it only arms once the player has left
+        // the ground.
+        if (GEYSER_AIRBORNE.containsKey(id) && !player.onGround()) GEYSER_AIRBORNE.put(id, true);
         if (TRUE.equals(GEYSER_AIRBORNE.get(id)) && player.onGround()) {
             GEYSER_AIRBORNE.remove(id);
             boolean mobile = node(player, "volatile.geyser_motion");
             gasPulse(player, player.position(), mobile ? 6.0D : 5.0D, mobile ? 5.5F : 4.0F, false);
             player.setDeltaMovement(player.getDeltaMovement().add(0.0D, mobile ? 0.72D : 0.48D, 0.0D));
+            player.hurtMarked = true;
             level.sendParticles(new GeyserParticleOptions(ParticleTypes.GEYSER, mobile ? 3 : 2), player.getX(),
                     player.getY(), player.getZ(), 1, 0.0D, 0.0D, 0.0D, 0.0D);
             sulfurRing(level, player.position(), mobile ? 4.0D : 3.0D, mobile ? 10 : 7, 100, false);
@@ -430,6 +435,7 @@ public final class VolatilePowerHandler {
             player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 160, 1, false, true, true));
         } else if (type == CoreType.SLIME) {
             player.setDeltaMovement(player.getDeltaMovement().add(0.0D, 1.25D, 0.0D));
+            player.hurtMarked = true;
             player.resetFallDistance();
         } else if (type == CoreType.MAGMA) {
             player.clearFire();
