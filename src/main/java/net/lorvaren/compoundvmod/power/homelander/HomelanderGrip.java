@@ -57,9 +57,9 @@ public final class HomelanderGrip {
 
     /** Arm elevation follows the look pitch and rises further with windup. */
     public static float raise(float pitch, float windup) {
-        // The sum is clamped to 4..90 degrees, so MAX_RAISE is not the upper bound here. Example:
+        // The sum is clamped to MIN_RAISE..MAX_RAISE (4..62 degrees). Example:
         // pitch 0, no windup gives 26; pitch -40 gives 26 + 22 = 48.
-        return Math.clamp(BASE_RAISE - pitch * RAISE_FOLLOW + WINDUP_RAISE * windup, MIN_RAISE, 90F);
+        return Math.clamp(BASE_RAISE - pitch * RAISE_FOLLOW + WINDUP_RAISE * windup, MIN_RAISE, MAX_RAISE);
     }
 
     public static double gripHeight(double targetHeight) {
