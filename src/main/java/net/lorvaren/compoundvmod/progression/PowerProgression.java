@@ -304,7 +304,7 @@ public final class PowerProgression {
     }
 
     /**
-     * Unlike grantNode, this does not call ensureDefaults first, and no shards are refunded.
+     * No shards are refunded.
      */
     public static boolean revokeNode(ServerPlayer player, Holder<MobEffect> effect, String nodeId) {
         if (player == null || effect == null || nodeId == null || nodeId.isBlank()) {
@@ -313,6 +313,7 @@ public final class PowerProgression {
         if (!ModPowers.activeVPowers(player).contains(effect)) {
             return false;
         }
+        ensureDefaults(player, effect);
         boolean removed = unlockedNodes(player, effect).remove(nodeId);
         if (removed) {
             saveProgression(player, effect);
