@@ -83,6 +83,9 @@ class WorldTest {
         game.type("/give @me minecraft:honeycomb 2", "slot 1", "look 0.5 64.5 2", "key key.use");
         assertEquals(ModBlocks.WAXED_DULL_ZINC_BLOCK, game.level().getBlockState(FRONT).getBlock());
         assertEquals(1, game.player().getInventory().getItem(0).getCount(), "one honeycomb is spent");
+        game.level().setBlock(FRONT, ModBlocks.DULL_ZINC_BLOCK.defaultBlockState(), 3);
+        game.type("/gamemode adventure", "key key.use");
+        assertEquals(ModBlocks.DULL_ZINC_BLOCK, game.level().getBlockState(FRONT).getBlock(), "no waxing without build rights");
     }
 
     @Test
