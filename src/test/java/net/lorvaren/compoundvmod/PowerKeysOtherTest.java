@@ -297,4 +297,19 @@ class PowerKeysOtherTest {
         // The chord is not a plain press, so no shadow step went with it.
         assertEquals(0.5, snarer.player().getZ(), 1e-6);
     }
+
+    @Test
+    void neonRushHeldWhenTheGameMenuOpensStopsAndSpendsNoMoreEnergy() {
+        Game game = powered("conduit");
+        game.type("/setblock 0 63 0 minecraft:stone", "/setblock 0 64 2 minecraft:glowstone",
+                "look 0.5 64.5 2.5", "key key.sneak 40");
+        int drained = NeonPowerHandler.energy(game.player());
+        game.type("hold key.compoundvmod.conduit_dash", "tick 20");
+        assertTrue(NeonPowerHandler.energy(game.player()) < drained, "the rush spends energy while held");
+        // The dash key is let go while the game menu is open, so the client sees no release.
+        String out = game.type("key ESCAPE", "release key.compoundvmod.conduit_dash", "tick 2", "key ESCAPE", "screen");
+        int energy = NeonPowerHandler.energy(game.player());
+        out += game.type("tick 100");
+        assertEquals(energy, NeonPowerHandler.energy(game.player()), out);
+    }
 }
