@@ -24,6 +24,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.storage.loot.BuiltInLootTables;
 import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -175,5 +177,16 @@ class WorldTest {
         game.type("tick 5");
         String out = game.type("/compoundv conduit karma set 1000", "tick 30", "hud");
         assertTrue(out.contains("[hud] RANK UP · PARAGON"), out);
+    }
+
+    @Test
+    void aLightThatTheThingSnuffedAndThePlayerBrokeIsNotPutBack() {
+        Game game = new Game();
+        game.type("/setblock 0 64 3 minecraft:campfire", "/summon compoundvmod:the_thing 0.5 64 6", "tick 10");
+        BlockPos campfire = new BlockPos(0, 64, 3);
+        assertTrue(game.level().getBlockState(campfire).is(Blocks.CAMPFIRE)
+                && !game.level().getBlockState(campfire).getValue(BlockStateProperties.LIT), "put out in place");
+        String out = game.type("look 0.5 64.5 3.5", "key key.attack", "tick 260");
+        assertTrue(game.level().getBlockState(campfire).isAir(), out);
     }
 }
