@@ -207,7 +207,9 @@ public final class MidasPowerHandler {
         // ticks and slowness amplifier 1.
         float damage = node(player, "midas.golden_age") ? GOLDEN_AGE_TOUCH_DAMAGE : (node(player, "midas.midas_grip") ? GRIP_TOUCH_DAMAGE : TOUCH_DAMAGE);
         int slowTicks = TOUCH_SLOW_TICKS + (node(player, "midas.midas_grip") ? 25 : 0);
+        int previousInvulnerableTime = target.invulnerableTime;
         target.hurtServer(level, player.damageSources().playerAttack(player), damage);
+        target.invulnerableTime = previousInvulnerableTime;
         target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, slowTicks, node(player, "midas.midas_grip") ? 1 : 0, false, false, true));
 
         // Effects are centred at 55% of the target's height.
@@ -233,7 +235,9 @@ public final class MidasPowerHandler {
         LOCK_COOLDOWNS.put(id, mastery ? GOLDEN_AGE_LOCK_COOLDOWN : LOCK_COOLDOWN);
 
         ServerLevel level = player.level();
+        int previousInvulnerableTime = target.invulnerableTime;
         applyLock(player, target, level, mastery ? 7.0f : 5.0f, LOCK_TICKS + (mastery ? 20 : 0));
+        target.invulnerableTime = previousInvulnerableTime;
 
         int chained = 0;
         if (node(player, "midas.gilded_chain")) {
