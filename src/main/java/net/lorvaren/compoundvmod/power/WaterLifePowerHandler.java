@@ -190,7 +190,9 @@ public class WaterLifePowerHandler {
                 // Bonus is 4 normally or 7.5 with the siren_accord node, applied as a separate hit
                 // on top of the vanilla attack.
                 float bonus = node(serverPlayer, "water_life.siren_accord") ? 7.5F : OCEAN_HOSTILE_BONUS_DAMAGE;
+                int previousInvulnerableTime = target.invulnerableTime;
                 target.hurtServer(serverLevel, serverPlayer.damageSources().source(ModDamageTypes.WATER_LIFE, serverPlayer), bonus);
+                target.invulnerableTime = previousInvulnerableTime;
                 rewardGuardianPressure(serverPlayer);
             }
             // The accord penalty runs for any attacker; addAccord itself returns early for players
