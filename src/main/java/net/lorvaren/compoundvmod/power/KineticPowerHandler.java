@@ -231,6 +231,7 @@ public final class KineticPowerHandler {
         double lift = node(player, "kinetic.spring_heel") ? 0.95 : 0.78;
         player.setDeltaMovement(player.getDeltaMovement().scale(0.20)
                 .add(horizontal.normalize().scale(forward)).add(0.0, lift, 0.0));
+        player.hurtMarked = true;
         // Resets fall distance so the launch itself does not cause fall damage on landing from the
         // vault start height.
         player.resetFallDistance();
