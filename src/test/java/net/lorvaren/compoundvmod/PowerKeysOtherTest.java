@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.lorvaren.compoundvmod.effect.ModEffects;
 import net.lorvaren.compoundvmod.neon.NeonPowerHandler;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -311,5 +312,19 @@ class PowerKeysOtherTest {
         int energy = NeonPowerHandler.energy(game.player());
         out += game.type("tick 100");
         assertEquals(energy, NeonPowerHandler.energy(game.player()), out);
+    }
+
+    @Test
+    void gravitonMeteorLaunchesTheClientAndWaitsForTheLanding() {
+        Game game = powered("graviton");
+        game.type("/setblock 0 63 0 minecraft:stone");
+        zombieAt(game, 3);
+        // Each hit gathers 6 mass with Mass Hunger; the meteor costs 50.
+        for (int i = 0; i < 9; i++) game.type("key key.attack");
+        String cast = game.type("hold key.sneak", "key key.compoundvmod.power+key.use", "release key.sneak", "tick 2");
+        assertTrue(cast.contains("[action bar] Rising..."), cast);
+        // Still on the ground in the cast's tick, the rising player does not detonate yet.
+        assertFalse(cast.contains("Meteor impact"), cast);
+        assertEquals(1.35, Minecraft.getInstance().player.getDeltaMovement().y, 1e-9, cast);
     }
 }

@@ -73,7 +73,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.getInstance().gui.chat.addMessage(message);
     }
 
-    /** Copies position, rotation, motion, movement flags, game mode, abilities, health, food, effects, inventory and selected slot from the server player. */
+    /**
+     * Copies position, rotation, movement flags, game mode, abilities, health, food, effects, inventory and selected slot from
+     * the server player, and its motion only when the server marked it (hurtMarked), which the copy clears.
+     */
     public void syncFrom(ServerPlayer source) {
         xo = source.xo;
         yo = source.yo;
@@ -87,7 +90,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         yHeadRot = source.yHeadRot;
         yBodyRotO = source.yBodyRotO;
         yBodyRot = source.yBodyRot;
-        setDeltaMovement(source.getDeltaMovement());
+        if (source.hurtMarked) {
+            source.hurtMarked = false;
+            setDeltaMovement(source.getDeltaMovement());
+        }
         setOnGround(source.onGround());
         fallDistance = source.fallDistance;
         tickCount = source.tickCount;
