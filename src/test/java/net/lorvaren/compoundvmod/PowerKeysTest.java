@@ -249,4 +249,16 @@ class PowerKeysTest {
         assertTrue(out.contains("Target trapped in the Pocket Dimension"), out);
         assertEquals(InkPowerHandler.POCKET_DIMENSION_KEY, zombie.level().dimension());
     }
+
+    @Test
+    void bloodControlMarkFromADrainLastsItsTwoHundredTicksWithEveryLevelTicking() {
+        Game game = powered("blood_control");
+        mobAhead(game, "cow");
+        game.type("key " + POWER);
+        // The grip drains once after 20 ticks, which marks the cow.
+        assertTrue(game.type("key key.use 25").contains("Mark I "));
+        game.type("tick 100");
+        String out = game.type("key key.use");
+        assertTrue(out.contains("Mark I "), out);
+    }
 }
