@@ -266,14 +266,14 @@ public final class ConduitAimClientState {
 				if (sqr < bestSqr) {
 					bestSqr = sqr;
 					best = e;
-					bestLoc = clip.get();
+					bestLoc = e.getBoundingBox().clip(start, end).orElse(clip.get());
 				}
 			}
 		}
 		if (best != null) {
 			targetId = best.getId();
-			// The zone is computed from the point on the inflated box, so zoneOf clamps its
-			// fraction to 0..1.
+			// The zone is computed from the entry point on the real box, or on the inflated box
+			// when the ray misses it, so zoneOf clamps its fraction to 0..1.
 			zone = zoneOf(best, bestLoc);
 		}
 	}
