@@ -327,4 +327,17 @@ class PowerKeysOtherTest {
         assertFalse(cast.contains("Meteor impact"), cast);
         assertEquals(1.35, Minecraft.getInstance().player.getDeltaMovement().y, 1e-9, cast);
     }
+
+    @Test
+    void conduitCrouchHeldOnAFloorIntoOpenAirDrainsAScreen() {
+        Game game = powered("conduit");
+        game.type("/setblock 0 63 0 minecraft:stone", "look 0.5 65.6 20", "/compoundv conduit spawn signal_enderman",
+                "look 0.5 66 3.5", "key key.sneak 10", "/kill @e[type=enderman]");
+        // A campfire's smoke switches back to Smoke mode, from which a screen drain always works.
+        String smoke = game.type("/setblock 0 64 2 minecraft:campfire", "look 0.5 64.5 2.5", "key key.sneak 10",
+                "/setblock 0 64 2 minecraft:air");
+        assertTrue(smoke.contains("[action bar] Smoke mode"), smoke);
+        String out = game.type("look 20 65.6 0.5", "key key.sneak 40");
+        assertTrue(out.contains("[action bar] Screen drained."), out);
+    }
 }
