@@ -340,4 +340,15 @@ class PowerKeysOtherTest {
         String out = game.type("look 20 65.6 0.5", "key key.sneak 40");
         assertTrue(out.contains("[action bar] Screen drained."), out);
     }
+
+    @Test
+    void conduitCinderShotSteeplyDownAtAZombiesBodyIsNoHeadshot() {
+        Game game = powered("conduit");
+        Zombie zombie = zombieAt(game, 3.5);
+        String out = game.type("/setblock 0 67 0 minecraft:stone", "/tp 0.5 68 0.5", "look 0.5 65 3.5", "tick 1",
+                "key key.compoundvmod.conduit_shot+key.attack 2", "/compoundv conduit karma add 0");
+        assertTrue(zombie.isAlive(), out);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth(), out);
+        assertTrue(out.contains("Karma set to 0"), out);
+    }
 }
