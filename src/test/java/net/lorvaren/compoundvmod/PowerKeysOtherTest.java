@@ -351,4 +351,14 @@ class PowerKeysOtherTest {
         assertTrue(zombie.getHealth() < zombie.getMaxHealth(), out);
         assertTrue(out.contains("Karma set to 0"), out);
     }
+
+    @Test
+    void inkFormUnderOpenSkyBurnsByDayButNotAtNight() {
+        Game game = powered("ink");
+        String night = game.type("/time set 18000", POWER, POWER, "tick 60");
+        assertFalse(night.contains("The Ink burns under the sun"), night);
+        assertFalse(game.player().hasEffect(MobEffects.WEAKNESS), night);
+        String day = game.type("/time set 6000", "tick 40");
+        assertTrue(day.contains("The Ink burns under the sun"), day);
+    }
 }
