@@ -261,4 +261,14 @@ class PowerKeysTest {
         String out = game.type("key key.use");
         assertTrue(out.contains("Mark I "), out);
     }
+
+    @Test
+    void regenarationSecondChanceWaitsForAHitThatKills() {
+        Game game = powered("regenaration");
+        // Resistance III takes 60% off, so 25 damage leaves 10 health and keeps the second chance.
+        game.type("/effect give @me minecraft:resistance 60 2", "/damage @me 25");
+        assertEquals(10.0F, game.player().getHealth(), 1e-4F);
+        game.type("tick 30", "/damage @me 100");
+        assertEquals(1.0F, game.player().getHealth(), 1e-4F);
+    }
 }
