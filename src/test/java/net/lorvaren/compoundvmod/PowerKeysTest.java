@@ -271,4 +271,17 @@ class PowerKeysTest {
         game.type("tick 30", "/damage @me 100");
         assertEquals(1.0F, game.player().getHealth(), 1e-4F);
     }
+
+    @Test
+    void telepathReincarnationStaysSpentThroughASuppression() {
+        Game game = powered("telepath");
+        game.type("/summon zombie 0.5 64 4", "/summon zombie 0.5 64 -4");
+        String out = game.type("/damage @me 100");
+        assertTrue(out.contains("Your mind jumps into a new body."), out);
+        // The Veil Sigil suppresses for 200 ticks, well inside the 1200-tick reset.
+        game.type("/give @me compoundvmod:veil_sigil", "key key.use", "tick 210");
+        out = game.type("/damage @me 100");
+        assertFalse(out.contains("Your mind jumps into a new body."), out);
+        assertTrue(game.player().isDeadOrDying());
+    }
 }
