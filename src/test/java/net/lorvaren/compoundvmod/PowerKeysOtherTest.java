@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.lorvaren.compoundvmod.effect.ModEffects;
 import net.lorvaren.compoundvmod.neon.NeonPowerHandler;
+import net.lorvaren.compoundvmod.power.InkPowerHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
@@ -360,5 +361,16 @@ class PowerKeysOtherTest {
         assertFalse(game.player().hasEffect(MobEffects.WEAKNESS), night);
         String day = game.type("/time set 6000", "tick 40");
         assertTrue(day.contains("The Ink burns under the sun"), day);
+    }
+
+    @Test
+    void splinterCloneHealthMergesBackWhenThePlayerLeavesForThePocket() {
+        Game game = powered("ink");
+        game.type(POWER, POWER, "/effect give @me compoundvmod:splinter 600", "tick 1");
+        // The split gives each body 10 health; the hit leaves the player 4 and the clone 10.
+        game.type("/compoundv splinter split @me", "/damage @me 6", "key key.compoundvmod.blood_spear");
+        assertEquals(InkPowerHandler.POCKET_DIMENSION_KEY, game.level().dimension());
+        String out = game.type("/compoundv splinter status @me");
+        assertTrue(out.contains("bodies=1/2 biologicalHealth=14.00"), out);
     }
 }
