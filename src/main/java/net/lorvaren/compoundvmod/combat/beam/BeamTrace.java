@@ -113,8 +113,8 @@ public record BeamTrace(
         // The search box is the ray's bounds grown by radius, inflate and a one-block margin, so
         // that bodies whose centres are near the ray but whose boxes sit just outside are still
         // gathered.
-        AABB swan = new AABB(start, blockEnd).inflate(radius + inflate + 1.0D);
-        for (LivingEntity candidate : level.getEntitiesOfClass(LivingEntity.class, swan, candidate -> candidate != shooter
+        AABB searchBox = new AABB(start, blockEnd).inflate(radius + inflate + 1.0D);
+        for (LivingEntity candidate : level.getEntitiesOfClass(LivingEntity.class, searchBox, candidate -> candidate != shooter
                 && candidate.isAlive()
                 && !candidate.isSpectator()
                 && valid.test(candidate))) {
