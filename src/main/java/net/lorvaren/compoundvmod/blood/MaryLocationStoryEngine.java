@@ -889,8 +889,8 @@ public final class MaryLocationStoryEngine {
         int maxX = maxPoiX + VILLAGE_TARGET_MARGIN;
         int maxY = maxPoiY + 32;
         int maxZ = maxPoiZ + VILLAGE_TARGET_MARGIN;
-        AABB strongRules = new AABB(minX, minY, minZ, maxX + 1D, maxY + 1D, maxZ + 1D);
-        java.util.List<Villager> villagers = level.getEntities(EntityTypeTest.forClass(Villager.class), strongRules,
+        AABB villageBox = new AABB(minX, minY, minZ, maxX + 1D, maxY + 1D, maxZ + 1D);
+        java.util.List<Villager> villagers = level.getEntities(EntityTypeTest.forClass(Villager.class), villageBox,
                 villager -> villager.isAlive() && !villager.isBaby());
         int population = villagers.size();
         // Fewer than three living adult villagers inside the POI box plus margins means no
