@@ -115,14 +115,14 @@ public final class VideoRiftRenderer extends EntityRenderer<VideoRiftEntity, Vid
         // its alpha falls from 122 to 44, then snaps back.
         float ringHalf = animatedRadius * (0.94F + wave * 0.13F);
         int ringAlpha = Mth.clamp(Math.round((122.0F - wave * 78.0F) * open), 0, 255);
-        int symbolic = lerpRgb(0xFFFFFF, evil ? 0xD02C8E : 0xFFE3A0, polarity);
+        int ringColor = lerpRgb(0xFFFFFF, evil ? 0xD02C8E : 0xFFE3A0, polarity);
         poseStack.pushPose();
         poseStack.translate(0.0F, 0.025F, 0.0F);
         // Turns the opposite way to the core, at about twice the rate.
         poseStack.mulPose(Axis.YP.rotationDegrees(-state.ageInTicks * 0.54F - phase * 47.0F));
-        int sr = red(symbolic);
-        int sg = green(symbolic);
-        int sb = blue(symbolic);
+        int sr = red(ringColor);
+        int sg = green(ringColor);
+        int sb = blue(ringColor);
         PowerVfxSubmitPhase.geometry(queue, poseStack,
                 PowerVfxLightPass.blended(new Vec3(state.x, state.y, state.z)), RIFT_TEXTURE,
                 (pose, consumer) -> horizontalTexturedQuad(consumer, pose, ringHalf, sr, sg, sb, ringAlpha));
@@ -181,24 +181,24 @@ public final class VideoRiftRenderer extends EntityRenderer<VideoRiftEntity, Vid
         poseStack.translate(cameraState.pos.x - state.x, cameraState.pos.y - state.y,
                 cameraState.pos.z - state.z);
 
-        DeferredRenderBuffer debuffers = new DeferredRenderBuffer("video_rift_light");
+        DeferredRenderBuffer buffers = new DeferredRenderBuffer("video_rift_light");
         Vec3 center = new Vec3(state.x, state.y + 0.09D, state.z);
-        VideoPixels.Canvas debuffered = new VideoPixels.Canvas(
-                debuffers.getBuffer(PowerVfxLightPass.blended(center), WHITE, 206),
-                debuffers.getBuffer(PowerVfxLightPass.light(center), WHITE, 234), poseStack.last());
+        VideoPixels.Canvas canvas = new VideoPixels.Canvas(
+                buffers.getBuffer(PowerVfxLightPass.blended(center), WHITE, 206),
+                buffers.getBuffer(PowerVfxLightPass.light(center), WHITE, 234), poseStack.last());
         // The tone intensity ramps with emergence, matching the polarity ramp of the textured
         // layers.
         VideoTones tones = VideoEventPixels.tones(evil ? 1 : 0, Math.round(state.karmaIntensity * emergence));
         Vec3 east = new Vec3(1.0D, 0.0D, 0.0D);
         Vec3 south = new Vec3(0.0D, 0.0D, 1.0D);
 
-        VertexConsumer glow = debuffered.light();
-        PoseStack.Pose pose = debuffered.pose();
+        VertexConsumer glow = canvas.light();
+        PoseStack.Pose pose = canvas.pose();
         VideoPixels.flatRing(glow, pose, center, east, south, radius * 1.02D, 0.20D,
                 72, tones.glow(), Math.round(190.0F * open));
         VideoPixels.flatRing(glow, pose, center, east, south, radius * 1.02D, 0.05D,
                 72, tones.core(), Math.round(235.0F * open));
-        VideoEffects.sigil(debuffered, tones, center.add(0.0D, 0.020D, 0.0D), east, south,
+        VideoEffects.sigil(canvas, tones, center.add(0.0D, 0.020D, 0.0D), east, south,
                 radius * 0.72D, !evil, state.ageInTicks, open * 0.85F);
 
         for (int i = 0; i < 20; i++) {
@@ -221,7 +221,7 @@ public final class VideoRiftRenderer extends EntityRenderer<VideoRiftEntity, Vid
         poseStack.popPose();
         // Submitted only after the pose is popped; the canvas already captured its pose matrix
         // when it was built.
-        debuffers.submit(queue);
+        buffers.submit(queue);
     }
 
     @Override
