@@ -316,14 +316,14 @@ public final class VideoEffects {
      * =========================================================== */
 
     public static void summon(VideoPixels.Canvas c, VideoTones t, Vec3 pos, boolean wither,
-            boolean teery, float progress, float time, int seed) {
+            boolean angel, float progress, float time, int seed) {
         float open = smooth(progress);
         // A withering summon only fades out. An opening summon rises to full at mid-clip and
         // returns to zero.
         float fade = wither ? (1.0F - open) : (float) Math.sin(progress * Math.PI);
         Vec3 floor = pos.add(0, -0.9, 0);
         // the sigil itself: rings, spokes and a star mark
-        sigil(c, t, floor, EAST, SOUTH, 1.1 * (wither ? 1.0 : (0.55 + 0.45 * smooth(progress / 0.4F))), teery, time, fade);
+        sigil(c, t, floor, EAST, SOUTH, 1.1 * (wither ? 1.0 : (0.55 + 0.45 * smooth(progress / 0.4F))), angel, time, fade);
         // a column of light rising from the mark
         VideoPixels.beam(c.light(), c.pose(), floor, floor.add(0, 2.6, 0), 0.12 * fade, t, fade * 0.8F);
         // motes drawn in (or scattered out)
@@ -341,7 +341,7 @@ public final class VideoEffects {
         }
     }
 
-    public static void sigil(VideoPixels.Canvas c, VideoTones t, Vec3 center, Vec3 uAxis, Vec3 vAxis, double radius, boolean teery, float time, float alpha) {
+    public static void sigil(VideoPixels.Canvas c, VideoTones t, Vec3 center, Vec3 uAxis, Vec3 vAxis, double radius, boolean angel, float time, float alpha) {
         // Skips all work when nothing would be visible.
         if (alpha <= 0.01F || radius <= 0.01) return;
         VideoPixels.flatRing(c.light(), c.pose(), center, uAxis, vAxis, radius, 0.05 * radius, 48, t.glow(), (int) (220 * alpha));
@@ -358,10 +358,10 @@ public final class VideoEffects {
             VideoPixels.line(c.light(), c.pose(), center.add(dir.scale(inner)), center.add(dir.scale(radius * 0.92)), 0.012 * radius, t.bright(), (int) (200 * alpha));
         }
         // the central star: six points for the angel, five otherwise
-        int points = teery ? 6 : 5;
+        int points = angel ? 6 : 5;
         // The five-point star is turned by half a turn, and it counter-spins slower than the
         // spokes.
-        double markSpin = -spin * 0.7 + (teery ? 0.0 : Math.PI);
+        double markSpin = -spin * 0.7 + (angel ? 0.0 : Math.PI);
         for (int p = 0; p < points; p++) {
             double a0 = markSpin + p * TAU / points;
             // Joining each point to the one two ahead draws a pentagram for 5 points. For 6 points
@@ -393,8 +393,8 @@ public final class VideoEffects {
      * thrown spear of light with a landing ring.
      * =========================================================== */
 
-    public static void summonStrike(VideoPixels.Canvas c, VideoTones t, Vec3 hand, Vec3 target, boolean teery, float progress, float time, int seed) {
-        if (!teery) {
+    public static void summonStrike(VideoPixels.Canvas c, VideoTones t, Vec3 hand, Vec3 target, boolean angel, float progress, float time, int seed) {
+        if (!angel) {
             Vec3 dir = direction(hand, target);
             Vec3 side = across(dir);
             Vec3 up = side.cross(dir).normalize();
