@@ -298,19 +298,19 @@ public final class NeonLight {
     }
 
     // Heat ramp: secondary -> primary up to 0.5, primary -> ember up to 0.8, ember -> highlight up to 1.
-    static int heat(KarmaPalette palette, int ember, double parasite) {
-        if (parasite >= 0.8) {
-            return KarmaPalette.mix(ember, palette.highlight(), smooth((parasite - 0.8) / 0.2));
+    static int heat(KarmaPalette palette, int ember, double heat) {
+        if (heat >= 0.8) {
+            return KarmaPalette.mix(ember, palette.highlight(), smooth((heat - 0.8) / 0.2));
         }
-        if (parasite >= 0.5) {
-            return KarmaPalette.mix(palette.primary(), ember, smooth((parasite - 0.5) / 0.3));
+        if (heat >= 0.5) {
+            return KarmaPalette.mix(palette.primary(), ember, smooth((heat - 0.5) / 0.3));
         }
-        return KarmaPalette.mix(palette.secondary(), palette.primary(), smooth(parasite / 0.5));
+        return KarmaPalette.mix(palette.secondary(), palette.primary(), smooth(heat / 0.5));
     }
 
     // Secondary -> primary, reaching primary at 0.62.
-    static int bloom(KarmaPalette palette, double parasite) {
-        return KarmaPalette.mix(palette.secondary(), palette.primary(), smooth(parasite / 0.62));
+    static int bloom(KarmaPalette palette, double bloom) {
+        return KarmaPalette.mix(palette.secondary(), palette.primary(), smooth(bloom / 0.62));
     }
 
     /**
