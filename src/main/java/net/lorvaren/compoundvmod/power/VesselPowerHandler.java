@@ -224,7 +224,7 @@ public final class VesselPowerHandler {
         }
 
         // Vein Sense widens the siphon reach from 3.2 to 4.75 blocks.
-        double range = much(player, "vessel.vein_sense") ? VEIN_SENSE_RANGE : SIPHON_RANGE;
+        double range = node(player, "vessel.vein_sense") ? VEIN_SENSE_RANGE : SIPHON_RANGE;
         LivingEntity target = lookedAtTarget(player, range);
         if (target == null) {
             overlay(player, "compoundvmod.vessel.overlay.no_target");
@@ -245,9 +245,9 @@ public final class VesselPowerHandler {
 
         wear(player, taken, ModConfig.get().stolenPowerDurationTicks());
         // Open Vein halves the siphon cooldown, from 160 to 80 ticks.
-        SIPHON_COOLDOWNS.put(id, much(player, "vessel.open_vein") ? OPEN_VEIN_COOLDOWN_TICKS : SIPHON_COOLDOWN_TICKS);
+        SIPHON_COOLDOWNS.put(id, node(player, "vessel.open_vein") ? OPEN_VEIN_COOLDOWN_TICKS : SIPHON_COOLDOWN_TICKS);
         // Clean Take silences the heartbeat.
-        if (!much(player, "vessel.clean_take")) {
+        if (!node(player, "vessel.clean_take")) {
             player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.WARDEN_HEARTBEAT, SoundSource.PLAYERS, 1.1f, 1.25f);
         }
@@ -310,8 +310,8 @@ public final class VesselPowerHandler {
             return;
         }
 
-        boolean deep = much(player, "vessel.deep_read");
-        boolean oracle = much(player, "vessel.blood_oracle");
+        boolean deep = node(player, "vessel.deep_read");
+        boolean oracle = node(player, "vessel.blood_oracle");
         // Blood Oracle halves the cooldown to 60 ticks and raises the range to 40 blocks; Deep
         // Read alone gives 28 blocks.
         READ_COOLDOWNS.put(id, oracle ? READ_BLOOD_COOLDOWN_TICKS / 2 : READ_BLOOD_COOLDOWN_TICKS);
@@ -392,7 +392,7 @@ public final class VesselPowerHandler {
             overlay(player, "compoundvmod.vessel.overlay.no_traces");
             return;
         }
-        boolean archive = much(player, "vessel.full_collection");
+        boolean archive = node(player, "vessel.full_collection");
         List<String> eligible = archive
             ? traces
             : traces.stream().filter(trace -> !LEGENDARY_TRACES.contains(trace)).toList();
@@ -402,7 +402,7 @@ public final class VesselPowerHandler {
         }
 
         // Trace Binding picks the most recent trace; otherwise a random one.
-        boolean binding = much(player, "vessel.trace_binding");
+        boolean binding = node(player, "vessel.trace_binding");
         // Traces are kept in the order they were added, so the last element is the most recent
         // trace.
         String pick = binding ? eligible.get(eligible.size() - 1) : eligible.get(player.getRandom().nextInt(eligible.size()));
@@ -763,7 +763,7 @@ public final class VesselPowerHandler {
                 dirty = true;
                 // Strain drains while a power is worn; Slow Burn drains less.
                 int drain = Math.max(1, ModConfig.get().vesselStrainDrainPerSecond());
-                if (much(player, "vessel.slow_burn")) {
+                if (node(player, "vessel.slow_burn")) {
                     // Slow Burn lowers the drain by one per second but never below 1. A drain of 1
                     // stays 1.
                     drain = Math.max(1, drain - 1);
@@ -781,7 +781,7 @@ public final class VesselPowerHandler {
             }
         } else if (player.tickCount % 20 == 0 && state.strain() < max) {
             int regen = Math.max(1, ModConfig.get().vesselStrainRegenPerSecond());
-            if (much(player, "vessel.second_skin")) {
+            if (node(player, "vessel.second_skin")) {
                 regen += 1;
             }
             state = state.withStrain(Math.min(max, state.strain() + regen));
@@ -821,7 +821,7 @@ public final class VesselPowerHandler {
         }
         putState(player, cleared);
 
-        if (forced && !much(player, "vessel.second_skin")) {
+        if (forced && !node(player, "vessel.second_skin")) {
             STAGGERS.put(player.getUUID(), EJECT_STAGGER_TICKS);
             player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, EJECT_STAGGER_TICKS, 1, false, true, true));
             player.addEffect(new MobEffectInstance(MobEffects.NAUSEA, EJECT_STAGGER_TICKS, 0, false, false, true));
@@ -916,8 +916,8 @@ public final class VesselPowerHandler {
     private static int maxStrain(ServerPlayer player, int traces) {
         int base = Math.max(1, ModConfig.get().vesselMaxStrain());
         // Greater Strain adds half the base, rounded down. For example, a base of 10 becomes 15.
-        int max = much(player, "vessel.greater_strain") ? base + base / 2 : base;
-        if (much(player, "vessel.living_archive")) {
+        int max = node(player, "vessel.greater_strain") ? base + base / 2 : base;
+        if (node(player, "vessel.living_archive")) {
             // Living Archive adds 3 per trace, up to 30. For example, 4 traces add 12, and 10 or
             // more add 30.
             max += Math.min(30, Math.max(0, traces) * 3);
@@ -965,7 +965,7 @@ public final class VesselPowerHandler {
     /** Siphoning needs recent contact with the target. */
     private static boolean inContact(ServerPlayer player, LivingEntity target) {
         // Rip skips the contact check on targets below half health.
-        if (much(player, "vessel.rip") && target.getHealth() < target.getMaxHealth() * 0.5F) {
+        if (node(player, "vessel.rip") && target.getHealth() < target.getMaxHealth() * 0.5F) {
             return true;
         }
         Map<UUID, Integer> contacts = CONTACTS.get(player.getUUID());
@@ -974,7 +974,7 @@ public final class VesselPowerHandler {
 
     private static void rememberContact(ServerPlayer player, LivingEntity target) {
         CONTACTS.computeIfAbsent(player.getUUID(), ignored -> new HashMap<>())
-            .put(target.getUUID(), much(player, "vessel.vein_sense") ? VEIN_SENSE_CONTACT_TICKS : CONTACT_WINDOW_TICKS);
+            .put(target.getUUID(), node(player, "vessel.vein_sense") ? VEIN_SENSE_CONTACT_TICKS : CONTACT_WINDOW_TICKS);
     }
 
     private static void tickContacts(UUID id) {
@@ -993,13 +993,13 @@ public final class VesselPowerHandler {
 
     // --- upgrade-node gating ---------------------------------------------
 
-    private static boolean much(ServerPlayer player, String nodeId) {
+    private static boolean node(ServerPlayer player, String nodeId) {
         return PowerProgression.hasNode(player, nodeId);
     }
 
     /** Shows the locked overlay when the node is missing. */
     private static boolean unlocked(ServerPlayer player, String nodeId) {
-        if (much(player, nodeId)) {
+        if (node(player, nodeId)) {
             return true;
         }
         overlay(player, "compoundvmod.vessel.overlay.locked");
