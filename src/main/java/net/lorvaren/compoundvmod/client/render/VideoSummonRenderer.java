@@ -194,7 +194,7 @@ public final class VideoSummonRenderer extends EntityRenderer<VideoSummonEntity,
         // Squaring makes the glow boost drop off quickly as the flash fades.
         float striking = state.strike * state.strike;
         // A full flash raises the glow factor from 0.85 to 1.2 before it is capped at 1.
-        int screens = glowColor(Math.min(1.0F, state.visibility
+        int glow = glowColor(Math.min(1.0F, state.visibility
                 * (0.85F + 0.35F * striking)));
 
         VideoSummonForms.Rig armature;
@@ -205,7 +205,7 @@ public final class VideoSummonRenderer extends EntityRenderer<VideoSummonEntity,
                     FULL_BRIGHT, OverlayTexture.NO_OVERLAY, bodyArgb, null);
             collector.submitModel(demon, state, pose,
                     PowerVfxRenderTypes.forMode(PowerVfxRenderMode.ADDITIVE_TRANSLUCENT, DEMON_GLOW),
-                    FULL_BRIGHT, OverlayTexture.NO_OVERLAY, screens, null);
+                    FULL_BRIGHT, OverlayTexture.NO_OVERLAY, glow, null);
             armature = VideoSummonPoses.demonRig(pose, demon, origin, DEMON_SCALE);
         } else {
             angel.setupAnim(state);
@@ -214,7 +214,7 @@ public final class VideoSummonRenderer extends EntityRenderer<VideoSummonEntity,
                     FULL_BRIGHT, OverlayTexture.NO_OVERLAY, bodyArgb, null);
             collector.submitModel(angel, state, pose,
                     PowerVfxRenderTypes.forMode(PowerVfxRenderMode.ADDITIVE_TRANSLUCENT, ANGEL_GLOW),
-                    FULL_BRIGHT, OverlayTexture.NO_OVERLAY, screens, null);
+                    FULL_BRIGHT, OverlayTexture.NO_OVERLAY, glow, null);
             armature = VideoSummonPoses.angelRig(pose, angel, origin, ANGEL_SCALE);
         }
         pose.popPose();
