@@ -79,10 +79,10 @@ public final class ConduitVideoSidearmLayer extends RenderLayer<AvatarRenderStat
 		Vec3 camera = client.gameRenderer.mainCamera().position();
 		VideoPixels.view(client.gameRenderer.mainCamera());
 		DeferredRenderBuffer deferred = new DeferredRenderBuffer("video_sidearm");
-		Vec3 tick = new Vec3(state.x, state.y + 1.0, state.z);
+		Vec3 lightAnchor = new Vec3(state.x, state.y + 1.0, state.z);
 		VideoPixels.Canvas canvas = new VideoPixels.Canvas(
-				deferred.getBuffer(PowerVfxLightPass.blended(tick), WHITE, 206),
-				deferred.getBuffer(PowerVfxLightPass.light(tick), WHITE, 234), WORLD);
+				deferred.getBuffer(PowerVfxLightPass.blended(lightAnchor), WHITE, 206),
+				deferred.getBuffer(PowerVfxLightPass.light(lightAnchor), WHITE, 234), WORLD);
 		if (karmaDomain) {
 			HumanoidArm side = state.mainArm == null ? HumanoidArm.RIGHT : state.mainArm;
 			Frame hand = frame(poseStack, state, side, camera);
