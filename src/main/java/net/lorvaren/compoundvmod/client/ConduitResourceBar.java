@@ -200,7 +200,7 @@ final class ConduitResourceBar {
         // Highest value the lost-unit ghost reaches: the displayed value while draining, or the
         // loss top when it is above the actual value.
         float drainHigh = Math.max(state.draining() ? state.displayed() : 0, state.lossFrom() > state.actual() ? state.lossFrom() : 0);
-        int substrate = Math.max(shown, Math.round(drainHigh * ICONS * 2));
+        int ghostTop = Math.max(shown, Math.round(drainHigh * ICONS * 2));
         // Units below lit are old; units between lit and shown count as fresh and get the gain
         // glow.
         int lit = state.gainGlow() > 0 ? Math.round(state.gainFrom() * ICONS * 2) : shown;
@@ -246,7 +246,7 @@ final class ConduitResourceBar {
             }
             // Units held by icon i: 0, 1 or 2. The units before it belong to icons to its right.
             int value = Math.clamp(shown - i * 2, 0, 2);
-            int were = Math.clamp(substrate - i * 2, 0, 2);
+            int ghostValue = Math.clamp(ghostTop - i * 2, 0, 2);
             int fresh = value - Math.clamp(lit - i * 2, 0, value);
             // The empty backdrop covers the part not painted: all of it for an empty icon, the
             // left half for a half icon, none for a full one.
@@ -268,13 +268,13 @@ final class ConduitResourceBar {
                 paint(pen, ix, iy, shape, face, from, shape.width(), 1.0F);
             }
             // units that were lost show as a ghost over the empty slot
-            if (were > value && blink > 0) {
+            if (ghostValue > value && blink > 0) {
                 // A half icon that lost units shows the ghost only on its empty left half, which
                 // sits below the painted right half.
                 if (value == 1) {
                     paint(pen, ix, iy, shape, GHOST, 0, HALF, blink);
                 } else {
-                    paint(pen, ix, iy, shape, GHOST, were == 1 ? HALF : 0, shape.width(), blink);
+                    paint(pen, ix, iy, shape, GHOST, ghostValue == 1 ? HALF : 0, shape.width(), blink);
                 }
             }
         }
