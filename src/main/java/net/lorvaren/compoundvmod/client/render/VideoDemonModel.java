@@ -177,9 +177,9 @@ public final class VideoDemonModel extends EntityModel<VideoSummonRenderState> {
         leftClaws.xRot = 0.35F + Mth.sin(t * 0.21F) * 0.08F;      // a twitch of life
 
         // Legs: limp, toes dragging, utterly slack — they swing a little with the walk.
-        float stwing = Math.max(0.0F, state.forward) * 0.8F;
-        rightThigh.xRot = -0.45F + stwing + Mth.sin(t * 0.08F) * 0.05F;
-        leftThigh.xRot = -0.32F + stwing - Mth.sin(t * 0.08F) * 0.05F;
+        float swing = Math.max(0.0F, state.forward) * 0.8F;
+        rightThigh.xRot = -0.45F + swing + Mth.sin(t * 0.08F) * 0.05F;
+        leftThigh.xRot = -0.32F + swing - Mth.sin(t * 0.08F) * 0.05F;
         rightThigh.zRot = 0.12F;
         leftThigh.zRot = -0.12F;
         rightShin.xRot = 0.80F;
