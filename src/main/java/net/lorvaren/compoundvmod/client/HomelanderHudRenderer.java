@@ -25,7 +25,7 @@ public final class HomelanderHudRenderer {
     private static final int GAP_ABOVE_FOOD = 3;
 
     private static final int OUTLINE = 0xFF070A12;
-    private static final int NAVY_BORDER = 0xFF7A5A18;
+    private static final int GOLD_BORDER = 0xFF7A5A18;
     private static final int NAVY_BACKGROUND = 0xC00A1221;
     private static final int NAVY_FILL = 0xFF17477E;
     private static final int BLUE_GLOW = 0xFF3B86C5;
@@ -74,7 +74,7 @@ public final class HomelanderHudRenderer {
             boolean recharging = !broken
                     && HomelanderClientState.rechargeDelayTicks() == 0
                     && HomelanderClientState.reserveMilli() < 1_000;
-            int border = broken ? blend(BROKEN_DARK, BROKEN_RED, 0.48F + wave * 0.42F) : NAVY_BORDER;
+            int border = broken ? blend(BROKEN_DARK, BROKEN_RED, 0.48F + wave * 0.42F) : GOLD_BORDER;
             int fill = broken ? BROKEN_RED : NAVY_FILL;
             int highlight = broken ? blend(BROKEN_RED, 0xFFFF8A77, 0.25F + wave * 0.30F) : BLUE_GLOW;
 
