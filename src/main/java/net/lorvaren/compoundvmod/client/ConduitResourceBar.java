@@ -236,7 +236,7 @@ final class ConduitResourceBar {
             int iy = y;
             if (state.low() && !state.empty()) {
                 // low but not empty: jitter by one pixel per tick
-                iy += (int) Math.floorMod(tick * 31 + i * 17, 3) - 1;
+                iy += Math.floorMod(tick * 31 + i * 17, 3) - 1;
             }
             // Only the icon whose index is within half an icon of the crest is lifted; wave -1
             // means no wave.
@@ -344,7 +344,7 @@ final class ConduitResourceBar {
             if (full) {
                 // The glint runs right to left, with a 12 px margin so it can fully leave before
                 // wrapping; clamped to the gauge edges.
-                int glint = x + WIDTH - (int) Math.floorMod(tick * 2, WIDTH + 12) + 1;
+                int glint = x + WIDTH - Math.floorMod(tick * 2, WIDTH + 12) + 1;
                 pen.fill(Math.max(x, glint), barY, Math.min(x + WIDTH, glint + 5), barY + 1, 0xFFFFFFFF);
             }
         }

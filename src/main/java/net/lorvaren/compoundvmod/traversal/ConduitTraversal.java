@@ -123,8 +123,7 @@ public final class ConduitTraversal {
         // Neon flight gets thrust only on the ground or when aiming steeply upward; otherwise it
         // coasts under drag.
         boolean powered = profile != FlightProfile.NEON || p.onGround() || aim.y > 0.7;
-        Vec3 velocity = s.motion.tick(aim, profile, speed, powered, p.isSprinting(), brake);
-        return velocity;
+        return s.motion.tick(aim, profile, speed, powered, p.isSprinting(), brake);
     }
     public static void publishSwarm(ServerPlayer p, FlightMotion motion) {
         Session s = session(p);

@@ -88,7 +88,7 @@ public final class NeonAnimState {
         // Measured against the smoothed speed before it is updated, so this is the change this
         // tick.
         float acceleration = horizontal - speed;
-        speed += ((float) horizontal - speed) * 0.5f;
+        speed += (horizontal - speed) * 0.5f;
         vertical += ((float) moved.y - vertical) * 0.6f;
         // Below 0.04 blocks per tick the direction is too noisy to use, so turn decays instead.
         if (horizontal > 0.04f) {
