@@ -323,7 +323,7 @@ public class BloodControlPowerHandler {
 			targets = new ArrayList<>(targets.subList(0, 8));
 		}
 
-		if (!consumeBlood(playerId, 60.0F)) {
+		if (!consumeBlood(playerId, MASS_RUPTURE_COST)) {
 			sendBloodOverlay(player, bloodText("mass_rupture_needs_blood", 60));
 
 			level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 0.35F, 0.65F);
@@ -542,7 +542,7 @@ public class BloodControlPowerHandler {
 			affected++;
 		}
 
-		BLOOD_WEB_COOLDOWNS.put(playerId, 400);
+		BLOOD_WEB_COOLDOWNS.put(playerId, BLOOD_WEB_COOLDOWN_TICKS);
 
 		level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.SLIME_SQUISH, SoundSource.PLAYERS, 1.0F, 0.55F);
 		level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.55F, 1.65F);
@@ -605,7 +605,7 @@ public class BloodControlPowerHandler {
 		clearBloodMark(target);
 		DRAINED_TARGETS.remove(target.getUUID());
 
-		HEAD_POP_COOLDOWNS.put(playerId, 900);
+		HEAD_POP_COOLDOWNS.put(playerId, HEAD_POP_COOLDOWN_TICKS);
 
 		spawnBloodPulse(level, target.blockPosition().above(), playerTarget ? 55 : 80, 0.75D);
 
