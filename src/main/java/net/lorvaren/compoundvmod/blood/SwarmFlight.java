@@ -252,10 +252,10 @@ public final class SwarmFlight {
     private int drain() {
         double rate = switch (this.mode) {
             case DISSOLVE, IMPACT, REFORM -> 0.0D;
-            case CRUISE -> 0.05D;
-            case TURN, ROLL -> 0.075D;
+            case CRUISE -> CRUISE_DRAIN;
+            case TURN, ROLL -> ROLL_DRAIN;
             case BRAKE -> 0.025D;
-            case DIVE -> 0.125D;
+            case DIVE -> HARD_DRAIN;
             case SLALOM -> 0.075D;
         };
         this.drainBank += rate;
