@@ -547,7 +547,7 @@ public final class PowerIntroHudRenderer {
                // Any later press, or a press without Shift, closes it.
                if (shiftDown && !detailGuideMode) {
                   detailGuideMode = true;
-                  displayTicks = 1200;
+                  displayTicks = MANUAL_GUIDE_TICKS;
                } else {
                   closeManualGuide();
                }
@@ -559,7 +559,7 @@ public final class PowerIntroHudRenderer {
                currentCard = activeCards.get(activeCycleIndex);
                manualGuideMode = true;
                detailGuideMode = shiftDown;
-               displayTicks = 1200;
+               displayTicks = MANUAL_GUIDE_TICKS;
             }
          }
 
@@ -567,7 +567,7 @@ public final class PowerIntroHudRenderer {
          // While the manual guide is open, displayTicks is pinned at 1200 every tick, so it never
          // times out and must be closed by the key or a reset.
          if (manualGuideMode) {
-            displayTicks = 1200;
+            displayTicks = MANUAL_GUIDE_TICKS;
          } else if (displayTicks > 0) {
             displayTicks--;
          } else {
@@ -621,7 +621,7 @@ public final class PowerIntroHudRenderer {
       // The intro length of 260 matches the elapsed math in renderAnimatedIntroCard. The 110-tick
       // value is not above the 110 threshold in render, so a non-intro show goes straight to the
       // compact card.
-      displayTicks = intro ? 260 : 110;
+      displayTicks = intro ? INTRO_TICKS : COMPACT_TICKS;
       manualGuideMode = false;
       detailGuideMode = false;
    }
@@ -664,7 +664,7 @@ public final class PowerIntroHudRenderer {
             renderDetailedCard(graphics, client, currentCard, screenW, screenH, 232);
          } else if (manualGuideMode) {
             renderLargeCard(graphics, client, currentCard, screenW, screenH, 232);
-         } else if (displayTicks > 110) {
+         } else if (displayTicks > COMPACT_TICKS) {
             renderAnimatedIntroCard(graphics, client, currentCard, screenW, screenH, alpha);
          } else {
             renderCompactCard(graphics, client, currentCard, screenW, screenH, alpha);
@@ -687,7 +687,7 @@ public final class PowerIntroHudRenderer {
       // Elapsed ticks count up from the 260-tick intro start. The first 100 ticks hold the big
       // card, then the shrink runs over the next 54. For example, displayTicks 200 gives elapsed
       // 60 and t 0 (still large). displayTicks 133 gives elapsed 127, raw 0.5 and t 0.5.
-      int elapsed = 260 - displayTicks;
+      int elapsed = INTRO_TICKS - displayTicks;
       // smoothStep eases both ends of the move so the panel does not jump at elapsed 100 or stop
       // abruptly at 154.
       float t = smoothStep(Mth.clamp((elapsed - 100) / 54.0F, 0.0F, 1.0F));
