@@ -82,8 +82,8 @@ public final class ControlCenterScreen extends Screen {
          int count = Math.min(perRow, pages.length - row * perRow);
          // Each tab is 28 to 100 pixels wide, sharing the width after a 12-pixel margin and
          // 4-pixel gaps.
-         int buttonWidth = Math.max(28, Math.min(100, (Math.max(28, this.width - 12 - (count - 1) * 4)) / count));
-         int totalWidth = count * buttonWidth + (count - 1) * 4;
+         int buttonWidth = Math.max(28, Math.min(100, (Math.max(28, this.width - 12 - (count - 1) * GAP)) / count));
+         int totalWidth = count * buttonWidth + (count - 1) * GAP;
          int startX = (this.width - totalWidth) / 2;
 
          for (int column = 0; column < count; column++) {
@@ -100,14 +100,14 @@ public final class ControlCenterScreen extends Screen {
                         this.rebuildWidgets();
                      }
                   )
-                  .bounds(startX + column * (buttonWidth + 4), startY + row * 24, buttonWidth, 20)
+                  .bounds(startX + column * (buttonWidth + GAP), startY + row * ROW_HEIGHT, buttonWidth, 20)
                   .tooltip(Tooltip.create(fullLabel))
                   .build()
             );
          }
       }
 
-      return startY + rows * 24;
+      return startY + rows * ROW_HEIGHT;
    }
 
    private void addSettingRows() {
@@ -119,7 +119,7 @@ public final class ControlCenterScreen extends Screen {
       int footerRows = this.width >= 310 ? 1 : (this.width >= 180 ? 2 : 3);
       // Lines are what fits between contentTop and the footer, with a floor of 1. For example,
       // height 240, contentTop 87 and one footer row give (240-87-10-24)/24 = 4 lines.
-      int availableLines = Math.max(1, (this.height - this.contentTop - 10 - footerRows * 24) / 24);
+      int availableLines = Math.max(1, (this.height - this.contentTop - 10 - footerRows * ROW_HEIGHT) / ROW_HEIGHT);
       // perPage is never below the column count, so every page fills at least one full line.
       int perPage = Math.max(columns, availableLines * columns);
       this.pageCount = Math.max(1, (rows.size() + perPage - 1) / perPage);
@@ -128,15 +128,15 @@ public final class ControlCenterScreen extends Screen {
       this.resultPage = Math.max(0, Math.min(this.resultPage, this.pageCount - 1));
       int start = this.resultPage * perPage;
       int end = Math.min(rows.size(), start + perPage);
-      int columnWidth = (this.width - 20 - (columns - 1) * 4) / columns;
+      int columnWidth = (this.width - 20 - (columns - 1) * GAP) / columns;
 
       for (int index = start; index < end; index++) {
          ControlCenterScreen.Row row = rows.get(index);
          int local = index - start;
          int column = local % columns;
          int line = local / columns;
-         int x = 10 + column * (columnWidth + 4);
-         int y = this.contentTop + line * 24;
+         int x = 10 + column * (columnWidth + GAP);
+         int y = this.contentTop + line * ROW_HEIGHT;
          MutableComponent fullMessage = Component.empty();
          if (row.locked()) {
             fullMessage = fullMessage.append(Component.translatable("compoundvmod.control_center.lock_prefix"));
@@ -262,12 +262,12 @@ public final class ControlCenterScreen extends Screen {
       int columns = this.width >= 310 ? count : (this.width >= 180 ? 3 : 2);
       // Five footer buttons take 1, 2 or 3 rows. For example, 3 columns give (5+2)/3 = 2 rows.
       int rows = (count + columns - 1) / columns;
-      int buttonWidth = Math.max(28, Math.min(100, Math.max(28, this.width - 12 - (columns - 1) * 4) / columns));
-      int totalWidth = columns * buttonWidth + (columns - 1) * 4;
+      int buttonWidth = Math.max(28, Math.min(100, Math.max(28, this.width - 12 - (columns - 1) * GAP) / columns));
+      int totalWidth = columns * buttonWidth + (columns - 1) * GAP;
       int x = (this.width - totalWidth) / 2;
       // This recomputes y so the last footer row sits 6 pixels above the bottom edge, replacing
       // the value set earlier.
-      y = this.height - 6 - rows * 24;
+      y = this.height - 6 - rows * ROW_HEIGHT;
       Component previousLabel = Component.translatable("compoundvmod.control_center.previous");
       Button previous = this.addRenderableWidget(
          Button.builder(
@@ -332,11 +332,11 @@ public final class ControlCenterScreen extends Screen {
    private int footerX(int startX, int buttonWidth, int columns, int index) {
       // Buttons are placed row by row. For example, index 4 with 3 columns goes to column 1, row
       // 1.
-      return startX + index % columns * (buttonWidth + 4);
+      return startX + index % columns * (buttonWidth + GAP);
    }
 
    private int footerY(int startY, int columns, int index) {
-      return startY + index / columns * 24;
+      return startY + index / columns * ROW_HEIGHT;
    }
 
    private Component fitButtonLabel(Component message, int maxWidth) {
@@ -475,20 +475,20 @@ public final class ControlCenterScreen extends Screen {
    }
 
    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-      graphics.centeredText(this.font, this.fitButtonLabel(this.title, Math.max(20, this.width - 20)), this.width / 2, 8, -1);
+      graphics.centeredText(this.font, this.fitButtonLabel(this.title, Math.max(20, this.width - 20)), this.width / 2, 8, TEXT);
       Component resultText = Component.translatable(
          "compoundvmod.control_center.results", new Object[]{this.visibleResultCount, this.resultPage + 1, this.pageCount}
       );
       int resultMaxWidth = Math.max(20, this.width - 20);
       Component visibleResult = this.fitButtonLabel(resultText, resultMaxWidth);
-      graphics.text(this.font, visibleResult, 10, this.contentTop - 10, -5592406, false);
+      graphics.text(this.font, visibleResult, 10, this.contentTop - 10, TEXT_DIM, false);
       if (this.serverValuesLocked() && this.pageHasServerValues()) {
          Component lock = Component.translatable("compoundvmod.control_center.server_lock_status");
          int lockWidth = this.font.width(lock);
          int resultWidth = this.font.width(visibleResult);
          // The lock status is drawn only when it fits beside the result text without overlapping.
          if (lockWidth + resultWidth + 28 <= this.width) {
-            graphics.text(this.font, lock, this.width - 10 - lockWidth, this.contentTop - 10, -5592406, false);
+            graphics.text(this.font, lock, this.width - 10 - lockWidth, this.contentTop - 10, TEXT_DIM, false);
          }
       }
 
