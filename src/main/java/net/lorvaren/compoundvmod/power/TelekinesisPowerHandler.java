@@ -1541,7 +1541,7 @@ public class TelekinesisPowerHandler {
 		}
 		// Speed is 1.65 times the incoming speed with a floor of 1.45, so an arrow arriving at 2.0
 		// leaves at 3.3 and a slow one at 0.5 still leaves at 1.45.
-		projectile.setDeltaMovement(reflected.normalize().scale(Math.max(1.45D, movement.length() * 1.65D)).add(0.0D, 0.05D, 0.0D));
+		projectile.setDeltaMovement(reflected.normalize().scale(Math.max(1.45D, movement.length() * OVERCLOCKED_PROJECTILE_REFLECT_SPEED)).add(0.0D, 0.05D, 0.0D));
 		projectile.setNoGravity(false);
 		projectile.hurtMarked = true;
 		// Ownership moves to the defender so the projectile no longer counts as incoming for the
