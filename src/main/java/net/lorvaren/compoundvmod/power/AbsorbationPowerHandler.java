@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.lorvaren.compoundvmod.combat.MeleeBonus;
 import net.lorvaren.compoundvmod.network.AbsorbSyncPayload;
 import net.lorvaren.compoundvmod.util.ModTranslations;
 import net.minecraft.core.particles.DustParticleOptions;
@@ -154,9 +155,7 @@ public final class AbsorbationPowerHandler {
 			if (isFrenzy(serverPlayer)) {
 				addAbsorb(serverPlayer, HIT_ABSORB_FRENZY);
 				if (isHuntedBy(target, serverPlayer)) {
-					int previousInvulnerableTime = target.invulnerableTime;
-					target.hurtServer(serverLevel, serverPlayer.damageSources().playerAttack(serverPlayer), 0.87500006F);
-					target.invulnerableTime = previousInvulnerableTime;
+					MeleeBonus.hurt(target, serverLevel, serverPlayer.damageSources().playerAttack(serverPlayer), 0.87500006F);
 				}
 				// The heal is 15% of the missing health, with missing health capped at 4. This
 				// gives at most 0.6 health per hit.

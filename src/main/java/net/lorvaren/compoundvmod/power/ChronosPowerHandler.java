@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.lorvaren.compoundvmod.combat.MeleeBonus;
 import net.lorvaren.compoundvmod.effect.ModEffects;
 import net.lorvaren.compoundvmod.network.ChronosSyncPayload;
 import net.lorvaren.compoundvmod.progression.PowerProgression;
@@ -164,10 +165,7 @@ public final class ChronosPowerHandler {
                 return InteractionResult.PASS;
             }
             // PASS lets the normal attack go through as well.
-            int previousInvulnerableTime = victim.invulnerableTime;
-            victim.hurtServer(serverLevel, attacker.damageSources().magic(),
-                    TEMPORAL_EDGE_BONUS + level(attacker));
-            victim.invulnerableTime = previousInvulnerableTime;
+            MeleeBonus.hurt(victim, serverLevel, attacker.damageSources().magic(), TEMPORAL_EDGE_BONUS + level(attacker));
             serverLevel.sendParticles(GOLD_PARTICLE, victim.getX(),
                     victim.getY() + victim.getBbHeight() * 0.6, victim.getZ(), 10,
                     0.25, 0.35, 0.25, 0.03);

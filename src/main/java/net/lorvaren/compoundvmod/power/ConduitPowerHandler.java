@@ -17,6 +17,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.lorvaren.compoundvmod.combat.MeleeBonus;
 import net.lorvaren.compoundvmod.combat.aim.AimFrame;
 import net.lorvaren.compoundvmod.combat.aim.PowerAim;
 import net.lorvaren.compoundvmod.config.ModConfig;
@@ -1231,9 +1232,7 @@ public final class ConduitPowerHandler {
             player.sendSystemMessage(Component.translatable("compoundvmod.conduit.melee.execute")
                     .withStyle(ChatFormatting.DARK_RED), true);
         }
-        int previousInvulnerableTime = target.invulnerableTime;
-        target.hurtServer(level, level.damageSources().playerAttack(player), bonus);
-        target.invulnerableTime = previousInvulnerableTime;
+        MeleeBonus.hurt(target, level, level.damageSources().playerAttack(player), bonus);
         target.igniteForTicks(60);
         infamousLifesteal(player, PowerProgression.hasNode(player, "conduit.infamous_devouring_cinder") ? 3.0f : 1.5f);
         // Siphon here goes through the uncapped overload, which adds smoke only with the

@@ -12,6 +12,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.lorvaren.compoundvmod.combat.MeleeBonus;
 import net.lorvaren.compoundvmod.effect.ModEffects;
 import net.lorvaren.compoundvmod.network.GravitonSyncPayload;
 import net.lorvaren.compoundvmod.progression.PowerProgression;
@@ -171,9 +172,7 @@ public final class GravitonPowerHandler {
             }
             // Crushing Weight: extra damage to grounded targets.
             if (node(attacker, "graviton.crushing_weight") && target.onGround()) {
-                int previousInvulnerableTime = target.invulnerableTime;
-                target.hurtServer(serverLevel, attacker.damageSources().magic(), CRUSHING_BONUS);
-                target.invulnerableTime = previousInvulnerableTime;
+                MeleeBonus.hurt(target, serverLevel, attacker.damageSources().magic(), CRUSHING_BONUS);
                 serverLevel.sendParticles(DEEP_MASS_PARTICLE, target.getX(),
                         target.getY() + 0.2, target.getZ(), 6, 0.3, 0.1, 0.3, 0.01);
             }

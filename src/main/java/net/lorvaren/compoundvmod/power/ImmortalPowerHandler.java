@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.lorvaren.compoundvmod.combat.MeleeBonus;
 import net.lorvaren.compoundvmod.progression.PowerProgression;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -145,9 +146,7 @@ public final class ImmortalPowerHandler {
 			GRUDGE_WINDOWS.remove(serverPlayer.getUUID());
 			// The extra magic damage comes in addition to the normal attack. The attack is not
 			// cancelled.
-			int previousInvulnerableTime = target.invulnerableTime;
-			target.hurtServer(serverLevel, serverPlayer.damageSources().magic(), GRUDGE_BONUS_DAMAGE);
-			target.invulnerableTime = previousInvulnerableTime;
+			MeleeBonus.hurt(target, serverLevel, serverPlayer.damageSources().magic(), GRUDGE_BONUS_DAMAGE);
 			serverLevel.playSound(null, target.getX(), target.getY(), target.getZ(),
 					SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 0.4F, 1.6F);
 			return InteractionResult.PASS;

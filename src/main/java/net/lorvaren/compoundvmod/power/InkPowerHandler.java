@@ -15,6 +15,7 @@ import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.lorvaren.compoundvmod.combat.MeleeBonus;
 import net.lorvaren.compoundvmod.effect.ModEffects;
 import net.lorvaren.compoundvmod.network.InkFormSyncPayload;
 import net.lorvaren.compoundvmod.progression.InkSkillTree;
@@ -251,9 +252,7 @@ public class InkPowerHandler {
                 return InteractionResult.PASS;
             }
             if (isInkForm(serverPlayer) && entity instanceof LivingEntity target && target.isAlive()) {
-                int previousInvulnerableTime = target.invulnerableTime;
-                target.hurtServer(serverLevel, serverPlayer.damageSources().mobAttack(serverPlayer), 5.0f);
-                target.invulnerableTime = previousInvulnerableTime;
+                MeleeBonus.hurt(target, serverLevel, serverPlayer.damageSources().mobAttack(serverPlayer), 5.0f);
                 target.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 50, 0, false, false, true));
                 target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 1, false, false, true));
                 serverLevel.sendParticles(ParticleTypes.SQUID_INK, target.getX(), target.getY() + target.getBbHeight() * 0.5,

@@ -11,6 +11,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.lorvaren.compoundvmod.combat.MeleeBonus;
 import net.lorvaren.compoundvmod.progression.PowerProgression;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.DustParticleOptions;
@@ -207,9 +208,7 @@ public final class MidasPowerHandler {
         // ticks and slowness amplifier 1.
         float damage = node(player, "midas.golden_age") ? GOLDEN_AGE_TOUCH_DAMAGE : (node(player, "midas.midas_grip") ? GRIP_TOUCH_DAMAGE : TOUCH_DAMAGE);
         int slowTicks = TOUCH_SLOW_TICKS + (node(player, "midas.midas_grip") ? 25 : 0);
-        int previousInvulnerableTime = target.invulnerableTime;
-        target.hurtServer(level, player.damageSources().playerAttack(player), damage);
-        target.invulnerableTime = previousInvulnerableTime;
+        MeleeBonus.hurt(target, level, player.damageSources().playerAttack(player), damage);
         target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, slowTicks, node(player, "midas.midas_grip") ? 1 : 0, false, false, true));
 
         // Effects are centred at 55% of the target's height.

@@ -11,6 +11,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.lorvaren.compoundvmod.combat.MeleeBonus;
 import net.lorvaren.compoundvmod.effect.ModEffects;
 import net.lorvaren.compoundvmod.network.PhantomSyncPayload;
 import net.lorvaren.compoundvmod.progression.PowerProgression;
@@ -121,9 +122,7 @@ public final class PhantomPowerHandler {
 				// The bonus is dealt as a separate magic hit and the event returns PASS, so the
 				// normal melee hit still happens. Example: assassinate, inside own eclipse, level
 				// 3 gives 8 * 2 + 3 = 19.
-				int previousInvulnerableTime = target.invulnerableTime;
-				target.hurtServer(sl, attacker.damageSources().magic(), bonus + level(attacker));
-				target.invulnerableTime = previousInvulnerableTime;
+				MeleeBonus.hurt(target, sl, attacker.damageSources().magic(), bonus + level(attacker));
 				sl.sendParticles(ParticleTypes.CRIT, target.getX(), target.getY() + target.getBbHeight() * 0.7, target.getZ(),
 						12, 0.25, 0.3, 0.25, 0.1);
 				sl.sendParticles(ParticleTypes.SQUID_INK, target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(),

@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.lorvaren.compoundvmod.combat.MeleeBonus;
 import net.lorvaren.compoundvmod.mixin.AbstractNautilusInvoker;
 import net.lorvaren.compoundvmod.network.WaterLifeDialoguePayload;
 import net.lorvaren.compoundvmod.progression.PowerProgression;
@@ -190,9 +191,7 @@ public class WaterLifePowerHandler {
                 // Bonus is 4 normally or 7.5 with the siren_accord node, applied as a separate hit
                 // on top of the vanilla attack.
                 float bonus = node(serverPlayer, "water_life.siren_accord") ? 7.5F : OCEAN_HOSTILE_BONUS_DAMAGE;
-                int previousInvulnerableTime = target.invulnerableTime;
-                target.hurtServer(serverLevel, serverPlayer.damageSources().source(ModDamageTypes.WATER_LIFE, serverPlayer), bonus);
-                target.invulnerableTime = previousInvulnerableTime;
+                MeleeBonus.hurt(target, serverLevel, serverPlayer.damageSources().source(ModDamageTypes.WATER_LIFE, serverPlayer), bonus);
                 rewardGuardianPressure(serverPlayer);
             }
             // The accord penalty runs for any attacker; addAccord itself returns early for players
