@@ -267,10 +267,7 @@ public final class AbsorbationPowerHandler {
 		}
 		LivingEntity target = raycastLiving(player, POUNCE_RANGE);
 		if (target == null) {
-			// Refunds are restored directly, without the frenzy multiplier, so a missed ability
-			// returns exactly the cost that was paid.
-			setAbsorb(id, getAbsorb(id) + COST_POUNCE);
-			syncAbsorb(player);
+			refundAbsorb(player, COST_POUNCE);
 			overlay(player, "compoundvmod.absorbation.pounce.miss");
 			return;
 		}
@@ -413,8 +410,7 @@ public final class AbsorbationPowerHandler {
 		}
 		LivingEntity target = raycastLiving(player, 40.0);
 		if (target == null) {
-			setAbsorb(player.getUUID(), getAbsorb(player.getUUID()) + COST_HUNT);
-			syncAbsorb(player);
+			refundAbsorb(player, COST_HUNT);
 			overlay(player, "compoundvmod.absorbation.hunt.miss");
 			return;
 		}
@@ -439,8 +435,7 @@ public final class AbsorbationPowerHandler {
 		}
 		LivingEntity target = findMarkedPrey(player);
 		if (target == null) {
-			setAbsorb(id, getAbsorb(id) + COST_EXECUTE);
-			syncAbsorb(player);
+			refundAbsorb(player, COST_EXECUTE);
 			overlay(player, "compoundvmod.absorbation.execute.no_mark");
 			return;
 		}
@@ -737,6 +732,16 @@ public final class AbsorbationPowerHandler {
 
 	private static void setAbsorb(UUID id, int value) {
 		ABSORB.put(id, Math.max(0, Math.min(ABSORB_MAX, value)));
+	}
+
+	/**
+	 * Refunds are restored directly, without the frenzy multiplier, so a missed ability returns
+	 * exactly the cost that was paid.
+	 */
+	private static void refundAbsorb(ServerPlayer player, int cost) {
+		UUID id = player.getUUID();
+		setAbsorb(id, getAbsorb(id) + cost);
+		syncAbsorb(player);
 	}
 
 	private static void addAbsorb(ServerPlayer player, int delta) {
