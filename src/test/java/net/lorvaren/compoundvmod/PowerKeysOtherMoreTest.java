@@ -2,10 +2,14 @@ package net.lorvaren.compoundvmod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.lorvaren.compoundvmod.blood.BloodPathHandler;
+import net.lorvaren.compoundvmod.blood.SwarmFlight;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -84,5 +88,24 @@ class PowerKeysOtherMoreTest {
         String swarm = game.type("key key.compoundvmod.sanguine_swarm 3");
         assertTrue(BloodPathHandler.sanguineSwarmActive(game.player()), swarm);
         assertTrue(game.player().isInvisible() && game.player().isNoGravity(), swarm);
+    }
+
+    /**
+     * The stand-in host moves no one, so the test sets the collision flag that the host's blocked move
+     * would set, between the swarm's ticks.
+     */
+    @Test
+    void aSlowSwarmPressedAgainstAWallIsSlowedInsteadOfStriking() {
+        Game game = new Game();
+        game.type("/setblock 0 64 1 minecraft:stone", "look 0.5 65.62 5");
+        ServerPlayer player = game.player();
+        SwarmFlight flight = new SwarmFlight(Vec3.ZERO, player.getLookAngle());
+        for (int tick = 0; tick < 40; tick++) {
+            flight.tick(player, 0.82);
+            player.horizontalCollision = true;
+            flight.move(player);
+        }
+        assertNotEquals(SwarmFlight.Mode.IMPACT, flight.mode());
+        assertTrue(player.getDeltaMovement().length() < 0.42, player.getDeltaMovement().toString());
     }
 }

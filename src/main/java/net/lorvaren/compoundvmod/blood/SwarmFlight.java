@@ -187,11 +187,14 @@ public final class SwarmFlight {
         player.hurtMarked = true;
         player.resetFallDistance();
 
-        // Solid contact below IMPACT_SPEED only slows the swarm: velocity drops to 25% and
-        // throttle to 35%. At IMPACT_SPEED or faster it strikes.
+        // Solid contact below IMPACT_SPEED only slows the swarm: velocity drops to 25%, in the
+        // player's movement and in the motion model, and throttle to 35%. At IMPACT_SPEED or
+        // faster it strikes.
         if (!soft && (player.horizontalCollision || player.verticalCollision)) {
             if (this.velocity.length() < IMPACT_SPEED) {
                 this.velocity = this.velocity.scale(0.25D);
+                this.motion.velocity(this.velocity);
+                player.setDeltaMovement(this.velocity);
                 this.throttle *= 0.35D;
                 return;
             }
