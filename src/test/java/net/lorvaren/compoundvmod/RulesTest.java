@@ -9,9 +9,10 @@ import net.lorvaren.compoundvmod.power.ConduitPowerHandler;
 import net.lorvaren.compoundvmod.power.ModPowers;
 import net.lorvaren.compoundvmod.progression.KarmaRank;
 import net.lorvaren.compoundvmod.progression.PowerProgression;
+import net.lorvaren.compoundvmod.progression.PowerSkillTrees;
 import org.junit.jupiter.api.Test;
 
-/** Karma ranks and the progression's level and shard bounds. */
+/** Karma ranks, the progression's level and shard bounds, and its node kinds. */
 class RulesTest {
     private final Game game = new Game();
 
@@ -131,5 +132,13 @@ class RulesTest {
         assertTrue(out.contains("Shards: 5"), out);
         assertTrue(out.contains("Shards: 0"), out);
         assertEquals(0, shards());
+    }
+
+    @Test
+    void theCoreKindNamesANodeOfThePowersOwnTree() {
+        for (String key : new String[] {"effect.compoundvmod.speedster", "effect.compoundvmod.overclocked_speedster",
+                "effect.compoundvmod.conduit", "effect.compoundvmod.regenaration", "effect.compoundvmod.ink"}) {
+            assertTrue(PowerSkillTrees.forPower(key).isKnown(PowerSkillTrees.nodeId(key, "core")), key);
+        }
     }
 }

@@ -174,11 +174,14 @@ public final class PowerSkillTrees {
 
 	/**
 	 * The kind maps to a node id the same way forPower names nodes. Speedster, conduit and
-	 * regeneration have no branch and fall through to a "generic." id, which is not in their
-	 * trees.
+	 * regeneration map only the core kind, to their default core; their trees have no node for
+	 * the other kinds.
 	 */
 	public static String nodeId(String powerKey, String kind) {
 		if (powerKey == null || powerKey.isBlank()) return "";
+		if ("effect.compoundvmod.conduit".equals(powerKey)) return "core".equals(kind) ? ConduitSkillTree.SMOKE_CORE : "";
+		if (SPEEDSTER_KEYS.contains(powerKey)) return "core".equals(kind) ? SpeedsterSkillTree.CORE : "";
+		if ("effect.compoundvmod.regenaration".equals(powerKey)) return "core".equals(kind) ? RegenerationSkillTree.CORE : "";
 		if ("effect.compoundvmod.ink".equals(powerKey)) return InkSkillTree.nodeId(kind);
 		if (HeatVisionSkillTree.isHeatVisionPower(powerKey)) return HeatVisionSkillTree.nodeId(kind);
 		if ("effect.compoundvmod.water_life".equals(powerKey)) return WaterLifeSkillTree.nodeId(kind);
