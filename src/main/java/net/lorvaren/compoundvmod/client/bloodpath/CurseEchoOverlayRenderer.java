@@ -82,14 +82,13 @@ public final class CurseEchoOverlayRenderer {
         // The pulse repeats every 24 client ticks and is floored at 0.46, so it dips but never
         // goes dark.
         float heartbeat = 0.46F + 0.54F * Math.max(0.0F, Mth.sin((phase % 24L) / 24.0F * Mth.TWO_PI));
+        if (config.reducedMotion()) {
+            // Reduced motion holds the heartbeat steady before the intensity reads it.
+            heartbeat = 0.55F;
+        }
         float intensity = (shared ? 0.42F + heartbeat * 0.23F : eventEnvelope * (0.35F + heartbeat * 0.38F));
         if (config.reducedFlashes()) {
             intensity *= 0.46F;
-        }
-        if (config.reducedMotion()) {
-            // This is applied after the intensity has been computed, so it only affects visuals
-            // that read heartbeat later.
-            heartbeat = 0.55F;
         }
 
         // The edge band is one eleventh of the shorter side, clamped to 8..34 px.
